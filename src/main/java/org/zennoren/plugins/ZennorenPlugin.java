@@ -1,0 +1,18 @@
+package org.zennoren.plugins;
+
+import java.util.Collection;
+import java.util.List;
+
+import org.graylog2.plugin.Plugin;
+import org.graylog2.plugin.PluginModule;
+import org.zennoren.plugins.license.LicensePluginModule;
+
+/**
+ * The plug-in entry that the host finds: it lists every module of the plug-ins.
+ */
+public class ZennorenPlugin implements Plugin {
+    @Override
+    public Collection<Class<? extends PluginModule>> modules() {
+        return List.of(LicensePluginModule.class);
+    }
+}

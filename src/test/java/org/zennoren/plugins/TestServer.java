@@ -1,0 +1,103 @@
+package org.zennoren.plugins;
+
+import com.google.inject.Injector;
+import com.mongodb.client.MongoCollection;
+import com.mongodb.client.MongoDatabase;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.List;
+
+import org.bson.Document;
+import org.graylog2.database.MongoConnection;
+import org.graylog2.standin.HostRealm;
+import org.graylog2.standin.HostServer;
+
+/**
+ * Starts the host server once per JVM on free ports, and calls its REST API as a user.
+ * "admin" is the root user; "reader" holds only the permissions READER_PERMISSIONS.
+ */
+public final class TestServer {
+    public static final String ADMIN = "admin";
+    public static final String READER = "reader";
+    public static final String PASSWORD = "test-password";
+    public static final List<String> READER_PERMISSIONS = List.of("notifications:read");
+
+    private static HostServer server;
+    private static final HttpClient CLIENT = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
+
+    private TestServer() {
+    }
+
+    public static synchronized HostServer get() {
+        if (server == null) {
+            try {
+                final File settings = File.createTempFile("server", ".conf");
+                settings.deleteOnExit();
+                final int licenseServerPort = freePort();
+                Files.writeString(settings.toPath(), String.join("\n",
+                        "http_port = " + freePort(),
+                        "mongodb_port = " + freePort(),
+                        "root_username = " + ADMIN,
+                        "root_password = " + PASSWORD,
+                        "license_server_standin_port = " + licenseServerPort,
+                        "drawdown_license_server_url = http://127.0.0.1:" + licenseServerPort + "/"), StandardCharsets.UTF_8);
+                server = HostServer.start(settings);
+                final Document role = new Document("name", "Reader").append("permissions", READER_PERMISSIONS);
+                collection("roles").insertOne(role);
+                collection("users").insertOne(new Document("username", READER)
+                        .append("password", HostRealm.hash(PASSWORD))
+                        .append("roles", List.of(role.getObjectId("_id").toHexString())));
+            } catch (Exception e) {
+                throw new IllegalStateException("Unable to start the host server", e);
+            }
+        }
+        return server;
+    }
+
+    public static Injector injector() {
+        return get().injector();
+    }
+
+    public static MongoDatabase database() {
+        return injector().getInstance(MongoConnection.class).getMongoDatabase();
+    }
+
+    public static MongoCollection<Document> collection(String name) {
+        return database().getCollection(name);
+    }
+
+    /** Sends a request as the user (none when null) with a JSON body (none when null). */
+    public static HttpResponse<String> call(String method, String path, String body, String user) {
+        final HttpRequest.Builder request = HttpRequest.newBuilder(get().uri().resolve(path))
+                .header("Content-Type", "application/json")
+                .header("Accept", "application/json")
+                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+        if (user != null) {
+            request.header("Authorization", "Basic " + Base64.getEncoder()
+                    .encodeToString((user + ":" + PASSWORD).getBytes(StandardCharsets.UTF_8)));
+        }
+        try {
+            return CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString());
+        } catch (IOException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static HttpResponse<String> call(String method, String path) {
+        return call(method, path, null, ADMIN);
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+}

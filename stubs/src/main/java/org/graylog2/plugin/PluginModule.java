@@ -1,0 +1,47 @@
+// Host stand-in: the Guice module base class of the plug-in API; each add* call feeds a binder that the host reads at start.
+package org.graylog2.plugin;
+
+import com.google.inject.AbstractModule;
+import com.google.inject.TypeLiteral;
+import com.google.inject.multibindings.Multibinder;
+
+import jakarta.ws.rs.container.DynamicFeature;
+
+import java.util.Set;
+
+import org.graylog2.audit.AuditEventTypes;
+import org.graylog2.migrations.Migration;
+import org.graylog2.plugin.periodical.Periodical;
+import org.graylog2.plugin.rest.PluginRestResource;
+import org.graylog2.plugin.security.PluginPermissions;
+
+public abstract class PluginModule extends AbstractModule {
+    public Set<? extends PluginConfigBean> getConfigBeans() {
+        return Set.of();
+    }
+
+    protected void addPeriodical(Class<? extends Periodical> periodicalClass) {
+        Multibinder.newSetBinder(binder(), Periodical.class).addBinding().to(periodicalClass);
+    }
+
+    protected void addMigration(Class<? extends Migration> migrationClass) {
+        Multibinder.newSetBinder(binder(), Migration.class).addBinding().to(migrationClass);
+    }
+
+    protected void addPermissions(Class<? extends PluginPermissions> permissionsClass) {
+        Multibinder.newSetBinder(binder(), PluginPermissions.class).addBinding().to(permissionsClass);
+    }
+
+    protected void addRestResource(Class<? extends PluginRestResource> restResourceClass) {
+        Multibinder.newSetBinder(binder(), new TypeLiteral<Class<? extends PluginRestResource>>() {})
+                .addBinding().toInstance(restResourceClass);
+    }
+
+    protected void addAuditEventTypes(Class<? extends AuditEventTypes> auditEventTypesClass) {
+        Multibinder.newSetBinder(binder(), AuditEventTypes.class).addBinding().to(auditEventTypesClass);
+    }
+
+    protected Multibinder<Class<? extends DynamicFeature>> jerseyDynamicFeatureBinder() {
+        return Multibinder.newSetBinder(binder(), new TypeLiteral<Class<? extends DynamicFeature>>() {});
+    }
+}

@@ -1,0 +1,16 @@
+// Host stand-in: the REST answer for one page of a listed entity.
+package org.graylog2.rest.models.tools.responses;
+
+import java.util.List;
+
+import org.graylog2.database.PaginatedList;
+import org.graylog2.rest.resources.entities.EntityAttribute;
+
+public record PageListResponse<T>(String query, PaginatedList.PaginationInfo paginationInfo, long total, String sort,
+                                  String order, List<T> elements, List<EntityAttribute> attributes) {
+    public static <T> PageListResponse<T> create(String query, PaginatedList.PaginationInfo paginationInfo, long total,
+                                                 String sort, String order, List<T> elements,
+                                                 List<EntityAttribute> attributes) {
+        return new PageListResponse<>(query, paginationInfo, total, sort, order, elements, attributes);
+    }
+}

@@ -1,0 +1,17 @@
+// Host stand-in: base class of REST resources; the request's Shiro subject is bound to the request thread.
+package org.graylog2.shared.rest.resources;
+
+import org.apache.shiro.SecurityUtils;
+import org.apache.shiro.subject.Subject;
+import org.graylog2.plugin.database.users.User;
+
+public abstract class RestResource {
+    protected Subject getSubject() {
+        return SecurityUtils.getSubject();
+    }
+
+    protected User getCurrentUser() {
+        final Object principal = getSubject().getPrincipal();
+        return principal == null ? null : principal::toString;
+    }
+}

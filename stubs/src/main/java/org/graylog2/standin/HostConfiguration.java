@@ -1,0 +1,62 @@
+// Host stand-in: the host's own settings, read from the settings file by JadConfig.
+package org.graylog2.standin;
+
+import com.github.joschi.jadconfig.Parameter;
+
+public class HostConfiguration {
+    @Parameter("http_bind_address")
+    private String httpBindAddress = "127.0.0.1";
+
+    @Parameter("http_port")
+    private int httpPort = 9000;
+
+    @Parameter("mongodb_uri")
+    private String mongodbUri = "";
+
+    @Parameter("mongodb_port")
+    private int mongodbPort = 27017;
+
+    @Parameter("mongodb_database")
+    private String mongodbDatabase = "graylog";
+
+    @Parameter("root_username")
+    private String rootUsername = "admin";
+
+    @Parameter("root_password")
+    private String rootPassword = "admin";
+
+    @Parameter("license_server_standin_port")
+    private int licenseServerStandinPort = 9100;
+
+    public String getHttpBindAddress() {
+        return httpBindAddress;
+    }
+
+    public int getHttpPort() {
+        return httpPort;
+    }
+
+    public String getMongodbUri() {
+        return mongodbUri;
+    }
+
+    public int getMongodbPort() {
+        return mongodbPort;
+    }
+
+    public String getMongodbDatabase() {
+        return mongodbDatabase;
+    }
+
+    public String getRootUsername() {
+        return rootUsername;
+    }
+
+    public String getRootPassword() {
+        return rootPassword;
+    }
+
+    public int getLicenseServerStandinPort() {
+        return licenseServerStandinPort;
+    }
+}

@@ -1,0 +1,231 @@
+// Host stand-in: the one short program that does the host server's part for the plug-ins.
+package org.graylog2.standin;
+
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.PropertyNamingStrategies;
+import com.fasterxml.jackson.databind.SerializationFeature;
+import com.fasterxml.jackson.datatype.guava.GuavaModule;
+import com.fasterxml.jackson.datatype.jdk8.Jdk8Module;
+import com.fasterxml.jackson.datatype.joda.JodaModule;
+import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
+import com.github.joschi.jadconfig.JadConfig;
+import com.github.joschi.jadconfig.Parameter;
+import com.github.joschi.jadconfig.repositories.PropertiesRepository;
+import com.google.inject.AbstractModule;
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+import com.google.inject.Key;
+import com.google.inject.Module;
+import com.google.inject.TypeLiteral;
+import com.google.inject.multibindings.Multibinder;
+import com.google.inject.name.Names;
+import com.mongodb.client.MongoClient;
+import com.mongodb.client.MongoClients;
+import com.mongodb.client.MongoCollection;
+import com.mongodb.client.MongoDatabase;
+import com.mongodb.client.model.Filters;
+import com.sun.net.httpserver.HttpServer;
+
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+
+import jakarta.ws.rs.container.DynamicFeature;
+import jakarta.ws.rs.ext.ContextResolver;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.ServiceLoader;
+import java.util.Set;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.shiro.SecurityUtils;
+import org.apache.shiro.mgt.DefaultSecurityManager;
+import org.bson.Document;
+import org.glassfish.jersey.grizzly2.httpserver.GrizzlyHttpServerFactory;
+import org.glassfish.jersey.jackson.JacksonFeature;
+import org.glassfish.jersey.server.ResourceConfig;
+import org.graylog2.audit.AuditEventSender;
+import org.graylog2.database.MongoConnection;
+import org.graylog2.events.ClusterEventBus;
+import org.graylog2.migrations.Migration;
+import org.graylog2.plugin.Plugin;
+import org.graylog2.plugin.PluginModule;
+import org.graylog2.plugin.periodical.Periodical;
+import org.graylog2.plugin.rest.PluginRestResource;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public final class HostServer {
+    private static final Logger LOG = LoggerFactory.getLogger(HostServer.class);
+
+    private final Injector injector;
+    private final URI uri;
+    private final List<AutoCloseable> closeables;
+
+    private HostServer(Injector injector, URI uri, List<AutoCloseable> closeables) {
+        this.injector = injector;
+        this.uri = uri;
+        this.closeables = closeables;
+    }
+
+    public static void main(String[] args) throws Exception {
+        final HostServer server = start(new File(args.length > 0 ? args[0] : "server.conf"));
+        LOG.info("Serving the plug-ins' REST API at {}", server.uri());
+        Thread.currentThread().join();
+    }
+
+    public Injector injector() {
+        return injector;
+    }
+
+    public URI uri() {
+        return uri;
+    }
+
+    public void stop() throws Exception {
+        for (AutoCloseable closeable : closeables) {
+            closeable.close();
+        }
+    }
+
+    public static HostServer start(File settingsFile) throws Exception {
+        final HostConfiguration configuration = new HostConfiguration();
+        final Injector bootstrap = Guice.createInjector(binder -> binder.bind(HostConfiguration.class).toInstance(configuration));
+        final List<PluginModule> modules = new ArrayList<>();
+        for (Plugin plugin : ServiceLoader.load(Plugin.class)) {
+            plugin.modules().forEach(moduleClass -> modules.add(bootstrap.getInstance(moduleClass)));
+        }
+        final List<Object> beans = new ArrayList<>(List.of(configuration));
+        modules.forEach(module -> beans.addAll(module.getConfigBeans()));
+        new JadConfig(new PropertiesRepository(settingsFile), beans.toArray()).process();
+
+        final List<AutoCloseable> closeables = new ArrayList<>();
+        String mongodbUri = configuration.getMongodbUri();
+        if (mongodbUri.isBlank()) {
+            final MongoServer mongoServer = new MongoServer(new MemoryBackend());
+            mongoServer.bind(configuration.getHttpBindAddress(), configuration.getMongodbPort());
+            closeables.add(mongoServer::shutdownNow);
+            mongodbUri = "mongodb://" + configuration.getHttpBindAddress() + ":" + configuration.getMongodbPort();
+        }
+        final MongoClient mongoClient = MongoClients.create(mongodbUri);
+        closeables.add(0, mongoClient);
+        final MongoDatabase database = mongoClient.getDatabase(configuration.getMongodbDatabase());
+        final ObjectMapper objectMapper = objectMapper();
+
+        final List<Module> allModules = new ArrayList<>(modules);
+        allModules.add(new AbstractModule() {
+            @Override
+            protected void configure() {
+                bind(HostConfiguration.class).toInstance(configuration);
+                bind(ObjectMapper.class).toInstance(objectMapper);
+                bind(MongoConnection.class).toInstance(new MongoConnection(database));
+                bind(ClusterEventBus.class).toInstance(new ClusterEventBus());
+                bind(AuditEventSender.class).asEagerSingleton();
+                Multibinder.newSetBinder(binder(), Migration.class);
+                Multibinder.newSetBinder(binder(), Periodical.class);
+                Multibinder.newSetBinder(binder(), new TypeLiteral<Class<? extends PluginRestResource>>() {});
+                Multibinder.newSetBinder(binder(), new TypeLiteral<Class<? extends DynamicFeature>>() {});
+                bindParameters(binder(), beans);
+            }
+        });
+        final Injector injector = Guice.createInjector(allModules);
+
+        runMigrations(injector.getInstance(Key.get(new TypeLiteral<Set<Migration>>() {})), database.getCollection("migrations"));
+        final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(2);
+        closeables.add(0, scheduler::shutdownNow);
+        for (Periodical periodical : injector.getInstance(Key.get(new TypeLiteral<Set<Periodical>>() {}))) {
+            scheduler.scheduleAtFixedRate(() -> {
+                try {
+                    periodical.run();
+                } catch (RuntimeException e) {
+                    LOG.warn("Periodical {} failed", periodical.getClass().getSimpleName(), e);
+                }
+            }, periodical.getInitialDelaySeconds(), periodical.getPeriodSeconds(), TimeUnit.SECONDS);
+            LOG.info("Scheduled periodical {} every {}s", periodical.getClass().getSimpleName(), periodical.getPeriodSeconds());
+        }
+
+        final HttpServer licenseServer = RefusingLicenseServer.start(configuration.getHttpBindAddress(), configuration.getLicenseServerStandinPort());
+        closeables.add(0, () -> licenseServer.stop(0));
+
+        final URI uri = URI.create("http://" + configuration.getHttpBindAddress() + ":" + configuration.getHttpPort() + "/api/");
+        final org.glassfish.grizzly.http.server.HttpServer httpServer =
+                GrizzlyHttpServerFactory.createHttpServer(uri, resourceConfig(injector, objectMapper, configuration, database));
+        closeables.add(0, httpServer::shutdownNow);
+        return new HostServer(injector, uri, closeables);
+    }
+
+    private static ResourceConfig resourceConfig(Injector injector, ObjectMapper objectMapper,
+                                                 HostConfiguration configuration, MongoDatabase database) {
+        final DefaultSecurityManager securityManager = new DefaultSecurityManager(
+                new HostRealm(configuration, database.getCollection("users"), database.getCollection("roles")));
+        SecurityUtils.setSecurityManager(securityManager);
+        final ResourceConfig config = new ResourceConfig()
+                .register(JacksonFeature.withoutExceptionMappers())
+                .register(new ContextResolver<ObjectMapper>() {
+                    @Override
+                    public ObjectMapper getContext(Class<?> type) {
+                        return objectMapper;
+                    }
+                })
+                .register(new WebApplicationExceptionMapper())
+                .register(new ShiroSecurityFeature(securityManager, injector.getInstance(AuditEventSender.class)));
+        injector.getInstance(Key.get(new TypeLiteral<Set<Class<? extends PluginRestResource>>>() {}))
+                .forEach(resource -> config.register(injector.getInstance(resource)));
+        injector.getInstance(Key.get(new TypeLiteral<Set<Class<? extends DynamicFeature>>>() {}))
+                .forEach(feature -> config.register(injector.getInstance(feature)));
+        return config;
+    }
+
+    private static void runMigrations(Set<Migration> migrations, MongoCollection<Document> done) {
+        migrations.stream().sorted(Comparator.comparing(Migration::createdAt)).forEach(migration -> {
+            final String name = migration.getClass().getName();
+            if (done.find(Filters.eq("name", name)).first() == null) {
+                LOG.info("Running migration {}", name);
+                migration.upgrade();
+                done.insertOne(new Document("name", name));
+            }
+        });
+    }
+
+    /** Binds each settings parameter by its name, so that code can ask for it with @Named. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void bindParameters(com.google.inject.Binder binder, List<Object> beans) {
+        for (Object bean : beans) {
+            for (Class<?> type = bean.getClass(); type != Object.class; type = type.getSuperclass()) {
+                for (Field field : type.getDeclaredFields()) {
+                    final Parameter parameter = field.getAnnotation(Parameter.class);
+                    if (parameter == null) {
+                        continue;
+                    }
+                    try {
+                        field.setAccessible(true);
+                        final Object value = field.get(bean);
+                        if (value != null) {
+                            binder.bind((Key) Key.get(field.getGenericType(), Names.named(parameter.value()))).toInstance(value);
+                        }
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
+    }
+
+    public static ObjectMapper objectMapper() {
+        return new ObjectMapper()
+                .setPropertyNamingStrategy(PropertyNamingStrategies.SNAKE_CASE)
+                .disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS)
+                .disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
+                .registerModule(new Jdk8Module())
+                .registerModule(new GuavaModule())
+                .registerModule(new JodaModule())
+                .registerModule(new JavaTimeModule());
+    }
+}

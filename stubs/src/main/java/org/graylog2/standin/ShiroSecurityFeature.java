@@ -1,0 +1,113 @@
+// Host stand-in: logs a Shiro subject in per request from HTTP basic auth, enforces @RequiresAuthentication
+// and @RequiresPermissions, and writes @AuditEvent methods' successes to the audit log.
+package org.graylog2.standin;
+
+import jakarta.annotation.Priority;
+import jakarta.ws.rs.Priorities;
+import jakarta.ws.rs.container.ContainerRequestContext;
+import jakarta.ws.rs.container.ContainerRequestFilter;
+import jakarta.ws.rs.container.ContainerResponseContext;
+import jakarta.ws.rs.container.ContainerResponseFilter;
+import jakarta.ws.rs.container.DynamicFeature;
+import jakarta.ws.rs.container.ResourceInfo;
+import jakarta.ws.rs.core.FeatureContext;
+import jakarta.ws.rs.core.HttpHeaders;
+import jakarta.ws.rs.core.MediaType;
+import jakarta.ws.rs.core.Response;
+
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Map;
+
+import org.apache.shiro.authc.AuthenticationException;
+import org.apache.shiro.authc.UsernamePasswordToken;
+import org.apache.shiro.authz.annotation.Logical;
+import org.apache.shiro.authz.annotation.RequiresAuthentication;
+import org.apache.shiro.authz.annotation.RequiresPermissions;
+import org.apache.shiro.mgt.SecurityManager;
+import org.apache.shiro.subject.Subject;
+import org.apache.shiro.util.ThreadContext;
+import org.graylog2.audit.AuditActor;
+import org.graylog2.audit.AuditEventSender;
+import org.graylog2.audit.jersey.AuditEvent;
+
+public class ShiroSecurityFeature implements DynamicFeature {
+    private final SecurityManager securityManager;
+    private final AuditEventSender auditEventSender;
+
+    public ShiroSecurityFeature(SecurityManager securityManager, AuditEventSender auditEventSender) {
+        this.securityManager = securityManager;
+        this.auditEventSender = auditEventSender;
+    }
+
+    @Override
+    public void configure(ResourceInfo resourceInfo, FeatureContext context) {
+        final Method method = resourceInfo.getResourceMethod();
+        final Class<?> resource = resourceInfo.getResourceClass();
+        final RequiresPermissions permissions = method.isAnnotationPresent(RequiresPermissions.class)
+                ? method.getAnnotation(RequiresPermissions.class) : resource.getAnnotation(RequiresPermissions.class);
+        final boolean authenticationRequired = permissions != null
+                || method.isAnnotationPresent(RequiresAuthentication.class) || resource.isAnnotationPresent(RequiresAuthentication.class);
+        context.register(new SubjectFilter(authenticationRequired, permissions, method.getAnnotation(AuditEvent.class)));
+    }
+
+    @Priority(Priorities.AUTHENTICATION)
+    private class SubjectFilter implements ContainerRequestFilter, ContainerResponseFilter {
+        private final boolean authenticationRequired;
+        private final RequiresPermissions permissions;
+        private final AuditEvent auditEvent;
+
+        SubjectFilter(boolean authenticationRequired, RequiresPermissions permissions, AuditEvent auditEvent) {
+            this.authenticationRequired = authenticationRequired;
+            this.permissions = permissions;
+            this.auditEvent = auditEvent;
+        }
+
+        @Override
+        public void filter(ContainerRequestContext request) {
+            final Subject subject = new Subject.Builder(securityManager).buildSubject();
+            ThreadContext.bind(subject);
+            final String header = request.getHeaderString(HttpHeaders.AUTHORIZATION);
+            if (header != null && header.regionMatches(true, 0, "Basic ", 0, 6)) {
+                final String[] credentials = new String(Base64.getDecoder().decode(header.substring(6).trim()),
+                        StandardCharsets.UTF_8).split(":", 2);
+                try {
+                    subject.login(new UsernamePasswordToken(credentials[0], credentials.length > 1 ? credentials[1] : ""));
+                } catch (AuthenticationException e) {
+                    request.abortWith(error(Response.Status.UNAUTHORIZED, "Invalid credentials"));
+                    return;
+                }
+            }
+            if (authenticationRequired && !subject.isAuthenticated()) {
+                request.abortWith(error(Response.Status.UNAUTHORIZED, "Authentication required"));
+            } else if (permissions != null && !permitted(subject)) {
+                request.abortWith(error(Response.Status.FORBIDDEN, "Not authorized: " + Arrays.toString(permissions.value())));
+            }
+        }
+
+        private boolean permitted(Subject subject) {
+            return permissions.logical() == Logical.AND
+                    ? subject.isPermittedAll(permissions.value())
+                    : Arrays.stream(permissions.value()).anyMatch(subject::isPermitted);
+        }
+
+        @Override
+        public void filter(ContainerRequestContext request, ContainerResponseContext response) {
+            final Subject subject = ThreadContext.getSubject();
+            if (auditEvent != null && subject != null && subject.getPrincipal() != null && response.getStatus() < 400) {
+                auditEventSender.success(AuditActor.user(subject.getPrincipal().toString()), auditEvent.type(),
+                        Map.of("path", request.getUriInfo().getPath()));
+            }
+            ThreadContext.unbindSubject();
+        }
+    }
+
+    private static Response error(Response.Status status, String message) {
+        final Response.ResponseBuilder builder = Response.status(status).type(MediaType.APPLICATION_JSON)
+                .entity(Map.of("type", "ApiError", "message", message));
+        return status == Response.Status.UNAUTHORIZED
+                ? builder.header(HttpHeaders.WWW_AUTHENTICATE, "Basic realm=\"host\"").build() : builder.build();
+    }
+}
