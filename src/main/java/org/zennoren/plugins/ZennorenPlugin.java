@@ -5,7 +5,11 @@ import java.util.List;
 
 import org.graylog2.plugin.Plugin;
 import org.graylog2.plugin.PluginModule;
+import org.zennoren.plugins.datatiering.EnterpriseModuleDataTiering;
+import org.zennoren.plugins.forwarder.ForwarderModule;
+import org.zennoren.plugins.indexset.EnterpriseIndexSetModule;
 import org.zennoren.plugins.license.LicensePluginModule;
+import org.zennoren.plugins.searchfilters.SearchFiltersModule;
 
 /**
  * The plug-in entry that the host finds: it lists every module of the plug-ins.
@@ -13,6 +17,7 @@ import org.zennoren.plugins.license.LicensePluginModule;
 public class ZennorenPlugin implements Plugin {
     @Override
     public Collection<Class<? extends PluginModule>> modules() {
-        return List.of(LicensePluginModule.class);
+        return List.of(LicensePluginModule.class, ForwarderModule.class, SearchFiltersModule.class,
+                EnterpriseModuleDataTiering.class, EnterpriseIndexSetModule.class);
     }
 }

@@ -4,6 +4,8 @@ import com.google.inject.assistedinject.FactoryModuleBuilder;
 import com.google.inject.multibindings.MapBinder;
 import com.google.inject.multibindings.OptionalBinder;
 
+import jakarta.inject.Inject;
+
 import java.util.Set;
 
 import org.zennoren.plugins.datatiering.auditlog.DataTieringAuditEventTypes;
@@ -27,6 +29,7 @@ import org.graylog2.storage.SearchVersion;
 public class EnterpriseModuleDataTiering extends PluginModule {
     private final DataTieringChecker dataTieringChecker;
 
+    @Inject
     public EnterpriseModuleDataTiering(DataTieringChecker dataTieringChecker) {
         this.dataTieringChecker = dataTieringChecker;
     }

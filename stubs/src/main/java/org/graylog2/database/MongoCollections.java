@@ -25,6 +25,7 @@ import java.util.function.Function;
 
 import org.bson.BsonDateTime;
 import org.bson.UuidRepresentation;
+import org.graylog2.database.pagination.MongoPaginationHelper;
 import org.graylog2.database.utils.MongoUtils;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -64,8 +65,17 @@ public class MongoCollections {
                 });
     }
 
+    /** A collection of documents that are not mapped entities. */
+    public <T> MongoCollection<T> nonEntityCollection(String name, Class<T> valueType) {
+        return collection(name, valueType);
+    }
+
     public <T> MongoUtils<T> utils(MongoCollection<T> collection) {
         return new MongoUtils<>(collection);
+    }
+
+    public <T> MongoPaginationHelper<T> paginationHelper(MongoCollection<T> collection) {
+        return new MongoPaginationHelper<>(collection);
     }
 
     private static class DateSerializer<T> extends StdSerializer<T> {

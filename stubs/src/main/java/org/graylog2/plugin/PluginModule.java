@@ -1,8 +1,10 @@
 // Host stand-in: the Guice module base class of the plug-in API; each add* call feeds a binder that the host reads at start.
 package org.graylog2.plugin;
 
+import com.fasterxml.jackson.databind.jsontype.NamedType;
 import com.google.inject.AbstractModule;
 import com.google.inject.TypeLiteral;
+import com.google.inject.multibindings.MapBinder;
 import com.google.inject.multibindings.Multibinder;
 
 import jakarta.ws.rs.container.DynamicFeature;
@@ -10,6 +12,8 @@ import jakarta.ws.rs.container.DynamicFeature;
 import java.util.Set;
 
 import org.graylog2.audit.AuditEventTypes;
+import org.graylog2.contentpacks.facades.EntityFacade;
+import org.graylog2.contentpacks.model.ModelType;
 import org.graylog2.migrations.Migration;
 import org.graylog2.plugin.periodical.Periodical;
 import org.graylog2.plugin.rest.PluginRestResource;
@@ -39,6 +43,14 @@ public abstract class PluginModule extends AbstractModule {
 
     protected void addAuditEventTypes(Class<? extends AuditEventTypes> auditEventTypesClass) {
         Multibinder.newSetBinder(binder(), AuditEventTypes.class).addBinding().to(auditEventTypesClass);
+    }
+
+    protected void registerJacksonSubtype(Class<?> subtype, String name) {
+        Multibinder.newSetBinder(binder(), NamedType.class).addBinding().toInstance(new NamedType(subtype, name));
+    }
+
+    protected void addEntityFacade(ModelType modelType, Class<? extends EntityFacade<?>> facadeClass) {
+        MapBinder.newMapBinder(binder(), ModelType.class, EntityFacade.class).addBinding(modelType).to(facadeClass);
     }
 
     protected Multibinder<Class<? extends DynamicFeature>> jerseyDynamicFeatureBinder() {

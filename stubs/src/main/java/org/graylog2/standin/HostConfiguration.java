@@ -28,6 +28,9 @@ public class HostConfiguration {
     @Parameter("license_server_standin_port")
     private int licenseServerStandinPort = 9100;
 
+    @Parameter("feature_flags")
+    private String featureFlags = "";
+
     public String getHttpBindAddress() {
         return httpBindAddress;
     }

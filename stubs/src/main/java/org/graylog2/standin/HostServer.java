@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.PropertyNamingStrategies;
 import com.fasterxml.jackson.databind.SerializationFeature;
+import com.fasterxml.jackson.databind.jsontype.NamedType;
 import com.fasterxml.jackson.datatype.guava.GuavaModule;
 import com.fasterxml.jackson.datatype.jdk8.Jdk8Module;
 import com.fasterxml.jackson.datatype.joda.JodaModule;
@@ -17,6 +18,8 @@ import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.google.inject.Key;
 import com.google.inject.Module;
+import com.google.inject.Provides;
+import com.google.inject.Singleton;
 import com.google.inject.TypeLiteral;
 import com.google.inject.multibindings.Multibinder;
 import com.google.inject.name.Names;
@@ -95,16 +98,21 @@ public final class HostServer {
         }
     }
 
+    @SuppressWarnings("unchecked")
     public static HostServer start(File settingsFile) throws Exception {
         final HostConfiguration configuration = new HostConfiguration();
-        final Injector bootstrap = Guice.createInjector(binder -> binder.bind(HostConfiguration.class).toInstance(configuration));
+        new JadConfig(new PropertiesRepository(settingsFile), configuration).process();
+        final Injector bootstrap = Guice.createInjector(binder -> {
+            binder.bind(HostConfiguration.class).toInstance(configuration);
+            bindParameters(binder, List.of(configuration));
+        });
         final List<PluginModule> modules = new ArrayList<>();
         for (Plugin plugin : ServiceLoader.load(Plugin.class)) {
             plugin.modules().forEach(moduleClass -> modules.add(bootstrap.getInstance(moduleClass)));
         }
         final List<Object> beans = new ArrayList<>(List.of(configuration));
         modules.forEach(module -> beans.addAll(module.getConfigBeans()));
-        new JadConfig(new PropertiesRepository(settingsFile), beans.toArray()).process();
+        new JadConfig(new PropertiesRepository(settingsFile), beans.subList(1, beans.size()).toArray()).process();
 
         final List<AutoCloseable> closeables = new ArrayList<>();
         String mongodbUri = configuration.getMongodbUri();
@@ -117,22 +125,31 @@ public final class HostServer {
         final MongoClient mongoClient = MongoClients.create(mongodbUri);
         closeables.add(0, mongoClient);
         final MongoDatabase database = mongoClient.getDatabase(configuration.getMongodbDatabase());
-        final ObjectMapper objectMapper = objectMapper();
 
         final List<Module> allModules = new ArrayList<>(modules);
         allModules.add(new AbstractModule() {
             @Override
             protected void configure() {
                 bind(HostConfiguration.class).toInstance(configuration);
-                bind(ObjectMapper.class).toInstance(objectMapper);
                 bind(MongoConnection.class).toInstance(new MongoConnection(database));
                 bind(ClusterEventBus.class).toInstance(new ClusterEventBus());
                 bind(AuditEventSender.class).asEagerSingleton();
+                Multibinder.newSetBinder(binder(), NamedType.class);
                 Multibinder.newSetBinder(binder(), Migration.class);
                 Multibinder.newSetBinder(binder(), Periodical.class);
                 Multibinder.newSetBinder(binder(), new TypeLiteral<Class<? extends PluginRestResource>>() {});
                 Multibinder.newSetBinder(binder(), new TypeLiteral<Class<? extends DynamicFeature>>() {});
                 bindParameters(binder(), beans);
+                beans.stream().filter(bean -> bean != configuration)
+                        .forEach(bean -> bind((Class<Object>) bean.getClass()).toInstance(bean));
+            }
+
+            @Provides
+            @Singleton
+            ObjectMapper objectMapper(Set<NamedType> subtypes) {
+                final ObjectMapper objectMapper = HostServer.objectMapper();
+                objectMapper.registerSubtypes(subtypes.toArray(NamedType[]::new));
+                return objectMapper;
             }
         });
         final Injector injector = Guice.createInjector(allModules);
@@ -156,7 +173,7 @@ public final class HostServer {
 
         final URI uri = URI.create("http://" + configuration.getHttpBindAddress() + ":" + configuration.getHttpPort() + "/api/");
         final org.glassfish.grizzly.http.server.HttpServer httpServer =
-                GrizzlyHttpServerFactory.createHttpServer(uri, resourceConfig(injector, objectMapper, configuration, database));
+                GrizzlyHttpServerFactory.createHttpServer(uri, resourceConfig(injector, injector.getInstance(ObjectMapper.class), configuration, database));
         closeables.add(0, httpServer::shutdownNow);
         return new HostServer(injector, uri, closeables);
     }

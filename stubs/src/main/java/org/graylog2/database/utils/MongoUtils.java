@@ -25,6 +25,18 @@ public class MongoUtils<T> {
         return ObjectId.isValid(id) ? Optional.ofNullable(collection.find(idEq(id)).first()) : Optional.empty();
     }
 
+    public Optional<T> getById(ObjectId id) {
+        return Optional.ofNullable(collection.find(Filters.eq("_id", id)).first());
+    }
+
+    public boolean deleteById(String id) {
+        return ObjectId.isValid(id) && collection.deleteOne(idEq(id)).getDeletedCount() > 0;
+    }
+
+    public static ObjectId insertedId(InsertOneResult result) {
+        return result.getInsertedId().asObjectId().getValue();
+    }
+
     public static Bson idEq(String id) {
         return Filters.eq("_id", new ObjectId(id));
     }

@@ -1,6 +1,8 @@
 // Host stand-in: base class of REST resources; the request's Shiro subject is bound to the request thread.
 package org.graylog2.shared.rest.resources;
 
+import jakarta.ws.rs.ForbiddenException;
+
 import org.apache.shiro.SecurityUtils;
 import org.apache.shiro.subject.Subject;
 import org.graylog2.plugin.database.users.User;
@@ -13,5 +15,19 @@ public abstract class RestResource {
     protected User getCurrentUser() {
         final Object principal = getSubject().getPrincipal();
         return principal == null ? null : principal::toString;
+    }
+
+    protected boolean isPermitted(String permission) {
+        return getSubject().isPermitted(permission);
+    }
+
+    protected boolean isPermitted(String permission, String instanceId) {
+        return getSubject().isPermitted(permission + ":" + instanceId);
+    }
+
+    protected void checkPermission(String permission, String instanceId) {
+        if (!isPermitted(permission, instanceId)) {
+            throw new ForbiddenException("Not authorized to access resource id <" + instanceId + ">");
+        }
     }
 }

@@ -1,0 +1,7 @@
+package org.zennoren.plugins.datatiering;
+
+/**
+ * Listens for snapshot events of the warm tier; this build receives none.
+ */
+public class SnapshotsEventListener {
+}

@@ -1,0 +1,7 @@
+package org.zennoren.plugins.datatiering.repository.rest;
+
+/**
+ * A request for a warm tier repository of type "gcs".
+ */
+public record GcsRepositoryRequest() {
+}

@@ -1,0 +1,6 @@
+package org.zennoren.plugins.indexset.filter;
+
+import org.graylog2.rest.resources.system.indexer.OpenIndexSetFilterFactory;
+
+public class IlluminateIndexSetFilterFactory implements OpenIndexSetFilterFactory {
+}

@@ -1,0 +1,9 @@
+// Host stand-in: the content pack entity kinds.
+package org.graylog2.contentpacks.model;
+
+public final class ModelTypes {
+    public static final ModelType SEARCH_FILTER_V1 = ModelType.of("search_filter", "1");
+
+    private ModelTypes() {
+    }
+}

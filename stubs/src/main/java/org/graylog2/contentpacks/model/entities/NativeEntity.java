@@ -1,0 +1,15 @@
+// Host stand-in: an installed entity with its descriptor.
+package org.graylog2.contentpacks.model.entities;
+
+import org.graylog2.contentpacks.model.ModelId;
+import org.graylog2.contentpacks.model.ModelType;
+
+public record NativeEntity<T>(NativeEntityDescriptor descriptor, T entity) {
+    public static <T> NativeEntity<T> create(ModelId entityId, String nativeId, ModelType type, String title, T entity) {
+        return new NativeEntity<>(new NativeEntityDescriptor(entityId, ModelId.of(nativeId), type, title), entity);
+    }
+
+    public static <T> NativeEntity<T> create(NativeEntityDescriptor descriptor, T entity) {
+        return new NativeEntity<>(descriptor, entity);
+    }
+}

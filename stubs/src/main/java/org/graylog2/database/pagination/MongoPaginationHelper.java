@@ -1,0 +1,80 @@
+// Host stand-in: pages through a typed collection with a filter, a sort and an optional access check.
+package org.graylog2.database.pagination;
+
+import com.google.common.primitives.Ints;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import org.bson.Document;
+import org.bson.conversions.Bson;
+import org.graylog2.database.MongoCollection;
+import org.graylog2.database.PaginatedList;
+
+public class MongoPaginationHelper<T> {
+    private final MongoCollection<T> collection;
+    private final Bson filter;
+    private final Bson grandTotalFilter;
+    private final Bson sort;
+    private final int perPage;
+    private final boolean includeGrandTotal;
+
+    public MongoPaginationHelper(MongoCollection<T> collection) {
+        this(collection, new Document(), new Document(), new Document(), 0, false);
+    }
+
+    private MongoPaginationHelper(MongoCollection<T> collection, Bson filter, Bson grandTotalFilter, Bson sort,
+                                  int perPage, boolean includeGrandTotal) {
+        this.collection = collection;
+        this.filter = filter;
+        this.grandTotalFilter = grandTotalFilter;
+        this.sort = sort;
+        this.perPage = perPage;
+        this.includeGrandTotal = includeGrandTotal;
+    }
+
+    public MongoPaginationHelper<T> filter(Bson filter) {
+        return new MongoPaginationHelper<>(collection, filter, grandTotalFilter, sort, perPage, includeGrandTotal);
+    }
+
+    public MongoPaginationHelper<T> grandTotalFilter(Bson grandTotalFilter) {
+        return new MongoPaginationHelper<>(collection, filter, grandTotalFilter, sort, perPage, true);
+    }
+
+    public MongoPaginationHelper<T> sort(Bson sort) {
+        return new MongoPaginationHelper<>(collection, filter, grandTotalFilter, sort, perPage, includeGrandTotal);
+    }
+
+    /** 0 puts every entry on one page. */
+    public MongoPaginationHelper<T> perPage(int perPage) {
+        return new MongoPaginationHelper<>(collection, filter, grandTotalFilter, sort, perPage, includeGrandTotal);
+    }
+
+    public MongoPaginationHelper<T> includeGrandTotal(boolean includeGrandTotal) {
+        return new MongoPaginationHelper<>(collection, filter, grandTotalFilter, sort, perPage, includeGrandTotal);
+    }
+
+    public PaginatedList<T> page(int page) {
+        final int total = Ints.saturatedCast(collection.countDocuments(filter));
+        final List<T> entries = collection.find(filter).sort(sort)
+                .skip(perPage > 0 ? perPage * Math.max(0, page - 1) : 0)
+                .limit(perPage)
+                .into(new ArrayList<>());
+        return new PaginatedList<>(entries, total, page, perPage, grandTotal());
+    }
+
+    /** Only entries that pass the access check are counted and paged. */
+    public PaginatedList<T> page(int page, Predicate<T> accessFilter) {
+        final List<T> permitted = collection.find(filter).sort(sort).into(new ArrayList<>()).stream()
+                .filter(accessFilter).toList();
+        final List<T> entries = perPage > 0
+                ? permitted.stream().skip((long) perPage * Math.max(0, page - 1)).limit(perPage).toList()
+                : permitted;
+        return new PaginatedList<>(entries, permitted.size(), page, perPage, grandTotal());
+    }
+
+    private Long grandTotal() {
+        return includeGrandTotal ? collection.countDocuments(grandTotalFilter) : null;
+    }
+}

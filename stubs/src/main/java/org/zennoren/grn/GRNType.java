@@ -1,0 +1,8 @@
+// Host stand-in: a kind of entity that grants and activities name by GRN ("grn::::<type>:<id>").
+package org.zennoren.grn;
+
+public record GRNType(String type, String permissionPrefix) {
+    public String toGRN(String entityId) {
+        return "grn::::" + type + ":" + entityId;
+    }
+}

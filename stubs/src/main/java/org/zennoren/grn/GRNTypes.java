@@ -1,0 +1,10 @@
+// Host stand-in: the GRN types that this code names.
+package org.zennoren.grn;
+
+public final class GRNTypes {
+    public static final GRNType USER = new GRNType("user", "users:");
+    public static final GRNType SEARCH_FILTER = new GRNType("search_filter", "search_filters:");
+
+    private GRNTypes() {
+    }
+}
