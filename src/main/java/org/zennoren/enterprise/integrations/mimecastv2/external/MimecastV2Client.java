@@ -105,7 +105,7 @@ public class MimecastV2Client {
     /**
      * Pages through one content type between startTime and endTime, handing each record to
      * messageHandler as UTF-8 JSON. Returns the record count and the latest record timestamp, or
-     * endTime when no timestamp was found. Paging stops on an empty page or when no next-page
+     * endTime when no timestamp was found. Paging stops on an empty page, on an error page, or when no next-page
      * token is returned.
      */
     public LogsResult fetchLogs(DateTime startTime,
@@ -166,11 +166,13 @@ public class MimecastV2Client {
                     try (ResponseBody errorBody = response.errorBody()) {
                         final String errorMessage = StringUtils.f(
                                 "Failed to refresh stream [%s]. Response code: [%s]",
-                                response.code(),
-                                ErrorUtil.getError(errorBody)
+                                ErrorUtil.getError(errorBody),
+                                response.code()
                         );
                         failureRecorder.setFailing(this.getClass(), errorMessage);
                     }
+                    // A failed page ends this fetch; asking for the same page again would never end.
+                    pageToken = null;
                 }
             } while (pageToken != null);
 
