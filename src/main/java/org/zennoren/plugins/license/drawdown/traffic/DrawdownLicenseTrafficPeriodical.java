@@ -2,32 +2,21 @@ package org.zennoren.plugins.license.drawdown.traffic;
 
 import jakarta.inject.Inject;
 
-import org.graylog2.plugin.periodical.Periodical;
+import org.zennoren.plugins.license.drawdown.DrawdownLicenseCheckoutPeriodical;
 import org.zennoren.plugins.license.drawdown.DrawdownLicenseService;
 
 /**
- * Checks the live drawdown contracts out with the license server at a fixed rate.
+ * Checks the live drawdown contracts out with the license server more often than the checkout
+ * periodical, so that the traffic they report stays current.
  */
-public class DrawdownLicenseTrafficPeriodical extends Periodical {
-    private final DrawdownLicenseService drawdownLicenseService;
-
+public class DrawdownLicenseTrafficPeriodical extends DrawdownLicenseCheckoutPeriodical {
     @Inject
     public DrawdownLicenseTrafficPeriodical(DrawdownLicenseService drawdownLicenseService) {
-        this.drawdownLicenseService = drawdownLicenseService;
-    }
-
-    @Override
-    public int getInitialDelaySeconds() {
-        return 60;
+        super(drawdownLicenseService);
     }
 
     @Override
     public int getPeriodSeconds() {
         return 900;
-    }
-
-    @Override
-    public void doRun() {
-        drawdownLicenseService.checkout();
     }
 }
