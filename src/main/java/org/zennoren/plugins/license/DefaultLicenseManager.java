@@ -27,7 +27,8 @@ import org.zennoren.plugins.license.drawdown.traffic.RemainingTrafficDto;
 import org.zennoren.plugins.license.violations.TrafficLimitViolationService;
 
 /**
- * Computes license states from the stored licenses and the recorded traffic limit violations.
+ * Computes license states from the stored licenses and the recorded traffic limit violations,
+ * which count against licenses with a traffic limit.
  * checkStatus records the days whose traffic went over the active license's limit and the
  * warning for remaining contract traffic.
  */
@@ -142,10 +143,10 @@ public class DefaultLicenseManager implements LicenseManager {
     }
 
     private LicenseStatus status(License license) {
-        final List<DateTime> violations = trafficLimitViolationService.getViolations();
+        final boolean limited = license instanceof LicenseDailyUsage daily && daily.trafficLimit() > 0;
+        final List<DateTime> violations = limited ? trafficLimitViolationService.getViolations() : List.of();
         final boolean expired = license.isExpired();
-        final boolean violated = license instanceof LicenseDailyUsage daily && daily.trafficLimit() > 0
-                && violations.size() > daily.allowedTrafficViolations();
+        final boolean violated = limited && violations.size() > ((LicenseDailyUsage) license).allowedTrafficViolations();
         final boolean started = license.notBeforeDate() == null || !license.notBeforeDate().isAfterNow();
         return new LicenseStatus(license, started && !expired && !violated, expired, violated, violations);
     }

@@ -50,6 +50,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.shiro.SecurityUtils;
 import org.apache.shiro.mgt.DefaultSecurityManager;
+import org.apache.shiro.mgt.DefaultSessionStorageEvaluator;
+import org.apache.shiro.mgt.DefaultSubjectDAO;
 import org.bson.Document;
 import org.glassfish.jersey.grizzly2.httpserver.GrizzlyHttpServerFactory;
 import org.glassfish.jersey.jackson.JacksonFeature;
@@ -182,6 +184,9 @@ public final class HostServer {
                                                  HostConfiguration configuration, MongoDatabase database) {
         final DefaultSecurityManager securityManager = new DefaultSecurityManager(
                 new HostRealm(configuration, database.getCollection("users"), database.getCollection("roles")));
+        // Each request signs in anew, so no session is kept.
+        ((DefaultSessionStorageEvaluator) ((DefaultSubjectDAO) securityManager.getSubjectDAO()).getSessionStorageEvaluator())
+                .setSessionStorageEnabled(false);
         SecurityUtils.setSecurityManager(securityManager);
         final ResourceConfig config = new ResourceConfig()
                 .register(JacksonFeature.withoutExceptionMappers())

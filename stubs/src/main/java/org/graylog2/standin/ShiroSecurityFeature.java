@@ -67,7 +67,7 @@ public class ShiroSecurityFeature implements DynamicFeature {
 
         @Override
         public void filter(ContainerRequestContext request) {
-            final Subject subject = new Subject.Builder(securityManager).buildSubject();
+            final Subject subject = new Subject.Builder(securityManager).sessionCreationEnabled(false).buildSubject();
             ThreadContext.bind(subject);
             final String header = request.getHeaderString(HttpHeaders.AUTHORIZATION);
             if (header != null && header.regionMatches(true, 0, "Basic ", 0, 6)) {
