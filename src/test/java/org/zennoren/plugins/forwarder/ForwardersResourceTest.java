@@ -92,6 +92,7 @@ class ForwardersResourceTest {
 
     @Test
     void addsTheForwarderUserOnce() {
+        assertEquals(1, collection("migrations").countDocuments(Filters.eq("name", V20200918000000_AddForwarderUser.class.getName())));
         TestServer.injector().getInstance(V20200918000000_AddForwarderUser.class).upgrade();
 
         final Document role = collection("roles").find(Filters.eq("name", "Forwarder System (Internal)")).first();
