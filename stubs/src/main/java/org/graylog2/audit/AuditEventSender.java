@@ -12,8 +12,4 @@ public class AuditEventSender {
     public void success(AuditActor actor, String type, Map<String, Object> context) {
         LOG.info("success {} by {} {}", type, actor.urn(), context);
     }
-
-    public void failure(AuditActor actor, String type, Map<String, Object> context) {
-        LOG.info("failure {} by {} {}", type, actor.urn(), context);
-    }
 }

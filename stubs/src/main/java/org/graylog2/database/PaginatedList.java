@@ -21,10 +21,6 @@ public class PaginatedList<E> extends ForwardingList<E> {
         this.grandTotal = grandTotal;
     }
 
-    public static <T> PaginatedList<T> emptyList(int page, int perPage) {
-        return new PaginatedList<>(List.of(), 0, page, perPage, 0L);
-    }
-
     @Override
     protected List<E> delegate() {
         return delegate;

@@ -12,8 +12,4 @@ import org.graylog2.plugin.PluginConfigBean;
 public class DrawdownLicenseConfiguration implements PluginConfigBean {
     @Parameter("drawdown_license_server_url")
     private URI licenseServerUrl = URI.create("http://127.0.0.1:9100/");
-
-    public URI getLicenseServerUrl() {
-        return licenseServerUrl;
-    }
 }

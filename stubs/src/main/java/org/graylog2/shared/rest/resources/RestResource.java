@@ -17,10 +17,6 @@ public abstract class RestResource {
         return principal == null ? null : principal::toString;
     }
 
-    protected boolean isPermitted(String permission) {
-        return getSubject().isPermitted(permission);
-    }
-
     protected boolean isPermitted(String permission, String instanceId) {
         return getSubject().isPermitted(permission + ":" + instanceId);
     }
