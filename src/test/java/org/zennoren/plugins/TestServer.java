@@ -29,6 +29,7 @@ public final class TestServer {
     public static final String READER = "reader";
     public static final String PASSWORD = "test-password";
     public static final List<String> READER_PERMISSIONS = List.of("notifications:read");
+    public static final int ASSET_HISTORY_MAX_REVISIONS = 3;
 
     private static HostServer server;
     private static final HttpClient CLIENT = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
@@ -48,6 +49,7 @@ public final class TestServer {
                         "root_username = " + ADMIN,
                         "root_password = " + PASSWORD,
                         "license_server_standin_port = " + licenseServerPort,
+                        "assets_history_max_revisions = " + ASSET_HISTORY_MAX_REVISIONS,
                         "drawdown_license_server_url = http://127.0.0.1:" + licenseServerPort + "/"), StandardCharsets.UTF_8);
                 server = HostServer.start(settings);
                 final Document role = new Document("name", "Reader").append("permissions", READER_PERMISSIONS);

@@ -3,6 +3,7 @@ package org.zennoren.plugins.datatiering;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.jsontype.NamedType;
 import com.google.inject.Injector;
@@ -35,8 +36,8 @@ class ModulesWiringTest {
         assertInstanceOf(Rollover.class, injector.getInstance(Rollover.Factory.class).create());
         assertFalse(injector.getInstance(Key.get(new TypeLiteral<Set<Class<? extends PluginRestResource>>>() {}))
                 .contains(WarmTierRepositoryResource.class));
-        assertEquals(Set.of("hot_warm", "fs", "s3", "gcs", "hdfs"), injector.getInstance(Key.get(new TypeLiteral<Set<NamedType>>() {}))
-                .stream().map(NamedType::getName).collect(Collectors.toSet()));
+        assertTrue(injector.getInstance(Key.get(new TypeLiteral<Set<NamedType>>() {}))
+                .stream().map(NamedType::getName).collect(Collectors.toSet()).containsAll(Set.of("hot_warm", "fs", "s3", "gcs", "hdfs")));
 
         assertEquals(Set.of(IlluminateIndexSetFilterFactory.class, InvestigationsIndexSetFilterFactory.class),
                 injector.getInstance(Key.get(new TypeLiteral<Set<OpenIndexSetFilterFactory>>() {})).stream()

@@ -22,7 +22,7 @@ public class PaginatedList<E> extends ForwardingList<E> {
     }
 
     @Override
-    protected List<E> delegate() {
+    public List<E> delegate() {
         return delegate;
     }
 

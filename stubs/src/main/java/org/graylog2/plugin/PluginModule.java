@@ -2,8 +2,10 @@
 package org.graylog2.plugin;
 
 import com.fasterxml.jackson.databind.jsontype.NamedType;
+import com.google.common.util.concurrent.Service;
 import com.google.inject.AbstractModule;
 import com.google.inject.TypeLiteral;
+import com.google.inject.assistedinject.FactoryModuleBuilder;
 import com.google.inject.multibindings.MapBinder;
 import com.google.inject.multibindings.Multibinder;
 
@@ -18,6 +20,8 @@ import org.graylog2.migrations.Migration;
 import org.graylog2.plugin.periodical.Periodical;
 import org.graylog2.plugin.rest.PluginRestResource;
 import org.graylog2.plugin.security.PluginPermissions;
+import org.zennoren.scheduler.Job;
+import org.zennoren.scheduler.JobDefinitionConfig;
 
 public abstract class PluginModule extends AbstractModule {
     public Set<? extends PluginConfigBean> getConfigBeans() {
@@ -55,5 +59,20 @@ public abstract class PluginModule extends AbstractModule {
 
     protected Multibinder<Class<? extends DynamicFeature>> jerseyDynamicFeatureBinder() {
         return Multibinder.newSetBinder(binder(), new TypeLiteral<Class<? extends DynamicFeature>>() {});
+    }
+
+    /** The host's managed services: the start starts each of them and stops them at the end. */
+    protected Multibinder<Service> serviceBinder() {
+        return Multibinder.newSetBinder(binder(), Service.class);
+    }
+
+    /** A scheduler job type: its factory under the type name, and its config as the Jackson subtype of that name. */
+    protected void addSchedulerJob(String type, Class<? extends Job> jobClass,
+                                   Class<? extends Job.Factory<? extends Job>> factoryClass,
+                                   Class<? extends JobDefinitionConfig> configClass) {
+        install(new FactoryModuleBuilder().implement(Job.class, jobClass).build(factoryClass));
+        MapBinder.newMapBinder(binder(), TypeLiteral.get(String.class), new TypeLiteral<Job.Factory<? extends Job>>() {})
+                .addBinding(type).to(factoryClass);
+        registerJacksonSubtype(configClass, type);
     }
 }

@@ -13,6 +13,8 @@ import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 import com.github.joschi.jadconfig.JadConfig;
 import com.github.joschi.jadconfig.Parameter;
 import com.github.joschi.jadconfig.repositories.PropertiesRepository;
+import com.google.common.util.concurrent.Service;
+import com.google.common.util.concurrent.ServiceManager;
 import com.google.inject.AbstractModule;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
@@ -139,6 +141,7 @@ public final class HostServer {
                 Multibinder.newSetBinder(binder(), NamedType.class);
                 Multibinder.newSetBinder(binder(), Migration.class);
                 Multibinder.newSetBinder(binder(), Periodical.class);
+                Multibinder.newSetBinder(binder(), Service.class);
                 Multibinder.newSetBinder(binder(), new TypeLiteral<Class<? extends PluginRestResource>>() {});
                 Multibinder.newSetBinder(binder(), new TypeLiteral<Class<? extends DynamicFeature>>() {});
                 bindParameters(binder(), beans);
@@ -157,6 +160,10 @@ public final class HostServer {
         final Injector injector = Guice.createInjector(allModules);
 
         runMigrations(injector.getInstance(Key.get(new TypeLiteral<Set<Migration>>() {})), database.getCollection("migrations"));
+        final ServiceManager services = new ServiceManager(injector.getInstance(Key.get(new TypeLiteral<Set<Service>>() {})));
+        services.startAsync().awaitHealthy();
+        services.servicesByState().values().forEach(service -> LOG.info("Started service {}", service));
+        closeables.add(0, () -> services.stopAsync().awaitStopped());
         final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(2);
         closeables.add(0, scheduler::shutdownNow);
         for (Periodical periodical : injector.getInstance(Key.get(new TypeLiteral<Set<Periodical>>() {}))) {

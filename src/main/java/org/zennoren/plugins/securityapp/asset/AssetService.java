@@ -352,7 +352,8 @@ public class AssetService {
             }
             revisionOnDate = rev;
         }
-        return toAssetResponse(revisionOnDate);
+        // Every stored revision is older than the date, so the current asset answers if it is too.
+        return toAssetResponse(currentAsset != null && currentAsset.revisionDate().isBefore(date) ? currentAsset : revisionOnDate);
     }
 
     public Stream<AssetDto> streamAllByIdField(Set<String> ids) {
@@ -397,7 +398,7 @@ public class AssetService {
     List<String> validateAsset(AssetDto assetDto) {
         // A blank name returns at once, so no type-specific errors are reported alongside it.
         if (assetDto.name().isEmpty()) {
-            return List.of("Asset name cannot be blank");
+            return new ArrayList<>(List.of("Asset name cannot be blank"));
         }
         final String assetType = assetDto.details().type();
         final Asset.Factory factory = assetFactories.get(assetDto.details().type());
@@ -407,7 +408,7 @@ public class AssetService {
             return validateUserAsset((UserAsset) factory.create(assetDto));
         }
         // Only machine and user assets can be validated, so any other type is rejected.
-        return List.of(f("Unsupported asset type '%s'", assetType));
+        return new ArrayList<>(List.of(f("Unsupported asset type '%s'", assetType)));
     }
 
     private List<String> validateMachineAsset(MachineAsset asset) {

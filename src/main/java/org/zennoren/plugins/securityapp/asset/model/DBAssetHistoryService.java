@@ -60,7 +60,7 @@ public class DBAssetHistoryService {
      * Keys are the names usable in search queries and map to stored document fields. Bare terms
      * search "name", as set in the constructor.
      */
-    private static final ImmutableMap<String, SearchQueryField> ALLOWED_FIELDS = ImmutableMap.<String, SearchQueryField>builder()
+    static final ImmutableMap<String, SearchQueryField> ALLOWED_FIELDS = ImmutableMap.<String, SearchQueryField>builder()
             .put("name", SearchQueryField.create("name"))
             .put("id", SearchQueryField.create("_id", SearchQueryField.Type.OBJECT_ID))
             .put("orig_id", SearchQueryField.create("orig_id"))

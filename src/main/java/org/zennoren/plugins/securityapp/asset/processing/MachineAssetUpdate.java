@@ -1,0 +1,9 @@
+package org.zennoren.plugins.securityapp.asset.processing;
+
+import org.zennoren.plugins.pipelineprocessor.ast.functions.Function;
+
+/**
+ * The pipeline function that updates a machine asset; registered by the asset module, with no body in this build.
+ */
+public class MachineAssetUpdate implements Function<Object> {
+}
