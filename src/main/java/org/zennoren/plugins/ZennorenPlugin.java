@@ -11,6 +11,7 @@ import org.zennoren.plugins.indexset.EnterpriseIndexSetModule;
 import org.zennoren.plugins.license.LicensePluginModule;
 import org.zennoren.plugins.searchfilters.SearchFiltersModule;
 import org.zennoren.plugins.securityapp.asset.AssetModule;
+import org.zennoren.plugins.securityapp.investigations.InvestigationsModule;
 
 /**
  * The plug-in entry that the host finds: it lists every module of the plug-ins.
@@ -19,6 +20,7 @@ public class ZennorenPlugin implements Plugin {
     @Override
     public Collection<Class<? extends PluginModule>> modules() {
         return List.of(LicensePluginModule.class, ForwarderModule.class, SearchFiltersModule.class,
-                EnterpriseModuleDataTiering.class, EnterpriseIndexSetModule.class, AssetModule.class);
+                EnterpriseModuleDataTiering.class, EnterpriseIndexSetModule.class, AssetModule.class,
+                InvestigationsModule.class);
     }
 }

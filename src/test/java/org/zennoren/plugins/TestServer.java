@@ -14,9 +14,16 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.Callable;
 
+import org.apache.shiro.SecurityUtils;
+import org.apache.shiro.authc.UsernamePasswordToken;
+import org.apache.shiro.subject.ExecutionException;
+import org.apache.shiro.subject.Subject;
 import org.bson.Document;
 import org.graylog2.database.MongoConnection;
+import org.graylog2.plugin.database.users.User;
+import org.graylog2.shared.users.UserService;
 import org.graylog2.standin.HostRealm;
 import org.graylog2.standin.HostServer;
 
@@ -50,6 +57,7 @@ public final class TestServer {
                         "root_password = " + PASSWORD,
                         "license_server_standin_port = " + licenseServerPort,
                         "assets_history_max_revisions = " + ASSET_HISTORY_MAX_REVISIONS,
+                        "transport_email_port = " + freePort(),
                         "drawdown_license_server_url = http://127.0.0.1:" + licenseServerPort + "/"), StandardCharsets.UTF_8);
                 server = HostServer.start(settings);
                 final Document role = new Document("name", "Reader").append("permissions", READER_PERMISSIONS);
@@ -62,6 +70,32 @@ public final class TestServer {
             }
         }
         return server;
+    }
+
+    /** A user holding the permissions, with a full name and an email address; answers the user's id. */
+    public static String createUser(String username, String fullName, String email, List<String> permissions) {
+        final Document role = new Document("name", username + " role").append("permissions", permissions);
+        collection("roles").insertOne(role);
+        final Document user = new Document("username", username).append("password", HostRealm.hash(PASSWORD))
+                .append("full_name", fullName).append("email", email)
+                .append("roles", List.of(role.getObjectId("_id").toHexString()));
+        collection("users").insertOne(user);
+        return user.getObjectId("_id").toHexString();
+    }
+
+    public static User user(String username) {
+        return injector().getInstance(UserService.class).load(username);
+    }
+
+    /** Runs the call in the Shiro subject of the signed-in user, as a request of that user would. */
+    public static <T> T as(String username, Callable<T> call) {
+        final Subject subject = new Subject.Builder(SecurityUtils.getSecurityManager()).sessionCreationEnabled(false).buildSubject();
+        subject.login(new UsernamePasswordToken(username, PASSWORD));
+        try {
+            return subject.execute(call);
+        } catch (ExecutionException e) {
+            throw e.getCause() instanceof RuntimeException runtime ? runtime : new IllegalStateException(e.getCause());
+        }
     }
 
     public static Injector injector() {

@@ -1,21 +1,18 @@
 // Host stand-in: parses the host's list search queries ("field:value" terms and bare terms) into MongoDB queries.
 package org.graylog2.search;
 
-import com.mongodb.client.model.Filters;
+import com.google.common.collect.LinkedHashMultimap;
+import com.google.common.collect.Multimap;
 
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
-import org.bson.Document;
-import org.bson.conversions.Bson;
 import org.bson.types.ObjectId;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 
 public class SearchQueryParser {
-    public static final SearchQueryOperator DEFAULT_STRING_OPERATOR = new SearchQueryOperator.Regexp();
+    public static final SearchQueryOperator DEFAULT_OPERATOR = SearchQueryOperators.EQUALS;
+    public static final SearchQueryOperator DEFAULT_STRING_OPERATOR = SearchQueryOperators.REGEXP;
 
     private final String defaultField;
     private final Map<String, SearchQueryField> allowedFields;
@@ -26,35 +23,56 @@ public class SearchQueryParser {
     }
 
     /**
-     * A term "field:value" of an allowed field matches that field with a value of its type; any other term is
-     * matched in the default field. The values of one field are ORed, the fields ANDed.
+     * A term "field:value" of an allowed field asks that field for a value of its type; any other term asks the
+     * default field for the whole term.
      */
     public SearchQuery parse(String query) {
-        final Map<SearchQueryField, List<Bson>> byField = new LinkedHashMap<>();
+        final Multimap<String, FieldValue> queryMap = LinkedHashMultimap.create();
         if (query != null && !query.isBlank()) {
             for (String term : query.trim().split("\\s+")) {
                 final String[] fieldAndValue = term.split(":", 2);
                 final SearchQueryField field = fieldAndValue.length == 2 ? allowedFields.get(fieldAndValue[0]) : null;
                 if (field != null) {
-                    byField.computeIfAbsent(field, f -> new ArrayList<>()).add(match(field, fieldAndValue[1]));
+                    queryMap.put(fieldAndValue[0], value(field.fieldType(), fieldAndValue[1]));
                 } else {
-                    byField.computeIfAbsent(SearchQueryField.create(defaultField), f -> new ArrayList<>())
-                            .add(DEFAULT_STRING_OPERATOR.buildBson(defaultField, term));
+                    queryMap.put(defaultField, new FieldValue(term, DEFAULT_STRING_OPERATOR));
                 }
             }
         }
-        final List<Bson> parts = byField.values().stream().map(values -> values.size() == 1 ? values.get(0) : Filters.or(values)).toList();
-        return new SearchQuery(parts.isEmpty() ? new Document() : parts.size() == 1 ? parts.get(0) : Filters.and(parts));
+        return new SearchQuery(queryMap, defaultField, allowedFields);
     }
 
-    private static Bson match(SearchQueryField field, String value) {
-        return switch (field.fieldType()) {
-            case STRING -> DEFAULT_STRING_OPERATOR.buildBson(field.dbField(), value);
-            case OBJECT_ID -> Filters.eq(field.dbField(), ObjectId.isValid(value) ? new ObjectId(value) : value);
-            case INT -> Filters.eq(field.dbField(), Integer.parseInt(value));
-            case LONG -> Filters.eq(field.dbField(), Long.parseLong(value));
-            case BOOLEAN -> Filters.eq(field.dbField(), Boolean.parseBoolean(value));
-            case DATE -> Filters.eq(field.dbField(), new DateTime(value, DateTimeZone.UTC).toDate());
+    private static FieldValue value(SearchQueryField.Type type, String value) {
+        return switch (type) {
+            case STRING -> new FieldValue(value, DEFAULT_STRING_OPERATOR);
+            case OBJECT_ID -> new FieldValue(ObjectId.isValid(value) ? new ObjectId(value) : value, DEFAULT_OPERATOR);
+            case INT -> new FieldValue(Integer.parseInt(value), DEFAULT_OPERATOR);
+            case LONG -> new FieldValue(Long.parseLong(value), DEFAULT_OPERATOR);
+            case BOOLEAN -> new FieldValue(Boolean.parseBoolean(value), DEFAULT_OPERATOR);
+            case DATE -> new FieldValue(new DateTime(value, DateTimeZone.UTC), DEFAULT_OPERATOR);
         };
+    }
+
+    public static class FieldValue {
+        private final Object value;
+        private final SearchQueryOperator operator;
+
+        public FieldValue(Object value, SearchQueryOperator operator) {
+            this.value = value;
+            this.operator = operator;
+        }
+
+        public Object getValue() {
+            return value;
+        }
+
+        public SearchQueryOperator getOperator() {
+            return operator;
+        }
+
+        @Override
+        public String toString() {
+            return String.valueOf(value);
+        }
     }
 }

@@ -28,6 +28,15 @@ public class HostConfiguration {
     @Parameter("license_server_standin_port")
     private int licenseServerStandinPort = 9100;
 
+    @Parameter("transport_email_hostname")
+    private String transportEmailHostname = "127.0.0.1";
+
+    @Parameter("transport_email_port")
+    private int transportEmailPort = 2525;
+
+    @Parameter("transport_email_from_email")
+    private String transportEmailFromEmail = "zennoren@localhost";
+
     @Parameter("feature_flags")
     private String featureFlags = "";
 
@@ -61,5 +70,13 @@ public class HostConfiguration {
 
     public int getLicenseServerStandinPort() {
         return licenseServerStandinPort;
+    }
+
+    public String getTransportEmailHostname() {
+        return transportEmailHostname;
+    }
+
+    public int getTransportEmailPort() {
+        return transportEmailPort;
     }
 }

@@ -1,6 +1,6 @@
 // Host stand-in: the host's sign-in; the root user from the settings holds every permission, other users
 // come from the "users" collection ({username, password: SHA-256 hex, roles: [role ids]}) with the
-// permissions of their "roles" documents ({name, permissions}).
+// permissions of their "roles" documents ({name, permissions}). The subject's principal is the User.
 package org.graylog2.standin;
 
 import com.google.common.hash.Hashing;
@@ -8,7 +8,6 @@ import com.mongodb.client.MongoCollection;
 import com.mongodb.client.model.Filters;
 
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 
 import org.apache.shiro.authc.AuthenticationInfo;
 import org.apache.shiro.authc.AuthenticationToken;
@@ -19,17 +18,18 @@ import org.apache.shiro.authz.SimpleAuthorizationInfo;
 import org.apache.shiro.realm.AuthorizingRealm;
 import org.apache.shiro.subject.PrincipalCollection;
 import org.bson.Document;
-import org.bson.types.ObjectId;
+import org.graylog2.plugin.database.users.User;
+import org.graylog2.shared.users.UserService;
 
 public class HostRealm extends AuthorizingRealm {
     private final HostConfiguration configuration;
     private final MongoCollection<Document> users;
-    private final MongoCollection<Document> roles;
+    private final UserService userService;
 
-    public HostRealm(HostConfiguration configuration, MongoCollection<Document> users, MongoCollection<Document> roles) {
+    public HostRealm(HostConfiguration configuration, MongoCollection<Document> users, UserService userService) {
         this.configuration = configuration;
         this.users = users;
-        this.roles = roles;
+        this.userService = userService;
         setAuthorizationCachingEnabled(false);
         setCredentialsMatcher((token, info) -> hash(new String(((UsernamePasswordToken) token).getPassword()))
                 .equals(info.getCredentials()));
@@ -43,26 +43,16 @@ public class HostRealm extends AuthorizingRealm {
     protected AuthenticationInfo doGetAuthenticationInfo(AuthenticationToken token) {
         final String username = ((UsernamePasswordToken) token).getUsername();
         if (configuration.getRootUsername().equals(username)) {
-            return new SimpleAuthenticationInfo(username, hash(configuration.getRootPassword()), getName());
+            return new SimpleAuthenticationInfo(userService.load(username), hash(configuration.getRootPassword()), getName());
         }
         final Document user = users.find(Filters.eq("username", username)).first();
-        return user == null ? null : new SimpleAuthenticationInfo(username, user.getString("password"), getName());
+        return user == null ? null : new SimpleAuthenticationInfo(userService.load(username), user.getString("password"), getName());
     }
 
     @Override
     protected AuthorizationInfo doGetAuthorizationInfo(PrincipalCollection principals) {
-        final String username = (String) principals.getPrimaryPrincipal();
         final SimpleAuthorizationInfo info = new SimpleAuthorizationInfo();
-        if (configuration.getRootUsername().equals(username)) {
-            info.addStringPermission("*");
-            return info;
-        }
-        final Document user = users.find(Filters.eq("username", username)).first();
-        final List<ObjectId> roleIds = user == null ? List.of() : user.getList("roles", String.class, List.of()).stream()
-                .filter(ObjectId::isValid).map(ObjectId::new).toList();
-        for (Document role : roles.find(Filters.in("_id", roleIds))) {
-            info.addStringPermissions(role.getList("permissions", String.class, List.of()));
-        }
+        info.addStringPermissions(((User) principals.getPrimaryPrincipal()).getPermissions());
         return info;
     }
 }

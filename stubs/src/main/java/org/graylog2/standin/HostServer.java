@@ -25,6 +25,8 @@ import com.google.inject.Singleton;
 import com.google.inject.TypeLiteral;
 import com.google.inject.multibindings.Multibinder;
 import com.google.inject.name.Names;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
 import com.mongodb.client.MongoCollection;
@@ -56,6 +58,7 @@ import org.apache.shiro.mgt.DefaultSessionStorageEvaluator;
 import org.apache.shiro.mgt.DefaultSubjectDAO;
 import org.bson.Document;
 import org.glassfish.jersey.grizzly2.httpserver.GrizzlyHttpServerFactory;
+import org.glassfish.jersey.internal.inject.AbstractBinder;
 import org.glassfish.jersey.jackson.JacksonFeature;
 import org.glassfish.jersey.server.ResourceConfig;
 import org.graylog2.audit.AuditEventSender;
@@ -65,9 +68,13 @@ import org.graylog2.migrations.Migration;
 import org.graylog2.plugin.Plugin;
 import org.graylog2.plugin.PluginModule;
 import org.graylog2.plugin.periodical.Periodical;
+import org.graylog2.plugin.database.users.User;
 import org.graylog2.plugin.rest.PluginRestResource;
+import org.graylog2.shared.users.UserService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.zennoren.plugins.views.search.permissions.SearchUser;
+import org.zennoren.security.UserContext;
 
 public final class HostServer {
     private static final Logger LOG = LoggerFactory.getLogger(HostServer.class);
@@ -130,6 +137,15 @@ public final class HostServer {
         closeables.add(0, mongoClient);
         final MongoDatabase database = mongoClient.getDatabase(configuration.getMongodbDatabase());
 
+        // The mail server: GreenMail on this machine, unless the settings name another SMTP host.
+        final GreenMail greenMail = List.of("127.0.0.1", "localhost").contains(configuration.getTransportEmailHostname())
+                ? new GreenMail(new ServerSetup(configuration.getTransportEmailPort(), configuration.getTransportEmailHostname(), ServerSetup.PROTOCOL_SMTP))
+                : null;
+        if (greenMail != null) {
+            greenMail.start();
+            closeables.add(greenMail::stop);
+        }
+
         final List<Module> allModules = new ArrayList<>(modules);
         allModules.add(new AbstractModule() {
             @Override
@@ -138,6 +154,9 @@ public final class HostServer {
                 bind(MongoConnection.class).toInstance(new MongoConnection(database));
                 bind(ClusterEventBus.class).toInstance(new ClusterEventBus());
                 bind(AuditEventSender.class).asEagerSingleton();
+                if (greenMail != null) {
+                    bind(GreenMail.class).toInstance(greenMail);
+                }
                 Multibinder.newSetBinder(binder(), NamedType.class);
                 Multibinder.newSetBinder(binder(), Migration.class);
                 Multibinder.newSetBinder(binder(), Periodical.class);
@@ -190,7 +209,7 @@ public final class HostServer {
     private static ResourceConfig resourceConfig(Injector injector, ObjectMapper objectMapper,
                                                  HostConfiguration configuration, MongoDatabase database) {
         final DefaultSecurityManager securityManager = new DefaultSecurityManager(
-                new HostRealm(configuration, database.getCollection("users"), database.getCollection("roles")));
+                new HostRealm(configuration, database.getCollection("users"), injector.getInstance(UserService.class)));
         // Each request signs in anew, so no session is kept.
         ((DefaultSessionStorageEvaluator) ((DefaultSubjectDAO) securityManager.getSubjectDAO()).getSessionStorageEvaluator())
                 .setSessionStorageEnabled(false);
@@ -204,6 +223,14 @@ public final class HostServer {
                     }
                 })
                 .register(new WebApplicationExceptionMapper())
+                .register(new AbstractBinder() {
+                    @Override
+                    protected void configure() {
+                        // The signed-in user of the request, for @Context UserContext and @Context SearchUser.
+                        bindFactory(() -> new UserContext((User) SecurityUtils.getSubject().getPrincipal())).to(UserContext.class);
+                        bindFactory(() -> new SearchUser((User) SecurityUtils.getSubject().getPrincipal())).to(SearchUser.class);
+                    }
+                })
                 .register(new ShiroSecurityFeature(securityManager, injector.getInstance(AuditEventSender.class)));
         injector.getInstance(Key.get(new TypeLiteral<Set<Class<? extends PluginRestResource>>>() {}))
                 .forEach(resource -> config.register(injector.getInstance(resource)));

@@ -9,6 +9,7 @@ import static org.zennoren.plugins.TestServer.collection;
 import com.google.inject.Key;
 import com.google.inject.TypeLiteral;
 
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -22,6 +23,7 @@ import org.graylog2.contentpacks.model.entities.EntityDescriptor;
 import org.graylog2.contentpacks.model.entities.EntityExcerpt;
 import org.graylog2.contentpacks.model.entities.EntityV1;
 import org.graylog2.contentpacks.model.entities.NativeEntity;
+import org.graylog2.users.UserImpl;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.zennoren.plugins.TestServer;
@@ -47,7 +49,7 @@ class SearchFilterFacadeTest {
     @Test
     void exportsAndInstallsAFilter() throws Exception {
         final SearchFilter original = service.create(new QueryStringSearchFilter(null, "errors", "desc", "level:3"),
-                new SearchUser(() -> "alice")).orElseThrow();
+                new SearchUser(new UserImpl("alice", "alice", "Alice", null, List.of()))).orElseThrow();
         final EntityDescriptor descriptor = EntityDescriptor.create(original.id(), SearchFilterFacade.TYPE_V1);
         final EntityDescriptorIds ids = EntityDescriptorIds.of(descriptor);
 

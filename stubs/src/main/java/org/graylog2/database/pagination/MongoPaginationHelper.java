@@ -17,47 +17,54 @@ public class MongoPaginationHelper<T> {
     private final Bson filter;
     private final Bson grandTotalFilter;
     private final Bson sort;
+    private final Bson projection;
     private final int perPage;
     private final boolean includeGrandTotal;
 
     public MongoPaginationHelper(MongoCollection<T> collection) {
-        this(collection, new Document(), new Document(), new Document(), 0, false);
+        this(collection, new Document(), new Document(), new Document(), null, 0, false);
     }
 
     private MongoPaginationHelper(MongoCollection<T> collection, Bson filter, Bson grandTotalFilter, Bson sort,
-                                  int perPage, boolean includeGrandTotal) {
+                                  Bson projection, int perPage, boolean includeGrandTotal) {
         this.collection = collection;
         this.filter = filter;
         this.grandTotalFilter = grandTotalFilter;
         this.sort = sort;
+        this.projection = projection;
         this.perPage = perPage;
         this.includeGrandTotal = includeGrandTotal;
     }
 
     public MongoPaginationHelper<T> filter(Bson filter) {
-        return new MongoPaginationHelper<>(collection, filter, grandTotalFilter, sort, perPage, includeGrandTotal);
+        return new MongoPaginationHelper<>(collection, filter, grandTotalFilter, sort, projection, perPage, includeGrandTotal);
     }
 
     public MongoPaginationHelper<T> grandTotalFilter(Bson grandTotalFilter) {
-        return new MongoPaginationHelper<>(collection, filter, grandTotalFilter, sort, perPage, true);
+        return new MongoPaginationHelper<>(collection, filter, grandTotalFilter, sort, projection, perPage, true);
     }
 
     public MongoPaginationHelper<T> sort(Bson sort) {
-        return new MongoPaginationHelper<>(collection, filter, grandTotalFilter, sort, perPage, includeGrandTotal);
+        return new MongoPaginationHelper<>(collection, filter, grandTotalFilter, sort, projection, perPage, includeGrandTotal);
+    }
+
+    /** Leaves out or keeps fields of the read entries. */
+    public MongoPaginationHelper<T> projection(Bson projection) {
+        return new MongoPaginationHelper<>(collection, filter, grandTotalFilter, sort, projection, perPage, includeGrandTotal);
     }
 
     /** 0 puts every entry on one page. */
     public MongoPaginationHelper<T> perPage(int perPage) {
-        return new MongoPaginationHelper<>(collection, filter, grandTotalFilter, sort, perPage, includeGrandTotal);
+        return new MongoPaginationHelper<>(collection, filter, grandTotalFilter, sort, projection, perPage, includeGrandTotal);
     }
 
     public MongoPaginationHelper<T> includeGrandTotal(boolean includeGrandTotal) {
-        return new MongoPaginationHelper<>(collection, filter, grandTotalFilter, sort, perPage, includeGrandTotal);
+        return new MongoPaginationHelper<>(collection, filter, grandTotalFilter, sort, projection, perPage, includeGrandTotal);
     }
 
     public PaginatedList<T> page(int page) {
         final int total = Ints.saturatedCast(collection.countDocuments(filter));
-        final List<T> entries = collection.find(filter).sort(sort)
+        final List<T> entries = collection.find(filter).projection(projection).sort(sort)
                 .skip(perPage > 0 ? perPage * Math.max(0, page - 1) : 0)
                 .limit(perPage)
                 .into(new ArrayList<>());
@@ -66,7 +73,7 @@ public class MongoPaginationHelper<T> {
 
     /** Only entries that pass the access check are counted and paged. */
     public PaginatedList<T> page(int page, Predicate<T> accessFilter) {
-        final List<T> permitted = collection.find(filter).sort(sort).into(new ArrayList<>()).stream()
+        final List<T> permitted = collection.find(filter).projection(projection).sort(sort).into(new ArrayList<>()).stream()
                 .filter(accessFilter).toList();
         final List<T> entries = perPage > 0
                 ? permitted.stream().skip((long) perPage * Math.max(0, page - 1)).limit(perPage).toList()

@@ -177,7 +177,10 @@ public class InvestigationResource extends RestResource implements PluginRestRes
             @ApiParam(name = "investigationId", required = true)
             @PathParam("investigationId") String investigationId,
             @Context UserContext userContext) {
-        investigationService.deleteInvestigation(investigationId);
+        final List<String> errors = investigationService.deleteInvestigation(investigationId);
+        if (!errors.isEmpty()) {
+            throw new jakarta.ws.rs.NotFoundException(String.join(", ", errors));
+        }
         return Response.ok().build();
     }
 

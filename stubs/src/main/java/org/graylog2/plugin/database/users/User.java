@@ -1,6 +1,17 @@
 // Host stand-in: the user that a request runs as.
 package org.graylog2.plugin.database.users;
 
+import java.util.List;
+
 public interface User {
+    String getId();
+
     String getName();
+
+    String getFullName();
+
+    String getEmail();
+
+    /** Shiro permission strings: the root user's "*", or those of the user's roles. */
+    List<String> getPermissions();
 }

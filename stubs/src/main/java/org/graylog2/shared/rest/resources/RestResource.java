@@ -13,8 +13,7 @@ public abstract class RestResource {
     }
 
     protected User getCurrentUser() {
-        final Object principal = getSubject().getPrincipal();
-        return principal == null ? null : principal::toString;
+        return (User) getSubject().getPrincipal();
     }
 
     protected boolean isPermitted(String permission, String instanceId) {

@@ -1,7 +1,9 @@
-// Host stand-in: the user a search or view request runs as.
+// Host stand-in: the user a search or view request runs as, with the user's permissions.
 package org.zennoren.plugins.views.search.permissions;
 
+import org.apache.shiro.authz.permission.WildcardPermission;
 import org.graylog2.plugin.database.users.User;
+import org.zennoren.plugins.views.search.views.ViewSummaryDTO;
 
 public class SearchUser {
     private final User user;
@@ -16,5 +18,15 @@ public class SearchUser {
 
     public String username() {
         return user.getName();
+    }
+
+    public boolean isPermitted(String permission) {
+        final WildcardPermission asked = new WildcardPermission(permission);
+        return user.getPermissions().stream().anyMatch(held -> new WildcardPermission(held).implies(asked));
+    }
+
+    /** The owner reads a view, and so does a user holding "view:read:<id>". */
+    public boolean canReadView(ViewSummaryDTO view) {
+        return username().equals(view.owner()) || isPermitted("view:read:" + view.id());
     }
 }

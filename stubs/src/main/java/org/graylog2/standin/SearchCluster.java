@@ -1,0 +1,103 @@
+// Host stand-in: the search cluster. Each index is a MongoDB collection of documents (under "_id"); a query string
+// is matched with Lucene's own query parser against each document's fields; writes replace documents by id.
+package org.graylog2.standin;
+
+import com.google.common.collect.ImmutableList;
+import com.mongodb.MongoException;
+import com.mongodb.client.MongoDatabase;
+import com.mongodb.client.model.Filters;
+import com.mongodb.client.model.ReplaceOptions;
+
+import jakarta.inject.Inject;
+import jakarta.inject.Singleton;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+
+import org.apache.lucene.analysis.standard.StandardAnalyzer;
+import org.apache.lucene.index.memory.MemoryIndex;
+import org.apache.lucene.queryparser.classic.ParseException;
+import org.apache.lucene.queryparser.classic.QueryParser;
+import org.apache.lucene.search.Query;
+import org.bson.Document;
+import org.bson.conversions.Bson;
+import org.graylog2.database.MongoConnection;
+import org.graylog2.indexer.messages.IndexingError;
+
+@Singleton
+public class SearchCluster {
+    public static final String MESSAGE_INDEX_PREFIX = "graylog_";
+    public static final String EVENT_INDEX_PREFIX = "gl-events_";
+
+    private final MongoDatabase database;
+    private final StandardAnalyzer analyzer = new StandardAnalyzer();
+
+    @Inject
+    public SearchCluster(MongoConnection mongoConnection) {
+        this.database = mongoConnection.getMongoDatabase();
+    }
+
+    /** The indices whose names start with the prefix, oldest first. */
+    public List<String> indices(String prefix) {
+        return database.listCollectionNames().into(new ArrayList<>()).stream().filter(name -> name.startsWith(prefix)).sorted().toList();
+    }
+
+    public Optional<Document> get(String index, String id) {
+        return Optional.ofNullable(database.getCollection(index).find(Filters.eq("_id", id)).first());
+    }
+
+    /** The documents matching the filter in the indices of the prefix, each with its index. */
+    public List<Map.Entry<String, Document>> find(String indexPrefix, Bson filter) {
+        final List<Map.Entry<String, Document>> found = new ArrayList<>();
+        for (String index : indices(indexPrefix)) {
+            database.getCollection(index).find(filter).forEach(document -> found.add(Map.entry(index, document)));
+        }
+        return found;
+    }
+
+    /** A blank query or "*" matches every document. */
+    public boolean matches(Document document, String queryString) {
+        if (queryString == null || queryString.isBlank() || queryString.trim().equals("*")) {
+            return true;
+        }
+        final MemoryIndex memoryIndex = new MemoryIndex();
+        addFields(memoryIndex, "", document);
+        try {
+            final Query query = new QueryParser("message", analyzer).parse(queryString);
+            return memoryIndex.search(query) > 0.0f;
+        } catch (ParseException e) {
+            throw new IllegalArgumentException("Invalid query: " + queryString, e);
+        }
+    }
+
+    private void addFields(MemoryIndex memoryIndex, String prefix, Map<String, Object> fields) {
+        for (Map.Entry<String, Object> field : fields.entrySet()) {
+            final String name = prefix + (field.getKey().equals("_id") ? "id" : field.getKey());
+            final Object value = field.getValue();
+            if (value instanceof Map<?, ?> nested) {
+                @SuppressWarnings("unchecked") final Map<String, Object> nestedFields = (Map<String, Object>) nested;
+                addFields(memoryIndex, name + ".", nestedFields);
+            } else if (value instanceof Collection<?> values) {
+                values.forEach(element -> memoryIndex.addField(name, String.valueOf(element), analyzer));
+            } else if (value != null) {
+                memoryIndex.addField(name, String.valueOf(value), analyzer);
+            }
+        }
+    }
+
+    /** Writes each document under its "_id"; a refused write is an error of that document. */
+    public ImmutableList<IndexingError> index(String index, List<Document> documents) {
+        final ImmutableList.Builder<IndexingError> errors = ImmutableList.builder();
+        for (Document document : documents) {
+            try {
+                database.getCollection(index).replaceOne(Filters.eq("_id", document.get("_id")), document, new ReplaceOptions().upsert(true));
+            } catch (MongoException e) {
+                errors.add(new IndexingError(index, String.valueOf(document.get("_id")), e.getMessage()));
+            }
+        }
+        return errors.build();
+    }
+}
