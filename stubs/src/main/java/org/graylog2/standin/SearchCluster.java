@@ -17,6 +17,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
+import org.apache.lucene.analysis.Analyzer;
+import org.apache.lucene.analysis.core.KeywordAnalyzer;
+import org.apache.lucene.analysis.miscellaneous.PerFieldAnalyzerWrapper;
 import org.apache.lucene.analysis.standard.StandardAnalyzer;
 import org.apache.lucene.index.memory.MemoryIndex;
 import org.apache.lucene.queryparser.classic.ParseException;
@@ -33,7 +36,9 @@ public class SearchCluster {
     public static final String EVENT_INDEX_PREFIX = "gl-events_";
 
     private final MongoDatabase database;
-    private final StandardAnalyzer analyzer = new StandardAnalyzer();
+    /** As in the cluster's index mapping, "message" and "full_message" are text, every other field a keyword. */
+    private final Analyzer analyzer = new PerFieldAnalyzerWrapper(new KeywordAnalyzer(),
+            Map.of("message", new StandardAnalyzer(), "full_message", new StandardAnalyzer()));
 
     @Inject
     public SearchCluster(MongoConnection mongoConnection) {

@@ -11,16 +11,16 @@ import com.icegreen.greenmail.util.GreenMail;
 
 import jakarta.ws.rs.BadRequestException;
 import jakarta.ws.rs.NotFoundException;
-import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.apache.shiro.SecurityUtils;
 import org.bson.Document;
 import org.bson.types.ObjectId;
 import org.graylog2.database.filtering.AttributeFilter;
@@ -54,7 +54,7 @@ import org.zennoren.plugins.securityapp.investigations.rest.UpdateEvidenceReques
 import org.zennoren.plugins.securityapp.investigations.rest.UpdateInvestigationRequest;
 import org.zennoren.plugins.securityapp.investigations.rest.export.InvestigationsExportRequest;
 import org.zennoren.plugins.views.search.permissions.SearchUser;
-import org.zennoren.plugins.views.search.views.ViewDTO;
+import org.zennoren.plugins.views.search.searchtypes.Sort;
 import org.zennoren.security.UserContext;
 
 /** The investigation jobs behind the licence check: the resource from the injector, called as a signed-in user. */
@@ -179,6 +179,119 @@ class InvestigationsTest {
         assertEquals(200, resource.deleteInvestigation(one.id(), context()).getStatus());
         assertEquals(List.of(), resource.bulkDeleteInvestigations(new BulkInvestigationRequest(List.of(two.id()))).errors());
         assertEquals(0, collection("investigations").countDocuments());
+    }
+
+    @Test
+    void keepsNotes() {
+        final Investigation inv = create("Notes", null, null);
+        final String firstNote = inv.notes().get(0).id();
+        as(USER, () -> resource.addNewNote(inv.id(), "second", context()));
+        as(USER, () -> resource.editNote(inv.id(), firstNote, "first, edited", context()));
+        assertEquals(List.of("second", "first, edited"), details(inv.id()).notes().stream().map(note -> note.content()).toList());
+        resource.deleteNote(inv.id(), firstNote, context());
+        assertEquals(1, stored(inv.id()).notes().size());
+        assertThrows(NotFoundException.class, () -> resource.deleteNote(inv.id(), firstNote, context()));
+    }
+
+    @Test
+    void addsUpdatesAndRemovesEvidence() {
+        final Investigation inv = create("Evidence", null, null);
+        final Investigation other = create("Other", null, null);
+        final UpdateEvidenceRequest request = UpdateEvidenceRequest.builder()
+                .dashboards(List.of(dashboardId, "5f0000000000000000000000"))
+                .events(List.of("evt-1", "evt-2"))
+                .logs(List.of(new EvidenceLog("msg-1", "graylog_0", null), new EvidenceLog("msg-9", "graylog_0", null)))
+                .build();
+        final List<String> errors = as(USER, () -> resource.addEvidence(inv.id(), request, searchUser())).errors();
+        assertTrue(errors.contains("Unable to find dashboard with ID ['5f0000000000000000000000'] to add as evidence."), errors.toString());
+        assertTrue(errors.contains("Unable to find event with ID ['evt-2'] to add as evidence."), errors.toString());
+        assertTrue(errors.stream().anyMatch(error -> error.startsWith("Unable to find log [EvidenceLog[id=msg-9")), errors.toString());
+
+        final InvestigationDetails details = details(inv.id());
+        assertEquals(List.of("Ops"), details.dashboards().stream().map(view -> view.title()).toList());
+        assertEquals(List.of("evt-1"), details.events().stream().map(EventDto::id).toList());
+        assertEquals(Set.of("msg-1"), details.logs().stream().map(EvidenceLog::id).collect(Collectors.toSet()));
+        assertEquals(List.of("web-1"), details.associatedAssets().stream().map(asset -> asset.name()).toList());
+        assertEquals(2, collection("gl-security-investigations_0").countDocuments(new Document("investigation_id", inv.id())));
+        assertEquals(Set.of("open", "time_to_first_response", "dwell_time", "time_to_detect"), stored(inv.id()).recordedMetrics());
+
+        as(USER, () -> resource.updateEvidence(inv.id(), UpdateEvidenceRequest.builder().logs(List.of(new EvidenceLog("msg-2", "graylog_0", null))).build(), searchUser()));
+        assertEquals(2, stored(inv.id()).logs().size());
+        assertEquals(List.of(), as(USER, () -> resource.addEvidence(BulkAddEvidenceRequest.builder()
+                .investigationIds(List.of(other.id())).events(List.of("evt-1")).build(), searchUser())).errors());
+        assertEquals(Set.of("evt-1"), stored(other.id()).events());
+        assertEquals(1, collection("gl-security-investigations-metrics_0").countDocuments(
+                new Document("investigation_id", inv.id()).append("action", "time_to_first_response")));
+
+        resource.removeEvidence(inv.id(), UpdateEvidenceRequest.builder().logs(List.of(new EvidenceLog("msg-1", "any", null)))
+                .dashboards(List.of(dashboardId)).build(), searchUser());
+        assertEquals(Set.of(new EvidenceLog("msg-2", "graylog_0", null)), stored(inv.id()).logs());
+        assertTrue(stored(inv.id()).dashboards().isEmpty());
+    }
+
+    @Test
+    void findsSimilarEvidence() throws Exception {
+        final Investigation inv = create("Similar", null, null);
+        as(USER, () -> resource.addEvidence(inv.id(), UpdateEvidenceRequest.builder().events(List.of("evt-1"))
+                .logs(List.of(new EvidenceLog("msg-2", "graylog_0", null))).build(), searchUser()));
+        final SimilarEvidenceResponse forMessage = as(USER, () -> resource.similarMessageEvidence(inv.id(), "graylog_0", "msg-1", searchUser()));
+        assertEquals(Set.of("user", "streams"), forMessage.messages().get(0).matchingFields());
+        assertEquals(Set.of("user"), forMessage.events().get(0).matchingFields());
+        final SimilarEvidenceResponse forEvent = as(USER, () -> resource.similarEventEvidence(inv.id(), "evt-1", searchUser()));
+        assertEquals(List.of(), forEvent.events());
+        assertEquals(Set.of("user"), forEvent.messages().get(0).matchingFields());
+        assertEquals("Unable to find event with id evt-2", assertThrows(org.graylog2.database.NotFoundException.class,
+                () -> service.similarEvidenceForEvent(inv.id(), "evt-2", TestServer.as(USER, SecurityUtils::getSubject), searchUser())).getMessage());
+    }
+
+    @Test
+    void listsAssignableUsersAndTeamsAndExports() {
+        assertTrue(as(USER, () -> resource.getInvestigationUsers(context())).users().stream().anyMatch(user -> user.username().equals(USER)));
+        assertTrue(as(USER, () -> resource.getInvestigationUsers(context())).users().stream().noneMatch(user -> user.username().equals(TestServer.READER)));
+        collection("teams").deleteMany(new Document());
+        collection("teams").insertMany(List.of(new Document("name", "Blue").append("users", List.of(userId)), new Document("name", "Red").append("users", List.of())));
+        assertEquals(Set.of("Blue"), as(USER, () -> resource.getInvestigationTeams(context())).teams().stream().map(team -> team.name()).collect(Collectors.toSet()));
+
+        create("Beta", 1, "open");
+        create("Alpha", 2, "open");
+        final Investigation archived = create("Gamma", 2, "open");
+        resource.archive(archived.id(), true);
+        final Response export = as(USER, () -> resource.export(new InvestigationsExportRequest(List.of("name", "priority"), 10,
+                List.of(new AttributeFilter("status", "open")), List.of(new Sort("name", Sort.Order.ASC))), "text/csv", "cases.csv"));
+        assertEquals("\"name\",\"priority\"\n\"Alpha\",\"2\"\n\"Beta\",\"1\"\n", export.getEntity());
+        assertEquals("attachment; filename=cases.csv", export.getHeaderString("Content-Disposition"));
+    }
+
+    @Test
+    void handlesAlertsAndMailsAssignees() throws Exception {
+        final EventDto event = new EventDto("evt-1", "def-1", T0, null, null, List.of(), "Brute force", Map.of(), Set.of());
+        final Investigation generated = service.handleAlertNotification(new EventNotificationContext("n-1",
+                new CreateInvestigationNotificationConfig("create-investigation", false, new ObjectId().toHexString(), 2, "open", null),
+                event, Optional.of(new EventDefinitionDto("def-1", "Brute force"))));
+        assertEquals("Brute force (Auto Generated)", generated.name());
+        assertEquals(Set.of("evt-1"), stored(generated.id()).events());
+        assertEquals(Set.of(generated.id()), service.getInvestigationsForEvent("evt-1").stream().map(item -> item.id()).collect(Collectors.toSet()));
+        final Investigation again = service.handleAlertNotification(new EventNotificationContext("n-1",
+                new CreateInvestigationNotificationConfig("create-investigation", false, generated.id(), null, null, null),
+                new EventDto("evt-3", "def-1", T0, null, null, List.of(), "m", Map.of(), Set.of()), Optional.empty()));
+        assertEquals(generated.id(), again.id());
+        assertEquals(Set.of("evt-1", "evt-3"), service.getInvestigationsForEvents(List.of("evt-1", "evt-3", "evt-9")).keySet());
+
+        assertEquals(List.of(), service.updatePriority(generated.id(), 1));
+        assertEquals(List.of(generated.id()), service.getWithPriority(1));
+        assertEquals(List.of("Invalid value for field: status"), service.updateStatus(generated.id(), "unknown"));
+        service.updateSummary(generated.id(), "Contained.");
+        assertEquals("Contained.", stored(generated.id()).summary());
+
+        final GreenMail mail = TestServer.injector().getInstance(GreenMail.class);
+        final int before = mail.getReceivedMessages().length;
+        create("Quiet", null, null);
+        assertEquals(before, mail.getReceivedMessages().length);
+        service.enableNotifications(true);
+        assertTrue(service.getConfig().enableAssignmentNotifications());
+        create("Loud", null, null);
+        assertEquals(before + 1, mail.getReceivedMessages().length);
+        assertEquals("ivy@example.org", mail.getReceivedMessages()[before].getAllRecipients()[0].toString());
     }
 
     private static Investigation stored(String id) {
