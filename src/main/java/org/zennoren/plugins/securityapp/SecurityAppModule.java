@@ -112,12 +112,12 @@ public class SecurityAppModule extends ViewsModule {
         addRestResource(SecurityEventNotificationResource.class);
         addRestResource(MitreCategoriesResource.class);
 
-        // The threat coverage resource and its services are bound only while the flag is on, so
-        // with the flag off nothing can inject them.
+        // The histograms inject MitreStatusService, so it is bound whatever the flag. The threat
+        // coverage resource and its other services are bound only while the flag is on.
+        bind(MitreStatusService.class).to(MitreStatusServiceImpl.class);
         if (threatCoverageEnabled) {
             addRestResource(MitreThreatCoverageResource.class);
 
-            bind(MitreStatusService.class).to(MitreStatusServiceImpl.class);
             bind(ThreatCoverageSystemStateService.class).to(ThreatCoverageSystemStateServiceImpl.class);
 
             bind(CoverageCalculator.class).to(ComplexCoverageCalculator.class);

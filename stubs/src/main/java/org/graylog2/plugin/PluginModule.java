@@ -10,6 +10,7 @@ import com.google.inject.multibindings.MapBinder;
 import com.google.inject.multibindings.Multibinder;
 
 import jakarta.ws.rs.container.DynamicFeature;
+import jakarta.ws.rs.ext.ExceptionMapper;
 
 import java.util.Set;
 
@@ -20,6 +21,8 @@ import org.graylog2.migrations.Migration;
 import org.graylog2.plugin.periodical.Periodical;
 import org.graylog2.plugin.rest.PluginRestResource;
 import org.graylog2.plugin.security.PluginPermissions;
+import org.zennoren.events.notifications.EventNotification;
+import org.zennoren.events.notifications.EventNotificationConfig;
 import org.zennoren.scheduler.Job;
 import org.zennoren.scheduler.JobDefinitionConfig;
 
@@ -74,5 +77,23 @@ public abstract class PluginModule extends AbstractModule {
         MapBinder.newMapBinder(binder(), TypeLiteral.get(String.class), new TypeLiteral<Job.Factory<? extends Job>>() {})
                 .addBinding(type).to(factoryClass);
         registerJacksonSubtype(configClass, type);
+    }
+
+    /** An initializer is a managed service that the start starts. */
+    protected void addInitializer(Class<? extends Service> initializerClass) {
+        serviceBinder().addBinding().to(initializerClass);
+    }
+
+    protected void addJerseyExceptionMapper(Class<? extends ExceptionMapper<?>> mapperClass) {
+        Multibinder.newSetBinder(binder(), new TypeLiteral<Class<? extends ExceptionMapper<?>>>() {}).addBinding().toInstance(mapperClass);
+    }
+
+    /** A notification type: its handler's factory under the type name, and its config as the Jackson subtype of that name. */
+    protected void addNotificationType(String name, Class<? extends EventNotificationConfig> configClass,
+                                       Class<? extends EventNotification> handlerClass,
+                                       Class<? extends EventNotification.Factory> factoryClass) {
+        install(new FactoryModuleBuilder().implement(EventNotification.class, handlerClass).build(factoryClass));
+        MapBinder.newMapBinder(binder(), String.class, EventNotification.Factory.class).addBinding(name).to(factoryClass);
+        registerJacksonSubtype(configClass, name);
     }
 }

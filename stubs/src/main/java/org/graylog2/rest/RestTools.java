@@ -18,7 +18,7 @@ public final class RestTools {
     /** CSV for text/csv; any other type gets the table as an entity for that type's writer. */
     public static Response.ResponseBuilder respondWithFile(String filename, ExportTabularResultResponse result, MediaType mediaType) {
         final Object entity = "text/csv".equals(mediaType.getType() + "/" + mediaType.getSubtype())
-                ? Stream.concat(Stream.of(result.header().stream().map(Object.class::cast).toList()), result.dataRows().stream())
+                ? Stream.concat(Stream.of(result.header().stream().map(Object.class::cast).toList()), result.dataRows().stream().map(ExportTabularResultResponse.DataRow::row))
                         .map(RestTools::csvLine).collect(Collectors.joining("\n", "", "\n"))
                 : result;
         return Response.ok(entity, mediaType).header("Content-Disposition", "attachment; filename=" + filename);

@@ -32,7 +32,12 @@ public class SearchQueryParser {
             for (String term : query.trim().split("\\s+")) {
                 final String[] fieldAndValue = term.split(":", 2);
                 final SearchQueryField field = fieldAndValue.length == 2 ? allowedFields.get(fieldAndValue[0]) : null;
-                if (field != null) {
+                if (field != null && fieldAndValue[1].length() > 1 && fieldAndValue[1].startsWith("'") && fieldAndValue[1].endsWith("'")) {
+                    // 'A,B' asks for A or B.
+                    for (String value : fieldAndValue[1].substring(1, fieldAndValue[1].length() - 1).split(",")) {
+                        queryMap.put(fieldAndValue[0], value(field.fieldType(), value));
+                    }
+                } else if (field != null) {
                     queryMap.put(fieldAndValue[0], value(field.fieldType(), fieldAndValue[1]));
                 } else {
                     queryMap.put(defaultField, new FieldValue(term, DEFAULT_STRING_OPERATOR));

@@ -39,6 +39,7 @@ import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
 import jakarta.ws.rs.container.DynamicFeature;
 import jakarta.ws.rs.ext.ContextResolver;
+import jakarta.ws.rs.ext.ExceptionMapper;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -71,6 +72,7 @@ import org.graylog2.plugin.periodical.Periodical;
 import org.graylog2.plugin.database.users.User;
 import org.graylog2.plugin.rest.PluginRestResource;
 import org.graylog2.shared.users.UserService;
+import org.graylog2.streams.StreamService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.zennoren.plugins.views.search.permissions.SearchUser;
@@ -163,6 +165,7 @@ public final class HostServer {
                 Multibinder.newSetBinder(binder(), Service.class);
                 Multibinder.newSetBinder(binder(), new TypeLiteral<Class<? extends PluginRestResource>>() {});
                 Multibinder.newSetBinder(binder(), new TypeLiteral<Class<? extends DynamicFeature>>() {});
+                Multibinder.newSetBinder(binder(), new TypeLiteral<Class<? extends ExceptionMapper<?>>>() {});
                 bindParameters(binder(), beans);
                 beans.stream().filter(bean -> bean != configuration)
                         .forEach(bean -> bind((Class<Object>) bean.getClass()).toInstance(bean));
@@ -228,7 +231,8 @@ public final class HostServer {
                     protected void configure() {
                         // The signed-in user of the request, for @Context UserContext and @Context SearchUser.
                         bindFactory(() -> new UserContext((User) SecurityUtils.getSubject().getPrincipal())).to(UserContext.class);
-                        bindFactory(() -> new SearchUser((User) SecurityUtils.getSubject().getPrincipal())).to(SearchUser.class);
+                        bindFactory(() -> new SearchUser((User) SecurityUtils.getSubject().getPrincipal(),
+                                injector.getInstance(StreamService.class)::loadAllIds)).to(SearchUser.class);
                     }
                 })
                 .register(new ShiroSecurityFeature(securityManager, injector.getInstance(AuditEventSender.class)));
@@ -236,6 +240,8 @@ public final class HostServer {
                 .forEach(resource -> config.register(injector.getInstance(resource)));
         injector.getInstance(Key.get(new TypeLiteral<Set<Class<? extends DynamicFeature>>>() {}))
                 .forEach(feature -> config.register(injector.getInstance(feature)));
+        injector.getInstance(Key.get(new TypeLiteral<Set<Class<? extends ExceptionMapper<?>>>>() {}))
+                .forEach(mapper -> config.register(injector.getInstance(mapper)));
         return config;
     }
 

@@ -24,6 +24,9 @@ import org.apache.lucene.analysis.standard.StandardAnalyzer;
 import org.apache.lucene.index.memory.MemoryIndex;
 import org.apache.lucene.queryparser.classic.ParseException;
 import org.apache.lucene.queryparser.classic.QueryParser;
+import org.apache.lucene.search.BooleanClause;
+import org.apache.lucene.search.BooleanQuery;
+import org.apache.lucene.search.MatchAllDocsQuery;
 import org.apache.lucene.search.Query;
 import org.bson.Document;
 import org.bson.conversions.Bson;
@@ -34,6 +37,7 @@ import org.graylog2.indexer.messages.IndexingError;
 public class SearchCluster {
     public static final String MESSAGE_INDEX_PREFIX = "graylog_";
     public static final String EVENT_INDEX_PREFIX = "gl-events_";
+    public static final String SYSTEM_EVENT_INDEX_PREFIX = "gl-system-events_";
 
     private final MongoDatabase database;
     /** As in the cluster's index mapping, "message" and "full_message" are text, every other field a keyword. */
@@ -63,6 +67,15 @@ public class SearchCluster {
         return found;
     }
 
+    /** The value at a dotted path of nested documents, or null. */
+    public static Object valueAt(Map<String, Object> document, String path) {
+        Object value = document;
+        for (String key : path.split("\\.")) {
+            value = value instanceof Map<?, ?> map ? map.get(key) : null;
+        }
+        return value;
+    }
+
     /** A blank query or "*" matches every document. */
     public boolean matches(Document document, String queryString) {
         if (queryString == null || queryString.isBlank() || queryString.trim().equals("*")) {
@@ -72,10 +85,27 @@ public class SearchCluster {
         addFields(memoryIndex, "", document);
         try {
             final Query query = new QueryParser("message", analyzer).parse(queryString);
-            return memoryIndex.search(query) > 0.0f;
+            return memoryIndex.search(withMatchAll(query)) > 0.0f;
         } catch (ParseException e) {
             throw new IllegalArgumentException("Invalid query: " + queryString, e);
         }
+    }
+
+    /** A boolean query of only negative clauses matches everything else, as the cluster's query strings do. */
+    private static Query withMatchAll(Query query) {
+        if (!(query instanceof BooleanQuery booleanQuery)) {
+            return query;
+        }
+        final BooleanQuery.Builder builder = new BooleanQuery.Builder();
+        boolean onlyNegative = true;
+        for (BooleanClause clause : booleanQuery.clauses()) {
+            builder.add(withMatchAll(clause.getQuery()), clause.getOccur());
+            onlyNegative &= clause.getOccur() == BooleanClause.Occur.MUST_NOT;
+        }
+        if (onlyNegative) {
+            builder.add(new MatchAllDocsQuery(), BooleanClause.Occur.MUST);
+        }
+        return builder.build();
     }
 
     private void addFields(MemoryIndex memoryIndex, String prefix, Map<String, Object> fields) {

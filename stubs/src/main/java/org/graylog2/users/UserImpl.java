@@ -4,9 +4,10 @@ package org.graylog2.users;
 import java.util.List;
 
 import org.graylog2.plugin.database.users.User;
+import org.joda.time.DateTimeZone;
 
 public record UserImpl(String getId, String getName, String getFullName, String getEmail,
-                       List<String> getPermissions) implements User {
+                       List<String> getPermissions, DateTimeZone getTimeZone) implements User {
     @Override
     public String toString() {
         return getName;

@@ -2,6 +2,10 @@
 package org.zennoren.grn;
 
 public record GRNType(String type, String permissionPrefix) {
+    public static GRNType create(String type, String permissionPrefix) {
+        return new GRNType(type, permissionPrefix);
+    }
+
     public String toGRN(String entityId) {
         return "grn::::" + type + ":" + entityId;
     }

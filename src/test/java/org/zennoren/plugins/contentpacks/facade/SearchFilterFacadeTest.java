@@ -24,6 +24,7 @@ import org.graylog2.contentpacks.model.entities.EntityExcerpt;
 import org.graylog2.contentpacks.model.entities.EntityV1;
 import org.graylog2.contentpacks.model.entities.NativeEntity;
 import org.graylog2.users.UserImpl;
+import org.joda.time.DateTimeZone;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.zennoren.plugins.TestServer;
@@ -49,7 +50,7 @@ class SearchFilterFacadeTest {
     @Test
     void exportsAndInstallsAFilter() throws Exception {
         final SearchFilter original = service.create(new QueryStringSearchFilter(null, "errors", "desc", "level:3"),
-                new SearchUser(new UserImpl("alice", "alice", "Alice", null, List.of()))).orElseThrow();
+                new SearchUser(new UserImpl("alice", "alice", "Alice", null, List.of(), DateTimeZone.UTC))).orElseThrow();
         final EntityDescriptor descriptor = EntityDescriptor.create(original.id(), SearchFilterFacade.TYPE_V1);
         final EntityDescriptorIds ids = EntityDescriptorIds.of(descriptor);
 

@@ -20,6 +20,7 @@ import org.graylog2.database.MongoConnection;
 import org.graylog2.database.PaginatedList;
 import org.graylog2.rest.models.SortOrder;
 import org.graylog2.users.UserImpl;
+import org.joda.time.DateTimeZone;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.zennoren.plugins.TestServer;
@@ -31,7 +32,7 @@ import org.zennoren.plugins.views.startpage.recentActivities.RecentActivityServi
 import org.zennoren.security.entities.EntityOwnershipService;
 
 class SearchFilterServiceTest {
-    private static final SearchUser USER = new SearchUser(new UserImpl("alice", "alice", "Alice", null, List.of()));
+    private static final SearchUser USER = new SearchUser(new UserImpl("alice", "alice", "Alice", null, List.of(), DateTimeZone.UTC));
     private SearchFilterService service;
 
     @BeforeEach

@@ -264,7 +264,7 @@ class InvestigationsTest {
 
     @Test
     void handlesAlertsAndMailsAssignees() throws Exception {
-        final EventDto event = new EventDto("evt-1", "def-1", T0, null, null, List.of(), "Brute force", Map.of(), Set.of());
+        final EventDto event = new EventDto("evt-1", "def-1", T0, null, null, List.of(), "Brute force", Map.of(), Set.of(), false, 1, null);
         final Investigation generated = service.handleAlertNotification(new EventNotificationContext("n-1",
                 new CreateInvestigationNotificationConfig("create-investigation", false, new ObjectId().toHexString(), 2, "open", null),
                 event, Optional.of(new EventDefinitionDto("def-1", "Brute force"))));
@@ -273,7 +273,7 @@ class InvestigationsTest {
         assertEquals(Set.of(generated.id()), service.getInvestigationsForEvent("evt-1").stream().map(item -> item.id()).collect(Collectors.toSet()));
         final Investigation again = service.handleAlertNotification(new EventNotificationContext("n-1",
                 new CreateInvestigationNotificationConfig("create-investigation", false, generated.id(), null, null, null),
-                new EventDto("evt-3", "def-1", T0, null, null, List.of(), "m", Map.of(), Set.of()), Optional.empty()));
+                new EventDto("evt-3", "def-1", T0, null, null, List.of(), "m", Map.of(), Set.of(), false, 1, null), Optional.empty()));
         assertEquals(generated.id(), again.id());
         assertEquals(Set.of("evt-1", "evt-3"), service.getInvestigationsForEvents(List.of("evt-1", "evt-3", "evt-9")).keySet());
 

@@ -1,5 +1,5 @@
 // Host stand-in: the host's users: the root user from the settings (id "local:<name>", every permission) and those of
-// the "users" collection ({username, password, full_name, email, roles: [role ids]}) with their roles' permissions.
+// the "users" collection ({username, password, full_name, email, timezone, roles: [role ids]}) with their roles' permissions.
 package org.graylog2.shared.users;
 
 import com.mongodb.client.MongoCollection;
@@ -16,6 +16,7 @@ import org.graylog2.database.MongoConnection;
 import org.graylog2.plugin.database.users.User;
 import org.graylog2.standin.HostConfiguration;
 import org.graylog2.users.UserImpl;
+import org.joda.time.DateTimeZone;
 
 public class UserService {
     private final HostConfiguration configuration;
@@ -30,7 +31,7 @@ public class UserService {
     }
 
     private User root() {
-        return new UserImpl("local:" + configuration.getRootUsername(), configuration.getRootUsername(), "Administrator", null, List.of("*"));
+        return new UserImpl("local:" + configuration.getRootUsername(), configuration.getRootUsername(), "Administrator", null, List.of("*"), DateTimeZone.UTC);
     }
 
     public User loadById(String id) {
@@ -59,6 +60,7 @@ public class UserService {
         final List<String> permissions = new ArrayList<>();
         roles.find(Filters.in("_id", roleIds)).forEach(role -> permissions.addAll(role.getList("permissions", String.class, List.of())));
         return new UserImpl(document.getObjectId("_id").toHexString(), document.getString("username"),
-                document.getString("full_name"), document.getString("email"), permissions);
+                document.getString("full_name"), document.getString("email"), permissions,
+                DateTimeZone.forID(document.get("timezone", "UTC")));
     }
 }

@@ -3,6 +3,7 @@ package org.zennoren.events.event;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -19,8 +20,13 @@ public record EventDto(@JsonProperty("id") String id,
                        @JsonProperty("source_streams") List<String> sourceStreams,
                        @JsonProperty("message") String message,
                        @JsonProperty("fields") Map<String, String> fields,
-                       @JsonProperty("associated_assets") Set<String> associatedAssets) {
+                       @JsonProperty("associated_assets") Set<String> associatedAssets,
+                       @JsonProperty("alert") boolean alert,
+                       @JsonProperty("priority") long priority,
+                       @JsonProperty("scores") Map<String, Double> scores) {
     public EventDto {
+        // The scores are completed in place by their readers.
+        scores = scores == null ? new HashMap<>() : new HashMap<>(scores);
         sourceStreams = sourceStreams == null ? List.of() : sourceStreams;
         fields = fields == null ? Map.of() : fields;
         associatedAssets = associatedAssets == null ? Set.of() : associatedAssets;

@@ -4,13 +4,18 @@ package org.zennoren.events.search;
 import org.graylog2.plugin.indexer.searches.timeranges.TimeRange;
 
 public record EventsSearchParameters(int page, int perPage, TimeRange timerange, String query, EventsSearchFilter filter,
-                                     String sortBy, SortDirection sortDirection) {
+                                     String sortBy, SortDirection sortDirection, String sortUnmappedType) {
     public enum SortDirection {
         ASC, DESC
     }
 
     public static Builder builder() {
         return new Builder();
+    }
+
+    public Builder toBuilder() {
+        return builder().page(page).perPage(perPage).timerange(timerange).query(query).filter(filter).sortBy(sortBy)
+                .sortDirection(sortDirection).sortUnmappedType(sortUnmappedType);
     }
 
     public static class Builder {
@@ -21,6 +26,7 @@ public record EventsSearchParameters(int page, int perPage, TimeRange timerange,
         private EventsSearchFilter filter = EventsSearchFilter.empty();
         private String sortBy = "timestamp";
         private SortDirection sortDirection = SortDirection.DESC;
+        private String sortUnmappedType;
 
         public Builder page(int page) {
             this.page = page;
@@ -57,8 +63,14 @@ public record EventsSearchParameters(int page, int perPage, TimeRange timerange,
             return this;
         }
 
+        /** The type that events lacking the sort field sort as. */
+        public Builder sortUnmappedType(String sortUnmappedType) {
+            this.sortUnmappedType = sortUnmappedType;
+            return this;
+        }
+
         public EventsSearchParameters build() {
-            return new EventsSearchParameters(page, perPage, timerange, query, filter, sortBy, sortDirection);
+            return new EventsSearchParameters(page, perPage, timerange, query, filter, sortBy, sortDirection, sortUnmappedType);
         }
     }
 }

@@ -81,7 +81,8 @@ public class SecurityEventNotificationResource extends RestResource implements P
      * eventIds is a Set, so each event is notified at most once. This also keeps toMap below from
      * seeing a duplicate key.
      */
-    public record BulkSecurityEventNotificationRequest(Set<String> eventIds, String notificationId) {}
+    public record BulkSecurityEventNotificationRequest(Set<String> eventIds, String notificationId) {
+}
 
     @POST
     @Timed

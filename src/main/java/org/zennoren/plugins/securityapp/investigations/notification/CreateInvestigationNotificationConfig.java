@@ -17,4 +17,5 @@ public record CreateInvestigationNotificationConfig(@JsonProperty("type") String
                                                     @JsonProperty("investigation_status") @Nullable String investigationStatus,
                                                     @JsonProperty("investigation_assigned_to") @Nullable String investigationAssignedTo)
         implements EventNotificationConfig {
+    public static final String TYPE_NAME = "create-investigation-notification-v1";
 }

@@ -3,6 +3,8 @@ package org.graylog2.plugin.database.users;
 
 import java.util.List;
 
+import org.joda.time.DateTimeZone;
+
 public interface User {
     String getId();
 
@@ -14,4 +16,6 @@ public interface User {
 
     /** Shiro permission strings: the root user's "*", or those of the user's roles. */
     List<String> getPermissions();
+
+    DateTimeZone getTimeZone();
 }

@@ -1,8 +1,13 @@
 // Host stand-in: the time range of a search.
 package org.graylog2.plugin.indexer.searches.timeranges;
 
+import com.fasterxml.jackson.annotation.JsonSubTypes;
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+
 import org.joda.time.DateTime;
 
+@JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.PROPERTY, property = "type")
+@JsonSubTypes(@JsonSubTypes.Type(value = RelativeRange.class, name = "relative"))
 public interface TimeRange {
     DateTime getFrom();
 

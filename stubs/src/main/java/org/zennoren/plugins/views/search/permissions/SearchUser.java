@@ -1,15 +1,35 @@
 // Host stand-in: the user a search or view request runs as, with the user's permissions.
 package org.zennoren.plugins.views.search.permissions;
 
+import java.util.Set;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
+
 import org.apache.shiro.authz.permission.WildcardPermission;
 import org.graylog2.plugin.database.users.User;
 import org.zennoren.plugins.views.search.views.ViewSummaryDTO;
 
 public class SearchUser {
     private final User user;
+    private final Supplier<Set<String>> allStreamIds;
 
+    /** A search user that knows of no streams. */
     public SearchUser(User user) {
+        this(user, Set::of);
+    }
+
+    public SearchUser(User user, Supplier<Set<String>> allStreamIds) {
         this.user = user;
+        this.allStreamIds = allStreamIds;
+    }
+
+    /** The streams the user may read ("streams:read:<id>"). */
+    public Streams streams() {
+        return () -> allStreamIds.get().stream().filter(id -> isPermitted("streams:read:" + id)).collect(Collectors.toSet());
+    }
+
+    public interface Streams {
+        Set<String> loadAllStreams();
     }
 
     public User getUser() {

@@ -8,10 +8,13 @@ import java.util.List;
 import org.bson.Document;
 
 public record ExportTabularResultResponse(@JsonProperty("header") List<String> header,
-                                          @JsonProperty("data_rows") List<List<Object>> dataRows) {
+                                          @JsonProperty("data_rows") List<DataRow> dataRows) {
+    public record DataRow(@JsonProperty("data_row") List<Object> row) {
+    }
+
     public static ExportTabularResultResponse fromDocumentList(List<Document> documents, List<String> fieldNames) {
         return new ExportTabularResultResponse(fieldNames, documents.stream()
-                .map(document -> fieldNames.stream().map(document::get).toList())
+                .map(document -> new DataRow(fieldNames.stream().map(document::get).toList()))
                 .toList());
     }
 }

@@ -1,0 +1,13 @@
+package org.zennoren.plugins.securityapp.mitre.resource;
+
+import jakarta.ws.rs.Path;
+
+import org.graylog2.plugin.rest.PluginRestResource;
+import org.graylog2.shared.rest.resources.RestResource;
+
+/**
+ * The Mitre ATT&CK categories' REST resource; registered by the security app module, with no endpoint in this build.
+ */
+@Path("/plugins/org.zennoren.plugins.securityapp/mitre/categories")
+public class MitreCategoriesResource extends RestResource implements PluginRestResource {
+}

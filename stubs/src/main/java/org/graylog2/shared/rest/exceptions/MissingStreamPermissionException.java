@@ -1,0 +1,17 @@
+// Host stand-in: the user may not read streams that a request needs.
+package org.graylog2.shared.rest.exceptions;
+
+import java.util.Collection;
+
+public class MissingStreamPermissionException extends RuntimeException {
+    private final Collection<String> streamsWithMissingPermissions;
+
+    public MissingStreamPermissionException(String message, Collection<String> streamsWithMissingPermissions) {
+        super(message);
+        this.streamsWithMissingPermissions = streamsWithMissingPermissions;
+    }
+
+    public Collection<String> streamsWithMissingPermissions() {
+        return streamsWithMissingPermissions;
+    }
+}

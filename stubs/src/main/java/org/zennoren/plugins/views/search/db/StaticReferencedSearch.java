@@ -1,0 +1,5 @@
+// Host stand-in: a search that the host keeps although no view references it.
+package org.zennoren.plugins.views.search.db;
+
+public record StaticReferencedSearch(String id) {
+}
