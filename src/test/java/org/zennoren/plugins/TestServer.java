@@ -26,6 +26,8 @@ import org.graylog2.plugin.database.users.User;
 import org.graylog2.shared.users.UserService;
 import org.graylog2.standin.HostRealm;
 import org.graylog2.standin.HostServer;
+import org.graylog2.streams.StreamService;
+import org.zennoren.plugins.views.search.permissions.SearchUser;
 
 /**
  * Starts the host server once per JVM on free ports, and calls its REST API as a user.
@@ -85,6 +87,11 @@ public final class TestServer {
 
     public static User user(String username) {
         return injector().getInstance(UserService.class).load(username);
+    }
+
+    /** The user's search user, knowing the host's streams, as a request of that user gets it. */
+    public static SearchUser searchUser(String username) {
+        return new SearchUser(user(username), injector().getInstance(StreamService.class)::loadAllIds);
     }
 
     /** Runs the call in the Shiro subject of the signed-in user, as a request of that user would. */

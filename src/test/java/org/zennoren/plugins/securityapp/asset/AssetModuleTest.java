@@ -51,9 +51,12 @@ class AssetModuleTest {
 
         final List<String> ran = new ArrayList<>();
         TestServer.collection("migrations").find().forEach(done -> ran.add(done.getString("name").replaceAll(".*\\.V", "V")));
-        final List<String> assetMigrations = ran.stream().filter(name -> name.matches("V20(23|24|25).*")).toList();
-        assertEquals(10, assetMigrations.size());
-        assertEquals(assetMigrations.stream().sorted().toList(), assetMigrations);
+        final List<String> assetMigrations = ran.stream().filter(name -> name.matches("V20\\d+_.*Asset.*|.*Revision.*")).toList();
+        assertEquals(List.of("V20230512151200_CreateAssetPriorities", "V20231101144500_AddInitialAssetRevision",
+                "V20231114200000_UpdateUserAssetImportConfigUniqueIdAttribute", "V20231120131500_CleanupExcessRevisions",
+                "V20240703070000_SetAssetCreationDate", "V20240716125600_AddAssetVulnerabilityType", "V20240821143000_CopyAssetDnToSourceId",
+                "V20240823150000_SetNormalizedAssetRiskScore", "V20250110174800_DropUniqueNameIndexForAssets",
+                "V20250709110000_CleanUpAssetLatitudeLongitude"), assetMigrations);
 
         assertTrue(get(injector, new TypeLiteral<Set<Periodical>>() {}).stream().anyMatch(AssetHistoryCleanupPeriodical.class::isInstance));
         final Service handler = get(injector, new TypeLiteral<Set<Service>>() {}).stream()
