@@ -4,6 +4,7 @@ package org.graylog2.plugin;
 import com.fasterxml.jackson.databind.jsontype.NamedType;
 import com.google.common.util.concurrent.Service;
 import com.google.inject.AbstractModule;
+import com.google.inject.Scopes;
 import com.google.inject.TypeLiteral;
 import com.google.inject.assistedinject.FactoryModuleBuilder;
 import com.google.inject.multibindings.MapBinder;
@@ -79,9 +80,9 @@ public abstract class PluginModule extends AbstractModule {
         registerJacksonSubtype(configClass, type);
     }
 
-    /** An initializer is a managed service that the start starts. */
+    /** An initializer is a managed service, one instance, that the start starts. */
     protected void addInitializer(Class<? extends Service> initializerClass) {
-        serviceBinder().addBinding().to(initializerClass);
+        serviceBinder().addBinding().to(initializerClass).in(Scopes.SINGLETON);
     }
 
     protected void addJerseyExceptionMapper(Class<? extends ExceptionMapper<?>> mapperClass) {
