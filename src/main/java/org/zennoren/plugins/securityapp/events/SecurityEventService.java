@@ -763,7 +763,7 @@ public class SecurityEventService {
                 .owner(request.owner())
                 .notes(request.notes())
                 .build();
-        if (!existingEvent.status().name().toLowerCase(Locale.US).equals(request.status().name())) {
+        if (!existingEvent.status().name().equals(request.status().name())) {
             metricsService.recordTimeFirstResponse(existingEvent);
         }
         // The same 'now' is used for the status-change dates and for updatedAt, so both carry one
@@ -947,7 +947,8 @@ public class SecurityEventService {
             Set<String> ownerIds = filterOptions.owner();
             // Owner ids are narrowed to users this user may see. This happens only when event
             // definition ids were requested.
-            Set<String> visibleUserIds = permissionsService.streamVisibleUsers(null, searchUser.getUser())
+            // Without owners asked for, there are none to narrow.
+            Set<String> visibleUserIds = ownerIds == null ? null : permissionsService.streamVisibleUsers(null, searchUser.getUser())
                     .map(SimpleUserDto::id)
                     .filter(ownerIds::contains)
                     .collect(Collectors.toSet());

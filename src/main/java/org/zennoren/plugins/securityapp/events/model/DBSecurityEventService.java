@@ -266,11 +266,13 @@ public class DBSecurityEventService {
                 .toList();
 
         // Buckets are keyed by event.timestamp, while the match filters on updated_at. Events
-        // whose alert flag is neither true nor false count in neither column.
+        // whose alert flag is neither true nor false count in neither column. The range end closes
+        // the last bucket, and events outside the range fall into a default bucket keyed by the
+        // end, which is no bucket start and is left out below.
         final List<Bson> pipeline = List.of(
                 Aggregates.match(dbQuery),
-                Aggregates.bucket("$" + NESTED_EVENT_PREFIX + "timestamp", boundaries,
-                        new BucketOptions().output(new BsonField[] {
+                Aggregates.bucket("$" + NESTED_EVENT_PREFIX + "timestamp", Stream.concat(boundaries.stream(), Stream.of(timerange.getTo())).toList(),
+                        new BucketOptions().defaultBucket(timerange.getTo()).output(new BsonField[] {
                                 new BsonField("alerts", new Document("$sum", new Document("$cond", List.of(new Document("$eq", List.of("$" + NESTED_EVENT_PREFIX + "alert", true)), 1, 0)))),
                                 new BsonField("events", new Document("$sum", new Document("$cond", List.of(new Document("$eq", List.of("$" + NESTED_EVENT_PREFIX + "alert", false)), 1, 0))))
                         })
