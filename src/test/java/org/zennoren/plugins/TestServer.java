@@ -60,6 +60,7 @@ public final class TestServer {
                         "license_server_standin_port = " + licenseServerPort,
                         "assets_history_max_revisions = " + ASSET_HISTORY_MAX_REVISIONS,
                         "transport_email_port = " + freePort(),
+                        "saml_idp_standin_port = " + freePort(),
                         "drawdown_license_server_url = http://127.0.0.1:" + licenseServerPort + "/"), StandardCharsets.UTF_8);
                 server = HostServer.start(settings);
                 final Document role = new Document("name", "Reader").append("permissions", READER_PERMISSIONS);

@@ -9,6 +9,10 @@ import org.slf4j.LoggerFactory;
 public class AuditEventSender {
     private static final Logger LOG = LoggerFactory.getLogger("audit");
 
+    public void success(AuditActor actor, String type) {
+        success(actor, type, Map.of());
+    }
+
     public void success(AuditActor actor, String type, Map<String, Object> context) {
         LOG.info("success {} by {} {}", type, actor.urn(), context);
     }

@@ -9,6 +9,7 @@ import com.google.inject.TypeLiteral;
 import com.google.inject.assistedinject.FactoryModuleBuilder;
 import com.google.inject.multibindings.MapBinder;
 import com.google.inject.multibindings.Multibinder;
+import com.google.inject.name.Names;
 
 import jakarta.ws.rs.container.DynamicFeature;
 import jakarta.ws.rs.ext.ExceptionMapper;
@@ -25,9 +26,13 @@ import org.graylog2.plugin.security.PluginPermissions;
 import org.zennoren.events.notifications.EventNotification;
 import org.zennoren.events.notifications.EventNotificationConfig;
 import org.zennoren.scheduler.Job;
+import org.zennoren.security.authservice.AuthServiceBackend;
+import org.zennoren.security.authservice.AuthServiceBackendConfig;
 import org.zennoren.scheduler.JobDefinitionConfig;
 
 public abstract class PluginModule extends AbstractModule {
+    public static final String NON_API_RESOURCES = "non_api_resources";
+
     public Set<? extends PluginConfigBean> getConfigBeans() {
         return Set.of();
     }
@@ -96,5 +101,20 @@ public abstract class PluginModule extends AbstractModule {
         install(new FactoryModuleBuilder().implement(EventNotification.class, handlerClass).build(factoryClass));
         MapBinder.newMapBinder(binder(), String.class, EventNotification.Factory.class).addBinding(name).to(factoryClass);
         registerJacksonSubtype(configClass, name);
+    }
+
+    /** A resource that the host serves outside the API path, under its @NonApiResource prefix, made per request. */
+    protected void addNonApiResource(Class<?> resourceClass) {
+        Multibinder.newSetBinder(binder(), new TypeLiteral<Class<?>>() {}, Names.named(NON_API_RESOURCES)).addBinding().toInstance(resourceClass);
+    }
+
+    /** An authentication service backend: its factory under the config type, and its config as that Jackson subtype. */
+    protected void addAuthServiceBackend(String type, Class<? extends AuthServiceBackend> backendClass,
+                                         Class<? extends AuthServiceBackend.Factory<? extends AuthServiceBackend>> factoryClass,
+                                         Class<? extends AuthServiceBackendConfig> configClass) {
+        install(new FactoryModuleBuilder().implement(AuthServiceBackend.class, backendClass).build(factoryClass));
+        MapBinder.newMapBinder(binder(), TypeLiteral.get(String.class), new TypeLiteral<AuthServiceBackend.Factory<? extends AuthServiceBackend>>() {})
+                .addBinding(type).to(factoryClass);
+        registerJacksonSubtype(configClass, type);
     }
 }

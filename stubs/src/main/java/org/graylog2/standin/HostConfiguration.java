@@ -37,6 +37,15 @@ public class HostConfiguration {
     @Parameter("transport_email_from_email")
     private String transportEmailFromEmail = "zennoren@localhost";
 
+    @Parameter("trusted_proxies")
+    private String trustedProxies = "127.0.0.1/32";
+
+    @Parameter("http_external_uri")
+    private String httpExternalUri = "";
+
+    @Parameter("saml_idp_standin_port")
+    private int samlIdpStandinPort = 9200;
+
     @Parameter("feature_flags")
     private String featureFlags = "";
 
@@ -78,5 +87,18 @@ public class HostConfiguration {
 
     public int getTransportEmailPort() {
         return transportEmailPort;
+    }
+
+    public String getTrustedProxies() {
+        return trustedProxies;
+    }
+
+    /** The URL that browsers reach this server at; by default its own address. */
+    public String getHttpExternalUri() {
+        return httpExternalUri.isBlank() ? "http://" + httpBindAddress + ":" + httpPort + "/" : httpExternalUri;
+    }
+
+    public int getSamlIdpStandinPort() {
+        return samlIdpStandinPort;
     }
 }

@@ -23,7 +23,9 @@ import com.google.inject.Module;
 import com.google.inject.Provides;
 import com.google.inject.Singleton;
 import com.google.inject.TypeLiteral;
+import com.google.inject.multibindings.MapBinder;
 import com.google.inject.multibindings.Multibinder;
+import com.google.inject.name.Named;
 import com.google.inject.name.Names;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -44,8 +46,11 @@ import jakarta.ws.rs.ext.ExceptionMapper;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URI;
+import java.net.UnknownHostException;
+import java.time.Clock;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
 import java.util.ServiceLoader;
 import java.util.Set;
@@ -57,26 +62,41 @@ import org.apache.shiro.SecurityUtils;
 import org.apache.shiro.mgt.DefaultSecurityManager;
 import org.apache.shiro.mgt.DefaultSessionStorageEvaluator;
 import org.apache.shiro.mgt.DefaultSubjectDAO;
+import org.apache.shiro.session.mgt.DefaultSessionManager;
 import org.bson.Document;
+import org.glassfish.hk2.api.ServiceLocator;
+import org.glassfish.jersey.grizzly2.httpserver.GrizzlyHttpContainer;
 import org.glassfish.jersey.grizzly2.httpserver.GrizzlyHttpServerFactory;
 import org.glassfish.jersey.internal.inject.AbstractBinder;
 import org.glassfish.jersey.jackson.JacksonFeature;
+import org.glassfish.jersey.server.ContainerFactory;
 import org.glassfish.jersey.server.ResourceConfig;
+import org.glassfish.jersey.server.spi.Container;
+import org.glassfish.jersey.server.spi.ContainerLifecycleListener;
 import org.graylog2.audit.AuditEventSender;
 import org.graylog2.database.MongoConnection;
 import org.graylog2.events.ClusterEventBus;
 import org.graylog2.migrations.Migration;
 import org.graylog2.plugin.Plugin;
 import org.graylog2.plugin.PluginModule;
-import org.graylog2.plugin.periodical.Periodical;
 import org.graylog2.plugin.database.users.User;
+import org.graylog2.plugin.periodical.Periodical;
 import org.graylog2.plugin.rest.PluginRestResource;
+import org.graylog2.plugin.system.NodeId;
+import org.graylog2.security.MongoDBSessionService;
+import org.graylog2.shared.rest.NonApiResource;
 import org.graylog2.shared.users.UserService;
 import org.graylog2.streams.StreamService;
+import org.graylog2.utilities.IpSubnet;
+import org.jvnet.hk2.guice.bridge.api.GuiceBridge;
+import org.jvnet.hk2.guice.bridge.api.GuiceIntoHK2Bridge;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.zennoren.plugins.views.search.permissions.SearchUser;
 import org.zennoren.security.UserContext;
+import org.zennoren.security.authservice.AuthServiceBackend;
+
+import standin.saml.SamlIdpStandIn;
 
 public final class HostServer {
     private static final Logger LOG = LoggerFactory.getLogger(HostServer.class);
@@ -166,9 +186,42 @@ public final class HostServer {
                 Multibinder.newSetBinder(binder(), new TypeLiteral<Class<? extends PluginRestResource>>() {});
                 Multibinder.newSetBinder(binder(), new TypeLiteral<Class<? extends DynamicFeature>>() {});
                 Multibinder.newSetBinder(binder(), new TypeLiteral<Class<? extends ExceptionMapper<?>>>() {});
+                Multibinder.newSetBinder(binder(), new TypeLiteral<Class<?>>() {}, Names.named(PluginModule.NON_API_RESOURCES));
+                MapBinder.newMapBinder(binder(), TypeLiteral.get(String.class), new TypeLiteral<AuthServiceBackend.Factory<? extends AuthServiceBackend>>() {});
+                bind(Clock.class).toInstance(Clock.systemUTC());
+                bind(NodeId.class).toInstance(new NodeId());
                 bindParameters(binder(), beans);
                 beans.stream().filter(bean -> bean != configuration)
                         .forEach(bean -> bind((Class<Object>) bean.getClass()).toInstance(bean));
+            }
+
+            /** Shiro's security manager: the host realm, and sessions kept in MongoDB. */
+            @Provides
+            @Singleton
+            DefaultSecurityManager securityManager(UserService userService, MongoDBSessionService sessionService) {
+                final DefaultSessionManager sessionManager = new DefaultSessionManager();
+                sessionManager.setSessionDAO(sessionService);
+                sessionManager.setSessionValidationSchedulerEnabled(false);
+                final DefaultSecurityManager securityManager = new DefaultSecurityManager(
+                        new HostRealm(configuration, database.getCollection("users"), userService, sessionService));
+                securityManager.setSessionManager(sessionManager);
+                // A request signs in anew from its credentials or its session cookie, so no subject is kept in the session.
+                ((DefaultSessionStorageEvaluator) ((DefaultSubjectDAO) securityManager.getSubjectDAO()).getSessionStorageEvaluator())
+                        .setSessionStorageEnabled(false);
+                return securityManager;
+            }
+
+            @Provides
+            @Singleton
+            @Named("trusted_proxies")
+            Set<IpSubnet> trustedProxies() throws UnknownHostException {
+                final Set<IpSubnet> subnets = new HashSet<>();
+                for (String subnet : configuration.getTrustedProxies().split(",")) {
+                    if (!subnet.isBlank()) {
+                        subnets.add(new IpSubnet(subnet));
+                    }
+                }
+                return subnets;
             }
 
             @Provides
@@ -202,21 +255,45 @@ public final class HostServer {
         final HttpServer licenseServer = RefusingLicenseServer.start(configuration.getHttpBindAddress(), configuration.getLicenseServerStandinPort());
         closeables.add(0, () -> licenseServer.stop(0));
 
+        final SamlIdpStandIn samlIdp = SamlIdpStandIn.start(configuration.getHttpBindAddress(), configuration.getSamlIdpStandinPort());
+        closeables.add(0, samlIdp);
+        LOG.info("SAML identity provider stand-in at {}", samlIdp.metadataUrl());
+
         final URI uri = URI.create("http://" + configuration.getHttpBindAddress() + ":" + configuration.getHttpPort() + "/api/");
+        final DefaultSecurityManager securityManager = injector.getInstance(DefaultSecurityManager.class);
+        SecurityUtils.setSecurityManager(securityManager);
         final org.glassfish.grizzly.http.server.HttpServer httpServer =
-                GrizzlyHttpServerFactory.createHttpServer(uri, resourceConfig(injector, injector.getInstance(ObjectMapper.class), configuration, database));
+                GrizzlyHttpServerFactory.createHttpServer(uri, resourceConfig(injector, injector.getInstance(ObjectMapper.class), securityManager), false);
+        // Resources outside the API are served per request under their prefix, made by HK2 with the injector's bindings.
+        for (Class<?> resource : injector.getInstance(Key.get(new TypeLiteral<Set<Class<?>>>() {}, Names.named(PluginModule.NON_API_RESOURCES)))) {
+            final ResourceConfig config = new ResourceConfig()
+                    .register(resource)
+                    .register(new ShiroSecurityFeature(securityManager, injector.getInstance(AuditEventSender.class), false))
+                    .register(new ContainerLifecycleListener() {
+                        @Override
+                        public void onStartup(Container container) {
+                            final ServiceLocator locator = container.getApplicationHandler().getInjectionManager().getInstance(ServiceLocator.class);
+                            GuiceBridge.getGuiceBridge().initializeGuiceBridge(locator);
+                            locator.getService(GuiceIntoHK2Bridge.class).bridgeGuiceInjector(injector);
+                        }
+
+                        @Override
+                        public void onReload(Container container) {
+                        }
+
+                        @Override
+                        public void onShutdown(Container container) {
+                        }
+                    });
+            httpServer.getServerConfiguration().addHttpHandler(
+                    ContainerFactory.createContainer(GrizzlyHttpContainer.class, config), resource.getAnnotation(NonApiResource.class).prefix());
+        }
+        httpServer.start();
         closeables.add(0, httpServer::shutdownNow);
         return new HostServer(injector, uri, closeables);
     }
 
-    private static ResourceConfig resourceConfig(Injector injector, ObjectMapper objectMapper,
-                                                 HostConfiguration configuration, MongoDatabase database) {
-        final DefaultSecurityManager securityManager = new DefaultSecurityManager(
-                new HostRealm(configuration, database.getCollection("users"), injector.getInstance(UserService.class)));
-        // Each request signs in anew, so no session is kept.
-        ((DefaultSessionStorageEvaluator) ((DefaultSubjectDAO) securityManager.getSubjectDAO()).getSessionStorageEvaluator())
-                .setSessionStorageEnabled(false);
-        SecurityUtils.setSecurityManager(securityManager);
+    private static ResourceConfig resourceConfig(Injector injector, ObjectMapper objectMapper, DefaultSecurityManager securityManager) {
         final ResourceConfig config = new ResourceConfig()
                 .register(JacksonFeature.withoutExceptionMappers())
                 .register(new ContextResolver<ObjectMapper>() {
@@ -235,7 +312,7 @@ public final class HostServer {
                                 injector.getInstance(StreamService.class)::loadAllIds)).to(SearchUser.class);
                     }
                 })
-                .register(new ShiroSecurityFeature(securityManager, injector.getInstance(AuditEventSender.class)));
+                .register(new ShiroSecurityFeature(securityManager, injector.getInstance(AuditEventSender.class), true));
         injector.getInstance(Key.get(new TypeLiteral<Set<Class<? extends PluginRestResource>>>() {}))
                 .forEach(resource -> config.register(injector.getInstance(resource)));
         injector.getInstance(Key.get(new TypeLiteral<Set<Class<? extends DynamicFeature>>>() {}))

@@ -1,5 +1,6 @@
-// Host stand-in: logs a Shiro subject in per request from HTTP basic auth, enforces @RequiresAuthentication
-// and @RequiresPermissions, and writes @AuditEvent methods' successes to the audit log.
+// Host stand-in: gives each request a ShiroSecurityContext and, on the API, logs its subject in from HTTP basic
+// auth or the session cookie; enforces @RequiresAuthentication and @RequiresPermissions, and writes @AuditEvent
+// methods' successes to the audit log.
 package org.graylog2.standin;
 
 import jakarta.annotation.Priority;
@@ -10,19 +11,17 @@ import jakarta.ws.rs.container.ContainerResponseContext;
 import jakarta.ws.rs.container.ContainerResponseFilter;
 import jakarta.ws.rs.container.DynamicFeature;
 import jakarta.ws.rs.container.ResourceInfo;
+import jakarta.ws.rs.core.Cookie;
 import jakarta.ws.rs.core.FeatureContext;
 import jakarta.ws.rs.core.HttpHeaders;
 import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Map;
 
 import org.apache.shiro.authc.AuthenticationException;
-import org.apache.shiro.authc.UsernamePasswordToken;
 import org.apache.shiro.authz.annotation.Logical;
 import org.apache.shiro.authz.annotation.RequiresAuthentication;
 import org.apache.shiro.authz.annotation.RequiresPermissions;
@@ -32,14 +31,19 @@ import org.apache.shiro.util.ThreadContext;
 import org.graylog2.audit.AuditActor;
 import org.graylog2.audit.AuditEventSender;
 import org.graylog2.audit.jersey.AuditEvent;
+import org.graylog2.rest.resources.system.CookieFactory;
+import org.graylog2.shared.security.ShiroSecurityContext;
 
 public class ShiroSecurityFeature implements DynamicFeature {
     private final SecurityManager securityManager;
     private final AuditEventSender auditEventSender;
+    private final boolean loginEagerly;
 
-    public ShiroSecurityFeature(SecurityManager securityManager, AuditEventSender auditEventSender) {
+    /** Without eager login, resources sign the request in themselves through its ShiroSecurityContext. */
+    public ShiroSecurityFeature(SecurityManager securityManager, AuditEventSender auditEventSender, boolean loginEagerly) {
         this.securityManager = securityManager;
         this.auditEventSender = auditEventSender;
+        this.loginEagerly = loginEagerly;
     }
 
     @Override
@@ -69,12 +73,13 @@ public class ShiroSecurityFeature implements DynamicFeature {
         public void filter(ContainerRequestContext request) {
             final Subject subject = new Subject.Builder(securityManager).sessionCreationEnabled(false).buildSubject();
             ThreadContext.bind(subject);
-            final String header = request.getHeaderString(HttpHeaders.AUTHORIZATION);
-            if (header != null && header.regionMatches(true, 0, "Basic ", 0, 6)) {
-                final String[] credentials = new String(Base64.getDecoder().decode(header.substring(6).trim()),
-                        StandardCharsets.UTF_8).split(":", 2);
+            final Cookie cookie = request.getCookies().get(CookieFactory.AUTHENTICATION_COOKIE);
+            final ShiroSecurityContext securityContext = new ShiroSecurityContext(subject, request.getHeaderString(HttpHeaders.AUTHORIZATION),
+                    cookie == null ? null : cookie.getValue(), request.getSecurityContext().isSecure());
+            request.setSecurityContext(securityContext);
+            if (loginEagerly && securityContext.hasCredentials()) {
                 try {
-                    subject.login(new UsernamePasswordToken(credentials[0], credentials.length > 1 ? credentials[1] : ""));
+                    securityContext.loginSubject();
                 } catch (AuthenticationException e) {
                     request.abortWith(error(Response.Status.UNAUTHORIZED, "Invalid credentials"));
                     return;

@@ -9,6 +9,7 @@ import jakarta.inject.Inject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 
 import org.bson.Document;
 import org.bson.types.ObjectId;
@@ -43,6 +44,11 @@ public class UserService {
 
     public User load(String username) {
         return configuration.getRootUsername().equals(username) ? root() : user(users.find(Filters.eq("username", username)).first());
+    }
+
+    /** The user that an authentication service made for this uid. */
+    public Optional<User> loadByAuthServiceUid(String base64AuthServiceUid) {
+        return Optional.ofNullable(user(users.find(Filters.eq("auth_service_uid", base64AuthServiceUid)).first()));
     }
 
     public List<User> loadAll() {

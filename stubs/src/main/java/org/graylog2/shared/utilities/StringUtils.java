@@ -10,4 +10,12 @@ public final class StringUtils {
     public static String f(String format, Object... args) {
         return String.format(Locale.ENGLISH, format, args);
     }
+
+    /** The value, unless it is null or blank. */
+    public static String requireNonBlank(String value) {
+        if (value == null || value.isBlank()) {
+            throw new IllegalArgumentException("The value must not be blank");
+        }
+        return value;
+    }
 }

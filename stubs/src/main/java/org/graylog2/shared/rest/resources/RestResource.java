@@ -1,13 +1,23 @@
-// Host stand-in: base class of REST resources; the request's Shiro subject is bound to the request thread.
+// Host stand-in: base class of REST resources; the request's Shiro subject is bound to the request thread, and the
+// user service is injected into the field.
 package org.graylog2.shared.rest.resources;
 
+import jakarta.inject.Inject;
 import jakarta.ws.rs.ForbiddenException;
 
 import org.apache.shiro.SecurityUtils;
 import org.apache.shiro.subject.Subject;
 import org.graylog2.plugin.database.users.User;
+import org.graylog2.shared.users.UserService;
+import org.jvnet.hk2.annotations.Optional;
 
 public abstract class RestResource {
+    // Guice injects it into the API's resources; HK2, which makes the resources outside the API, finds it through
+    // the bridge to Guice and leaves the API's resource instances to Guice.
+    @Inject
+    @Optional
+    protected UserService userService;
+
     protected Subject getSubject() {
         return SecurityUtils.getSubject();
     }

@@ -307,7 +307,7 @@ public class SAMLResource extends RestResource {
     @ApiOperation(value = "SAML Single Logout Service (POST binding)")
     @Path("/logout")
     public Response postLogout(@FormParam("SAMLRequest") String samlRequest,
-                               @FormParam("relayState") @Nullable String relayState,
+                               @FormParam("RelayState") @Nullable String relayState,
                                @Context ContainerRequestContext requestContext) {
         // A blank request is rejected before the active config is loaded. This means no logout
         // response is sent to the IdP.

@@ -1,0 +1,8 @@
+package org.zennoren.plugins.security.teams.sync;
+
+/**
+ * What a team sync did to a team.
+ */
+public enum TeamSyncOperation {
+    CREATE, UPDATE, DELETE
+}
