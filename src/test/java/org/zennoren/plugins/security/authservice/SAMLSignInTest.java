@@ -23,7 +23,6 @@ import java.util.stream.Collectors;
 
 import org.apache.commons.lang.StringEscapeUtils;
 import org.bson.Document;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.zennoren.plugins.TestServer;
 import org.zennoren.plugins.security.authservice.backend.saml.SAMLAuthServiceBackendConfig;
@@ -40,8 +39,6 @@ class SAMLSignInTest {
     private static final Pattern INPUT = Pattern.compile("<input type=\"hidden\" name=\"([^\"]+)\" value=\"([^\"]*)\"");
     private static final Pattern ACTION = Pattern.compile("<form[^>]* action=\"([^\"]+)\"");
 
-    private URI sso;
-    private String idp;
 
     static String idpBaseUrl() {
         return "http://127.0.0.1:" + TestServer.injector().getInstance(org.graylog2.standin.HostConfiguration.class).getSamlIdpStandinPort();
@@ -61,10 +58,8 @@ class SAMLSignInTest {
         return backend;
     }
 
-    @BeforeEach
-    void setUp() {
-        sso = TestServer.get().uri().resolve("/sso/saml/");
-        idp = idpBaseUrl();
+    static URI sso() {
+        return TestServer.get().uri().resolve("/sso/saml/");
     }
 
     static HttpResponse<String> send(HttpRequest.Builder request) {
@@ -106,8 +101,9 @@ class SAMLSignInTest {
     }
 
     /** Signs in at the IdP as the user and answers the page it posts to the assertion consumer. */
-    String signInAtIdp(String relayState, String username, String groups) {
-        final HttpResponse<String> login = get(sso.resolve("login?relayState=" + relayState).toString(), null);
+    static String signInAtIdp(String relayState, String username, String groups) {
+        final String idp = idpBaseUrl();
+        final HttpResponse<String> login = get(sso().resolve("login?relayState=" + relayState).toString(), null);
         assertEquals(302, login.statusCode(), login.body());
         final String location = login.headers().firstValue("Location").orElseThrow();
         assertTrue(location.startsWith(idp + "/sso?SAMLRequest="), location);
@@ -123,6 +119,8 @@ class SAMLSignInTest {
 
     @Test
     void signsInAndOutThroughTheIdp() {
+        final URI sso = sso();
+        final String idp = idpBaseUrl();
         assertEquals(400, post(sso.resolve("acs").toString(), Map.of()).statusCode());
         activateBackend(Set.of());
         final String acsPage = signInAtIdp("/x", "alice", "blue");
