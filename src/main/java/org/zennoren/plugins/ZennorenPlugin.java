@@ -12,6 +12,7 @@ import org.zennoren.plugins.license.LicensePluginModule;
 import org.zennoren.plugins.searchfilters.SearchFiltersModule;
 import org.zennoren.plugins.security.authservice.AuthServiceModule;
 import org.zennoren.plugins.securityapp.SecurityAppModule;
+import org.zennoren.plugins.securityapp.anomaly.AnomalyModule;
 import org.zennoren.plugins.securityapp.asset.AssetModule;
 import org.zennoren.plugins.securityapp.investigations.InvestigationsModule;
 
@@ -23,6 +24,7 @@ public class ZennorenPlugin implements Plugin {
     public Collection<Class<? extends PluginModule>> modules() {
         return List.of(LicensePluginModule.class, ForwarderModule.class, SearchFiltersModule.class,
                 EnterpriseModuleDataTiering.class, EnterpriseIndexSetModule.class, AssetModule.class,
-                InvestigationsModule.class, SecurityAppModule.class, AuthServiceModule.class);
+                InvestigationsModule.class, SecurityAppModule.class, AuthServiceModule.class,
+                AnomalyModule.class);
     }
 }

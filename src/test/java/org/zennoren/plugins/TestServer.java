@@ -52,6 +52,7 @@ public final class TestServer {
                 final File settings = File.createTempFile("server", ".conf");
                 settings.deleteOnExit();
                 final int licenseServerPort = freePort();
+                final int anomalyDetectionPort = freePort();
                 Files.writeString(settings.toPath(), String.join("\n",
                         "http_port = " + freePort(),
                         "mongodb_port = " + freePort(),
@@ -61,6 +62,8 @@ public final class TestServer {
                         "assets_history_max_revisions = " + ASSET_HISTORY_MAX_REVISIONS,
                         "transport_email_port = " + freePort(),
                         "saml_idp_standin_port = " + freePort(),
+                        "anomaly_detection_standin_port = " + anomalyDetectionPort,
+                        "elasticsearch_hosts = http://127.0.0.1:" + anomalyDetectionPort,
                         "drawdown_license_server_url = http://127.0.0.1:" + licenseServerPort + "/"), StandardCharsets.UTF_8);
                 server = HostServer.start(settings);
                 final Document role = new Document("name", "Reader").append("permissions", READER_PERMISSIONS);

@@ -23,6 +23,10 @@ public class EntityDescriptorIds {
                 .collect(Collectors.toMap(Function.identity(), d -> UUID.randomUUID().toString())));
     }
 
+    public Optional<String> get(EntityDescriptor descriptor) {
+        return Optional.ofNullable(ids.get(descriptor));
+    }
+
     public Optional<String> get(String nativeId, ModelType type) {
         return Optional.ofNullable(ids.get(EntityDescriptor.create(nativeId, type)));
     }

@@ -25,8 +25,11 @@ import java.util.function.Function;
 
 import org.bson.BsonDateTime;
 import org.bson.UuidRepresentation;
+import org.graylog2.database.entities.EntityScopeService;
+import org.graylog2.database.entities.ScopedEntity;
 import org.graylog2.database.pagination.MongoPaginationHelper;
 import org.graylog2.database.utils.MongoUtils;
+import org.graylog2.database.utils.ScopedEntityMongoUtils;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.mongojack.JacksonMongoCollection;
@@ -72,6 +75,10 @@ public class MongoCollections {
 
     public <T> MongoUtils<T> utils(MongoCollection<T> collection) {
         return new MongoUtils<>(collection);
+    }
+
+    public <T extends ScopedEntity> ScopedEntityMongoUtils<T> scopedEntityUtils(MongoCollection<T> collection, EntityScopeService entityScopeService) {
+        return new ScopedEntityMongoUtils<>(collection, entityScopeService);
     }
 
     public <T> MongoPaginationHelper<T> paginationHelper(MongoCollection<T> collection) {

@@ -2,6 +2,10 @@
 package org.graylog2.database;
 
 public class NotFoundException extends Exception {
+    public NotFoundException() {
+        super();
+    }
+
     public NotFoundException(String message) {
         super(message);
     }

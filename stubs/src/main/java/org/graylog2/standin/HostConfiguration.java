@@ -46,6 +46,15 @@ public class HostConfiguration {
     @Parameter("saml_idp_standin_port")
     private int samlIdpStandinPort = 9200;
 
+    @Parameter("anomaly_detection_standin_port")
+    private int anomalyDetectionStandinPort = 9300;
+
+    @Parameter("elasticsearch_hosts")
+    private String elasticsearchHosts = "http://127.0.0.1:9300";
+
+    @Parameter("elasticsearch_version")
+    private String elasticsearchVersion = "OPENSEARCH:2.19.0";
+
     @Parameter("feature_flags")
     private String featureFlags = "";
 
@@ -100,5 +109,9 @@ public class HostConfiguration {
 
     public int getSamlIdpStandinPort() {
         return samlIdpStandinPort;
+    }
+
+    public int getAnomalyDetectionStandinPort() {
+        return anomalyDetectionStandinPort;
     }
 }

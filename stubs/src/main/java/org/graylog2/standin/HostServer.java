@@ -58,6 +58,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.OkHttpClient;
+
 import org.apache.shiro.SecurityUtils;
 import org.apache.shiro.mgt.DefaultSecurityManager;
 import org.apache.shiro.mgt.DefaultSessionStorageEvaluator;
@@ -96,6 +98,7 @@ import org.zennoren.plugins.views.search.permissions.SearchUser;
 import org.zennoren.security.UserContext;
 import org.zennoren.security.authservice.AuthServiceBackend;
 
+import standin.anomaly.AnomalyDetectionStandIn;
 import standin.saml.SamlIdpStandIn;
 
 public final class HostServer {
@@ -190,6 +193,7 @@ public final class HostServer {
                 MapBinder.newMapBinder(binder(), TypeLiteral.get(String.class), new TypeLiteral<AuthServiceBackend.Factory<? extends AuthServiceBackend>>() {});
                 bind(Clock.class).toInstance(Clock.systemUTC());
                 bind(NodeId.class).toInstance(new NodeId());
+                bind(OkHttpClient.class).toInstance(new OkHttpClient());
                 bindParameters(binder(), beans);
                 beans.stream().filter(bean -> bean != configuration)
                         .forEach(bean -> bind((Class<Object>) bean.getClass()).toInstance(bean));
@@ -255,6 +259,10 @@ public final class HostServer {
         final HttpServer licenseServer = RefusingLicenseServer.start(configuration.getHttpBindAddress(), configuration.getLicenseServerStandinPort());
         closeables.add(0, () -> licenseServer.stop(0));
 
+        final AnomalyDetectionStandIn anomalyDetection = AnomalyDetectionStandIn.start(configuration.getHttpBindAddress(),
+                configuration.getAnomalyDetectionStandinPort());
+        closeables.add(0, anomalyDetection);
+        LOG.info("Search cluster anomaly-detection stand-in at {}", anomalyDetection.baseUrl());
         final SamlIdpStandIn samlIdp = SamlIdpStandIn.start(configuration.getHttpBindAddress(), configuration.getSamlIdpStandinPort());
         closeables.add(0, samlIdp);
         LOG.info("SAML identity provider stand-in at {}", samlIdp.metadataUrl());

@@ -334,7 +334,7 @@ public class OpenSearchClientImpl implements OpenSearchClient {
         // For example, OpenSearch 1.2 uses the calculated field, while OpenSearch 1.1 and any
         // Elasticsearch version use data_start_time.
         if (searchVersion.distribution() == SearchVersion.Distribution.OPENSEARCH &&
-                version.majorVersion() >= 1 && version.minorVersion() > 1) {
+                version.isHigherThanOrEquivalentTo(Version.of(1, 2, 0))) {
             return CALCULATED_SEARCH_DATE_FIELD;
         }
         else {

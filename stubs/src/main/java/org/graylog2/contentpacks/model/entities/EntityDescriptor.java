@@ -5,6 +5,10 @@ import org.graylog2.contentpacks.model.ModelId;
 import org.graylog2.contentpacks.model.ModelType;
 
 public record EntityDescriptor(ModelId id, ModelType type) {
+    public static EntityDescriptor create(ModelId id, ModelType type) {
+        return new EntityDescriptor(id, type);
+    }
+
     public static EntityDescriptor create(String id, ModelType type) {
         return new EntityDescriptor(ModelId.of(id), type);
     }

@@ -1,0 +1,8 @@
+// Host stand-in: a content pack could not be made or installed.
+package org.graylog2.contentpacks.exceptions;
+
+public class ContentPackException extends RuntimeException {
+    public ContentPackException(String message) {
+        super(message);
+    }
+}
