@@ -15,6 +15,7 @@ import org.zennoren.plugins.securityapp.SecurityAppModule;
 import org.zennoren.plugins.securityapp.anomaly.AnomalyModule;
 import org.zennoren.plugins.securityapp.asset.AssetModule;
 import org.zennoren.plugins.securityapp.investigations.InvestigationsModule;
+import org.zennoren.plugins.securityapp.sigma.SigmaModule;
 
 /**
  * The plug-in entry that the host finds: it lists every module of the plug-ins.
@@ -25,6 +26,6 @@ public class ZennorenPlugin implements Plugin {
         return List.of(LicensePluginModule.class, ForwarderModule.class, SearchFiltersModule.class,
                 EnterpriseModuleDataTiering.class, EnterpriseIndexSetModule.class, AssetModule.class,
                 InvestigationsModule.class, SecurityAppModule.class, AuthServiceModule.class,
-                AnomalyModule.class);
+                AnomalyModule.class, SigmaModule.class);
     }
 }

@@ -25,6 +25,11 @@ import org.graylog2.plugin.rest.PluginRestResource;
 import org.graylog2.plugin.security.PluginPermissions;
 import org.zennoren.events.notifications.EventNotification;
 import org.zennoren.events.notifications.EventNotificationConfig;
+import org.zennoren.events.processor.EventProcessor;
+import org.zennoren.events.processor.EventProcessorConfig;
+import org.zennoren.events.processor.EventProcessorParameters;
+import org.zennoren.grn.GRNDescriptorProvider;
+import org.zennoren.grn.GRNType;
 import org.zennoren.scheduler.Job;
 import org.zennoren.security.authservice.AuthServiceBackend;
 import org.zennoren.security.authservice.AuthServiceBackendConfig;
@@ -116,5 +121,23 @@ public abstract class PluginModule extends AbstractModule {
         MapBinder.newMapBinder(binder(), TypeLiteral.get(String.class), new TypeLiteral<AuthServiceBackend.Factory<? extends AuthServiceBackend>>() {})
                 .addBinding(type).to(factoryClass);
         registerJacksonSubtype(configClass, type);
+    }
+
+    /** An event processor type: its factory under the name, and its config and parameters as Jackson subtypes of that name. */
+    protected void addEventProcessor(String name, Class<? extends EventProcessor> processorClass,
+                                     Class<? extends EventProcessor.Factory<? extends EventProcessor>> factoryClass,
+                                     Class<? extends EventProcessorConfig> configClass,
+                                     Class<? extends EventProcessorParameters> parametersClass) {
+        install(new FactoryModuleBuilder().implement(EventProcessor.class, processorClass).build(factoryClass));
+        MapBinder.newMapBinder(binder(), TypeLiteral.get(String.class), new TypeLiteral<EventProcessor.Factory<? extends EventProcessor>>() {})
+                .addBinding(name).to(factoryClass);
+        registerJacksonSubtype(configClass, name);
+        registerJacksonSubtype(parametersClass, name);
+    }
+
+    /** A GRN type of the host's sharing, with the provider that describes its entities. */
+    protected void addGRNType(GRNType type, Class<? extends GRNDescriptorProvider> descriptorProviderClass) {
+        MapBinder.newMapBinder(binder(), TypeLiteral.get(GRNType.class), TypeLiteral.get(GRNDescriptorProvider.class))
+                .addBinding(type).to(descriptorProviderClass);
     }
 }

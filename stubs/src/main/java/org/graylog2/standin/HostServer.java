@@ -13,6 +13,7 @@ import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 import com.github.joschi.jadconfig.JadConfig;
 import com.github.joschi.jadconfig.Parameter;
 import com.github.joschi.jadconfig.repositories.PropertiesRepository;
+import com.google.common.eventbus.EventBus;
 import com.google.common.util.concurrent.Service;
 import com.google.common.util.concurrent.ServiceManager;
 import com.google.inject.AbstractModule;
@@ -177,7 +178,10 @@ public final class HostServer {
             protected void configure() {
                 bind(HostConfiguration.class).toInstance(configuration);
                 bind(MongoConnection.class).toInstance(new MongoConnection(database));
-                bind(ClusterEventBus.class).toInstance(new ClusterEventBus());
+                // One event bus for the whole server: the local bus and the cluster bus are the same instance.
+                final ClusterEventBus eventBus = new ClusterEventBus();
+                bind(ClusterEventBus.class).toInstance(eventBus);
+                bind(EventBus.class).toInstance(eventBus);
                 bind(AuditEventSender.class).asEagerSingleton();
                 if (greenMail != null) {
                     bind(GreenMail.class).toInstance(greenMail);

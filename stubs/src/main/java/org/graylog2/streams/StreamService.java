@@ -7,7 +7,10 @@ import java.util.HashSet;
 import java.util.Set;
 
 import org.bson.Document;
+import org.bson.types.ObjectId;
 import org.graylog2.database.MongoConnection;
+import org.graylog2.database.NotFoundException;
+import org.graylog2.plugin.streams.Stream;
 
 public class StreamService {
     private final MongoConnection mongoConnection;
@@ -21,5 +24,18 @@ public class StreamService {
         final Set<String> ids = new HashSet<>();
         mongoConnection.getMongoDatabase().getCollection("streams").find().forEach(stream -> ids.add(String.valueOf(stream.get("_id"))));
         return ids;
+    }
+
+    public Stream load(String id) throws NotFoundException {
+        final Document stream = ObjectId.isValid(id)
+                ? mongoConnection.getMongoDatabase().getCollection("streams").find(new Document("_id", new ObjectId(id))).first()
+                : null;
+        if (stream == null) {
+            throw new NotFoundException("Stream <" + id + "> not found!");
+        }
+        return new StoredStream(id, stream.getString("title"));
+    }
+
+    private record StoredStream(String getId, String getTitle) implements Stream {
     }
 }

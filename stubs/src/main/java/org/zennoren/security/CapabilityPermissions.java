@@ -5,4 +5,12 @@ import java.util.Set;
 
 public interface CapabilityPermissions {
     Set<String> readPermissions();
+
+    default Set<String> editPermissions() {
+        return Set.of();
+    }
+
+    default Set<String> deletePermissions() {
+        return Set.of();
+    }
 }

@@ -87,6 +87,9 @@ public class SigmaModule extends ProcessorFunctionsModule {
                 SigmaCorrelationEventProcessorConfig.class,
                 SigmaCorrelationEventProcessorParameters.class);
 
+        // One rule service, made at start: it registers itself on the event bus for stream deletions.
+        bind(SigmaRuleService.class).asEagerSingleton();
+
         // schedule sync status job to run periodically
         addPeriodical(SigmaRuleStatusSyncPeriodical.class);
 

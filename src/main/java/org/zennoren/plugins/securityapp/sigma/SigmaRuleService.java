@@ -265,7 +265,7 @@ public class SigmaRuleService {
             LOG.debug("Sigma rule [{}/{}] saved successfully.", ruleDto.title(), ruleDto.id());
         } catch (MongoException e) {
             if (MongoUtils.isDuplicateKeyError(e)) {
-                throw new DuplicateRuleException(ruleDto.title(), ruleDto.id(), e);
+                throw new DuplicateRuleException(ruleDto.title(), parsedRule.id(), e);
             }
             // rethrow as is
             throw e;

@@ -28,8 +28,10 @@ import org.zennoren.events.procedures.Action;
 import org.zennoren.grn.GRNDescriptorProvider;
 import org.zennoren.grn.GRNType;
 import org.zennoren.plugins.TestServer;
+import org.zennoren.plugins.securityapp.SecurityAppCapabilities;
 import org.zennoren.plugins.securityapp.SecurityAppModule;
 import org.zennoren.plugins.securityapp.SecurityAppPermissions;
+import org.zennoren.plugins.securityapp.events.actions.EventProcedureCapabilities;
 import org.zennoren.plugins.securityapp.events.searchtype.SecurityEventPermissionsValidator;
 import org.zennoren.plugins.securityapp.exceptions.TooManyRequestsExceptionMapper;
 import org.zennoren.plugins.securityapp.threatcampaign.ThreatChainStateManager;
@@ -63,12 +65,13 @@ class SecurityAppModuleTest {
         assertTrue(get(new TypeLiteral<Set<Service>>() {}).stream()
                 .anyMatch(service -> service instanceof ThreatChainStateManager && service.state() == Service.State.RUNNING));
         assertTrue(get(new TypeLiteral<Set<PluginPermissions>>() {}).stream().anyMatch(SecurityAppPermissions.class::isInstance));
-        assertEquals(2, get(new TypeLiteral<Set<CapabilityPermissions>>() {}).size());
+        assertEquals(2, get(new TypeLiteral<Set<CapabilityPermissions>>() {}).stream()
+                .filter(c -> c instanceof SecurityAppCapabilities || c instanceof EventProcedureCapabilities).count());
         assertEquals(Set.of("execute_notification", "go_to_dashboard", "perform_search", "link"), get(new TypeLiteral<Map<String, Action.Factory>>() {}).keySet());
         assertTrue(get(new TypeLiteral<Set<NamedType>>() {}).stream().map(NamedType::getName).collect(Collectors.toSet())
                 .containsAll(Set.of("execute_notification", "go_to_dashboard", "perform_search", "link")));
-        assertEquals(Set.of(SecurityAppModule.EVENT_PROCEDURE, SecurityAppModule.EVENT_PROCEDURE_STEP),
-                get(new TypeLiteral<Map<GRNType, GRNDescriptorProvider>>() {}).keySet());
+        assertTrue(get(new TypeLiteral<Map<GRNType, GRNDescriptorProvider>>() {}).keySet()
+                .containsAll(Set.of(SecurityAppModule.EVENT_PROCEDURE, SecurityAppModule.EVENT_PROCEDURE_STEP)));
         assertTrue(get(new TypeLiteral<Set<SearchValidator>>() {}).stream().anyMatch(SecurityEventPermissionsValidator.class::isInstance));
         assertTrue(get(new TypeLiteral<Set<Class<? extends ExceptionMapper<?>>>>() {}).contains(TooManyRequestsExceptionMapper.class));
         assertTrue(get(new TypeLiteral<Set<Periodical>>() {}).stream().noneMatch(periodical -> periodical.getClass().getName().contains("securityapp.events")));

@@ -267,7 +267,7 @@ class InvestigationsTest {
         final EventDto event = new EventDto("evt-1", "def-1", T0, null, null, List.of(), "Brute force", Map.of(), Set.of(), false, 1, null);
         final Investigation generated = service.handleAlertNotification(new EventNotificationContext("n-1",
                 new CreateInvestigationNotificationConfig("create-investigation", false, new ObjectId().toHexString(), 2, "open", null),
-                event, Optional.of(new EventDefinitionDto("def-1", "Brute force"))));
+                event, Optional.of(EventDefinitionDto.builder().id("def-1").title("Brute force").build())));
         assertEquals("Brute force (Auto Generated)", generated.name());
         assertEquals(Set.of("evt-1"), stored(generated.id()).events());
         assertEquals(Set.of(generated.id()), service.getInvestigationsForEvent("evt-1").stream().map(item -> item.id()).collect(Collectors.toSet()));

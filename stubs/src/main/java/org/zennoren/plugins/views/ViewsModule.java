@@ -2,7 +2,6 @@
 // binder that the host reads.
 package org.zennoren.plugins.views;
 
-import com.google.inject.TypeLiteral;
 import com.google.inject.multibindings.MapBinder;
 import com.google.inject.multibindings.Multibinder;
 
@@ -10,8 +9,6 @@ import org.graylog2.database.entities.EntityScope;
 import org.graylog2.plugin.PluginModule;
 import org.zennoren.events.processor.modifier.EventModifier;
 import org.zennoren.events.search.EventQuerySearchTypeSupplier;
-import org.zennoren.grn.GRNDescriptorProvider;
-import org.zennoren.grn.GRNType;
 import org.zennoren.plugins.views.search.db.StaticReferencedSearch;
 import org.zennoren.plugins.views.search.engine.validation.SearchValidator;
 import org.zennoren.plugins.views.search.views.ViewResolver;
@@ -39,10 +36,5 @@ public abstract class ViewsModule extends PluginModule {
 
     protected void registerSearchValidator(Class<? extends SearchValidator> validatorClass) {
         Multibinder.newSetBinder(binder(), SearchValidator.class).addBinding().to(validatorClass);
-    }
-
-    protected void addGRNType(GRNType type, Class<? extends GRNDescriptorProvider> descriptorProviderClass) {
-        MapBinder.newMapBinder(binder(), TypeLiteral.get(GRNType.class), TypeLiteral.get(GRNDescriptorProvider.class))
-                .addBinding(type).to(descriptorProviderClass);
     }
 }

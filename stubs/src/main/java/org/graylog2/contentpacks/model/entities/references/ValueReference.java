@@ -30,4 +30,12 @@ public record ValueReference(@JsonProperty("value") String value) {
     public Integer asInteger(Map<String, ValueReference> parameters) {
         return value == null ? null : Integer.valueOf(value);
     }
+
+    public Boolean asBoolean(Map<String, ValueReference> parameters) {
+        return value == null ? null : Boolean.valueOf(value);
+    }
+
+    public Long asLong(Map<String, ValueReference> parameters) {
+        return value == null ? null : Long.valueOf(value);
+    }
 }

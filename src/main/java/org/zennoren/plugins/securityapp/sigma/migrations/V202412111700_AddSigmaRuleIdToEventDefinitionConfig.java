@@ -1,0 +1,43 @@
+package org.zennoren.plugins.securityapp.sigma.migrations;
+
+import com.mongodb.client.MongoCollection;
+import com.mongodb.client.model.Filters;
+import com.mongodb.client.model.Updates;
+
+import jakarta.inject.Inject;
+
+import java.time.ZonedDateTime;
+
+import org.bson.Document;
+import org.bson.types.ObjectId;
+import org.graylog2.database.MongoConnection;
+import org.graylog2.migrations.Migration;
+import org.zennoren.plugins.securityapp.sigma.model.DBSigmaRuleService;
+
+/**
+ * Puts each Sigma rule's id into its event definition's config.
+ */
+public class V202412111700_AddSigmaRuleIdToEventDefinitionConfig extends Migration {
+    private final MongoCollection<Document> rules;
+    private final MongoCollection<Document> eventDefinitions;
+
+    @Inject
+    public V202412111700_AddSigmaRuleIdToEventDefinitionConfig(MongoConnection mongoConnection) {
+        this.rules = mongoConnection.getMongoDatabase().getCollection(DBSigmaRuleService.COLLECTION_NAME);
+        this.eventDefinitions = mongoConnection.getMongoDatabase().getCollection("event_definitions");
+    }
+
+    @Override
+    public ZonedDateTime createdAt() {
+        return ZonedDateTime.parse("2024-12-11T17:00:00Z");
+    }
+
+    @Override
+    public void upgrade() {
+        for (Document rule : rules.find(Filters.type("event_definition_id", "string"))) {
+            if (ObjectId.isValid(rule.getString("event_definition_id"))) {
+                eventDefinitions.updateOne(Filters.eq("_id", new ObjectId(rule.getString("event_definition_id"))), Updates.set("config.sigma_rule_id", rule.getObjectId("_id").toHexString()));
+            }
+        }
+    }
+}
