@@ -4,7 +4,10 @@ import java.util.Collection;
 import java.util.List;
 
 import org.graylog2.plugin.Plugin;
+import org.graylog2.Configuration;
+import org.graylog2.featureflag.FeatureFlags;
 import org.graylog2.plugin.PluginModule;
+import org.zennoren.plugins.datawarehouse.DataLakeModule;
 import org.zennoren.plugins.datatiering.EnterpriseModuleDataTiering;
 import org.zennoren.plugins.forwarder.ForwarderModule;
 import org.zennoren.plugins.indexset.EnterpriseIndexSetModule;
@@ -27,5 +30,11 @@ public class ZennorenPlugin implements Plugin {
                 EnterpriseModuleDataTiering.class, EnterpriseIndexSetModule.class, AssetModule.class,
                 InvestigationsModule.class, SecurityAppModule.class, AuthServiceModule.class,
                 AnomalyModule.class, SigmaModule.class);
+    }
+
+    /** The modules made from the host's configuration and feature flags. */
+    @Override
+    public Collection<PluginModule> modules(Configuration configuration, FeatureFlags featureFlags) {
+        return List.of(new DataLakeModule(configuration, featureFlags, true));
     }
 }

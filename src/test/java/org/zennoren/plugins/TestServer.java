@@ -55,6 +55,8 @@ public final class TestServer {
                 final int anomalyDetectionPort = freePort();
                 Files.writeString(settings.toPath(), String.join("\n",
                         "http_port = " + freePort(),
+                        "data_dir = " + Files.createTempDirectory("data").toAbsolutePath(),
+                        "feature_flags = data_warehouse_search",
                         "mongodb_port = " + freePort(),
                         "root_username = " + ADMIN,
                         "root_password = " + PASSWORD,

@@ -34,9 +34,13 @@ import org.zennoren.scheduler.Job;
 import org.zennoren.security.authservice.AuthServiceBackend;
 import org.zennoren.security.authservice.AuthServiceBackendConfig;
 import org.zennoren.scheduler.JobDefinitionConfig;
+import org.zennoren.scheduler.JobTriggerData;
 
 public abstract class PluginModule extends AbstractModule {
     public static final String NON_API_RESOURCES = "non_api_resources";
+    public static final String FILTERED_MESSAGE_OUTPUTS = "filtered_message_outputs";
+    public static final String PLUGIN_UI_SETTINGS_PROVIDERS = "plugin_ui_settings_providers";
+    public static final String STREAM_DELETION_GUARDS = "stream_deletion_guards";
 
     public Set<? extends PluginConfigBean> getConfigBeans() {
         return Set.of();
@@ -67,6 +71,11 @@ public abstract class PluginModule extends AbstractModule {
         Multibinder.newSetBinder(binder(), NamedType.class).addBinding().toInstance(new NamedType(subtype, name));
     }
 
+    /** A Jackson subtype under the name of its own @JsonTypeName. */
+    protected void registerJacksonSubtype(Class<?> subtype) {
+        Multibinder.newSetBinder(binder(), NamedType.class).addBinding().toInstance(new NamedType(subtype));
+    }
+
     protected void addEntityFacade(ModelType modelType, Class<? extends EntityFacade<?>> facadeClass) {
         MapBinder.newMapBinder(binder(), ModelType.class, EntityFacade.class).addBinding(modelType).to(facadeClass);
     }
@@ -88,6 +97,32 @@ public abstract class PluginModule extends AbstractModule {
         MapBinder.newMapBinder(binder(), TypeLiteral.get(String.class), new TypeLiteral<Job.Factory<? extends Job>>() {})
                 .addBinding(type).to(factoryClass);
         registerJacksonSubtype(configClass, type);
+    }
+
+    /** A scheduler job type whose triggers carry data: the data class is the Jackson subtype of the same name too. */
+    protected void addSchedulerJob(String type, Class<? extends Job> jobClass,
+                                   Class<? extends Job.Factory<? extends Job>> factoryClass,
+                                   Class<? extends JobDefinitionConfig> configClass,
+                                   Class<? extends JobTriggerData> dataClass) {
+        addSchedulerJob(type, jobClass, factoryClass, configClass);
+        registerJacksonSubtype(dataClass, type);
+    }
+
+    /** A message output under its name, made by the injector when the start asks for the outputs. */
+    protected void addFilteredMessageOutput(String name, Class<?> outputClass) {
+        MapBinder.newMapBinder(binder(), TypeLiteral.get(String.class), TypeLiteral.get(Object.class), Names.named(FILTERED_MESSAGE_OUTPUTS))
+                .addBinding(name).to(outputClass);
+    }
+
+    /** A provider of a plug-in's settings for the web interface, under its key. */
+    protected void addPluginUISettingsProvider(String key, Class<?> providerClass) {
+        MapBinder.newMapBinder(binder(), TypeLiteral.get(String.class), TypeLiteral.get(Object.class), Names.named(PLUGIN_UI_SETTINGS_PROVIDERS))
+                .addBinding(key).to(providerClass);
+    }
+
+    /** A guard that the host asks before it deletes a stream. */
+    protected void addStreamDeletionGuard(Class<?> guardClass) {
+        Multibinder.newSetBinder(binder(), TypeLiteral.get(Object.class), Names.named(STREAM_DELETION_GUARDS)).addBinding().to(guardClass);
     }
 
     /** An initializer is a managed service, one instance, that the start starts. */

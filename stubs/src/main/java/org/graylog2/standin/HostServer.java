@@ -1,6 +1,7 @@
 // Host stand-in: the one short program that does the host server's part for the plug-ins.
 package org.graylog2.standin;
 
+import com.codahale.metrics.MetricRegistry;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.PropertyNamingStrategies;
@@ -24,6 +25,7 @@ import com.google.inject.Module;
 import com.google.inject.Provides;
 import com.google.inject.Singleton;
 import com.google.inject.TypeLiteral;
+import com.google.inject.assistedinject.FactoryModuleBuilder;
 import com.google.inject.multibindings.MapBinder;
 import com.google.inject.multibindings.Multibinder;
 import com.google.inject.name.Named;
@@ -45,9 +47,13 @@ import jakarta.ws.rs.ext.ContextResolver;
 import jakarta.ws.rs.ext.ExceptionMapper;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.URI;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Clock;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -55,6 +61,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.ServiceLoader;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -76,13 +83,22 @@ import org.glassfish.jersey.server.ContainerFactory;
 import org.glassfish.jersey.server.ResourceConfig;
 import org.glassfish.jersey.server.spi.Container;
 import org.glassfish.jersey.server.spi.ContainerLifecycleListener;
+import org.graylog2.Configuration;
 import org.graylog2.audit.AuditEventSender;
+import org.graylog2.cluster.lock.RefreshingLockService;
+import org.graylog2.cluster.nodes.NodeService;
+import org.graylog2.cluster.nodes.ServerNodeDto;
+import org.graylog2.cluster.nodes.ServerNodeService;
 import org.graylog2.database.MongoConnection;
 import org.graylog2.events.ClusterEventBus;
+import org.graylog2.featureflag.FeatureFlags;
 import org.graylog2.migrations.Migration;
 import org.graylog2.plugin.Plugin;
 import org.graylog2.plugin.PluginModule;
+import org.graylog2.plugin.cluster.ClusterConfigService;
+import org.graylog2.plugin.cluster.ClusterId;
 import org.graylog2.plugin.database.users.User;
+import org.graylog2.plugin.lifecycles.Lifecycle;
 import org.graylog2.plugin.periodical.Periodical;
 import org.graylog2.plugin.rest.PluginRestResource;
 import org.graylog2.plugin.system.NodeId;
@@ -95,7 +111,10 @@ import org.jvnet.hk2.guice.bridge.api.GuiceBridge;
 import org.jvnet.hk2.guice.bridge.api.GuiceIntoHK2Bridge;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.zennoren.plugins.views.search.engine.QueryBackend;
 import org.zennoren.plugins.views.search.permissions.SearchUser;
+import org.zennoren.scheduler.Job;
+import org.zennoren.scheduler.JobSchedulerService;
 import org.zennoren.security.UserContext;
 import org.zennoren.security.authservice.AuthServiceBackend;
 
@@ -138,18 +157,24 @@ public final class HostServer {
     @SuppressWarnings("unchecked")
     public static HostServer start(File settingsFile) throws Exception {
         final HostConfiguration configuration = new HostConfiguration();
-        new JadConfig(new PropertiesRepository(settingsFile), configuration).process();
+        final Configuration serverConfiguration = new Configuration();
+        new JadConfig(new PropertiesRepository(settingsFile), configuration, serverConfiguration).process();
         final Injector bootstrap = Guice.createInjector(binder -> {
             binder.bind(HostConfiguration.class).toInstance(configuration);
-            bindParameters(binder, List.of(configuration));
+            binder.bind(Configuration.class).toInstance(serverConfiguration);
+            binder.bind(FeatureFlags.class).in(Singleton.class);
+            bindParameters(binder, List.of(configuration, serverConfiguration));
         });
+        final FeatureFlags featureFlags = bootstrap.getInstance(FeatureFlags.class);
         final List<PluginModule> modules = new ArrayList<>();
         for (Plugin plugin : ServiceLoader.load(Plugin.class)) {
             plugin.modules().forEach(moduleClass -> modules.add(bootstrap.getInstance(moduleClass)));
+            modules.addAll(plugin.modules(serverConfiguration, featureFlags));
         }
-        final List<Object> beans = new ArrayList<>(List.of(configuration));
+        final List<Object> beans = new ArrayList<>(List.of(configuration, serverConfiguration));
         modules.forEach(module -> beans.addAll(module.getConfigBeans()));
-        new JadConfig(new PropertiesRepository(settingsFile), beans.subList(1, beans.size()).toArray()).process();
+        new JadConfig(new PropertiesRepository(settingsFile), beans.subList(2, beans.size()).toArray()).process();
+        final NodeId nodeId = new NodeId(readOrCreateNodeId(serverConfiguration.getNodeIdFile()));
 
         final List<AutoCloseable> closeables = new ArrayList<>();
         String mongodbUri = configuration.getMongodbUri();
@@ -162,6 +187,17 @@ public final class HostServer {
         final MongoClient mongoClient = MongoClients.create(mongodbUri);
         closeables.add(0, mongoClient);
         final MongoDatabase database = mongoClient.getDatabase(configuration.getMongodbDatabase());
+        // The cluster's id, made once at the first start.
+        final ClusterConfigService clusterConfig = new ClusterConfigService(new MongoConnection(database), objectMapper());
+        if (clusterConfig.get(ClusterId.class) == null) {
+            clusterConfig.write(new ClusterId(UUID.randomUUID().toString()));
+        }
+        final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(4, runnable -> {
+            final Thread thread = new Thread(runnable, "daemon-scheduler");
+            thread.setDaemon(true);
+            return thread;
+        });
+        closeables.add(0, scheduler::shutdownNow);
 
         // The mail server: GreenMail on this machine, unless the settings name another SMTP host.
         final GreenMail greenMail = List.of("127.0.0.1", "localhost").contains(configuration.getTransportEmailHostname())
@@ -172,16 +208,22 @@ public final class HostServer {
             closeables.add(greenMail::stop);
         }
 
+        final ClusterEventBus eventBus = new ClusterEventBus();
         final List<Module> allModules = new ArrayList<>(modules);
         allModules.add(new AbstractModule() {
             @Override
             protected void configure() {
                 bind(HostConfiguration.class).toInstance(configuration);
+                bind(Configuration.class).toInstance(serverConfiguration);
+                bind(FeatureFlags.class).toInstance(featureFlags);
                 bind(MongoConnection.class).toInstance(new MongoConnection(database));
                 // One event bus for the whole server: the local bus and the cluster bus are the same instance.
-                final ClusterEventBus eventBus = new ClusterEventBus();
                 bind(ClusterEventBus.class).toInstance(eventBus);
                 bind(EventBus.class).toInstance(eventBus);
+                bind(ScheduledExecutorService.class).annotatedWith(Names.named("daemonScheduler")).toInstance(scheduler);
+                bind(MetricRegistry.class).toInstance(new MetricRegistry());
+                bind(new TypeLiteral<NodeService<ServerNodeDto>>() {}).to(ServerNodeService.class);
+                install(new FactoryModuleBuilder().build(RefreshingLockService.Factory.class));
                 bind(AuditEventSender.class).asEagerSingleton();
                 if (greenMail != null) {
                     bind(GreenMail.class).toInstance(greenMail);
@@ -189,18 +231,22 @@ public final class HostServer {
                 Multibinder.newSetBinder(binder(), NamedType.class);
                 Multibinder.newSetBinder(binder(), Migration.class);
                 Multibinder.newSetBinder(binder(), Periodical.class);
-                Multibinder.newSetBinder(binder(), Service.class);
+                Multibinder.newSetBinder(binder(), Service.class).addBinding().to(JobSchedulerService.class);
+                MapBinder.newMapBinder(binder(), TypeLiteral.get(String.class), new TypeLiteral<Job.Factory<? extends Job>>() {});
+                MapBinder.newMapBinder(binder(), TypeLiteral.get(String.class), TypeLiteral.get(Object.class), Names.named(PluginModule.FILTERED_MESSAGE_OUTPUTS));
+                MapBinder.newMapBinder(binder(), TypeLiteral.get(String.class), TypeLiteral.get(Object.class), Names.named(PluginModule.PLUGIN_UI_SETTINGS_PROVIDERS));
+                Multibinder.newSetBinder(binder(), TypeLiteral.get(Object.class), Names.named(PluginModule.STREAM_DELETION_GUARDS));
+                MapBinder.newMapBinder(binder(), String.class, QueryBackend.class);
                 Multibinder.newSetBinder(binder(), new TypeLiteral<Class<? extends PluginRestResource>>() {});
                 Multibinder.newSetBinder(binder(), new TypeLiteral<Class<? extends DynamicFeature>>() {});
                 Multibinder.newSetBinder(binder(), new TypeLiteral<Class<? extends ExceptionMapper<?>>>() {});
                 Multibinder.newSetBinder(binder(), new TypeLiteral<Class<?>>() {}, Names.named(PluginModule.NON_API_RESOURCES));
                 MapBinder.newMapBinder(binder(), TypeLiteral.get(String.class), new TypeLiteral<AuthServiceBackend.Factory<? extends AuthServiceBackend>>() {});
                 bind(Clock.class).toInstance(Clock.systemUTC());
-                bind(NodeId.class).toInstance(new NodeId());
+                bind(NodeId.class).toInstance(nodeId);
                 bind(OkHttpClient.class).toInstance(new OkHttpClient());
                 bindParameters(binder(), beans);
-                beans.stream().filter(bean -> bean != configuration)
-                        .forEach(bean -> bind((Class<Object>) bean.getClass()).toInstance(bean));
+                beans.subList(2, beans.size()).forEach(bean -> bind((Class<Object>) bean.getClass()).toInstance(bean));
             }
 
             /** Shiro's security manager: the host realm, and sessions kept in MongoDB. */
@@ -241,14 +287,17 @@ public final class HostServer {
             }
         });
         final Injector injector = Guice.createInjector(allModules);
+        // This node reports itself alive in the node registry now and every few seconds.
+        final ServerNodeService nodeService = injector.getInstance(ServerNodeService.class);
+        nodeService.markAsAlive();
+        scheduler.scheduleAtFixedRate(nodeService::markAsAlive, 5, 5, TimeUnit.SECONDS);
 
         runMigrations(injector.getInstance(Key.get(new TypeLiteral<Set<Migration>>() {})), database.getCollection("migrations"));
         final ServiceManager services = new ServiceManager(injector.getInstance(Key.get(new TypeLiteral<Set<Service>>() {})));
         services.startAsync().awaitHealthy();
         services.servicesByState().values().forEach(service -> LOG.info("Started service {}", service));
         closeables.add(0, () -> services.stopAsync().awaitStopped());
-        final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(2);
-        closeables.add(0, scheduler::shutdownNow);
+        closeables.add(0, () -> eventBus.post(Lifecycle.HALTING));
         for (Periodical periodical : injector.getInstance(Key.get(new TypeLiteral<Set<Periodical>>() {}))) {
             scheduler.scheduleAtFixedRate(() -> {
                 try {
@@ -332,6 +381,17 @@ public final class HostServer {
         injector.getInstance(Key.get(new TypeLiteral<Set<Class<? extends ExceptionMapper<?>>>>() {}))
                 .forEach(mapper -> config.register(injector.getInstance(mapper)));
         return config;
+    }
+
+    /** This node's id from its file; a new one is made and kept there at the first start. */
+    private static String readOrCreateNodeId(Path nodeIdFile) throws IOException {
+        if (Files.exists(nodeIdFile)) {
+            return Files.readString(nodeIdFile, StandardCharsets.UTF_8).trim();
+        }
+        final String nodeId = UUID.randomUUID().toString();
+        Files.createDirectories(nodeIdFile.getParent());
+        Files.writeString(nodeIdFile, nodeId, StandardCharsets.UTF_8);
+        return nodeId;
     }
 
     private static void runMigrations(Set<Migration> migrations, MongoCollection<Document> done) {

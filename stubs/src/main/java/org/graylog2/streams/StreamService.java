@@ -3,7 +3,9 @@ package org.graylog2.streams;
 
 import jakarta.inject.Inject;
 
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import org.bson.Document;
@@ -24,6 +26,15 @@ public class StreamService {
         final Set<String> ids = new HashSet<>();
         mongoConnection.getMongoDatabase().getCollection("streams").find().forEach(stream -> ids.add(String.valueOf(stream.get("_id"))));
         return ids;
+    }
+
+    /** The titles of the streams with these ids, by id; unknown ids are left out. */
+    public Map<String, String> loadStreamTitles(Set<String> ids) {
+        final Map<String, String> titles = new HashMap<>();
+        mongoConnection.getMongoDatabase().getCollection("streams")
+                .find(new Document("_id", new Document("$in", ids.stream().filter(ObjectId::isValid).map(ObjectId::new).toList())))
+                .forEach(stream -> titles.put(stream.getObjectId("_id").toHexString(), stream.getString("title")));
+        return titles;
     }
 
     public Stream load(String id) throws NotFoundException {

@@ -12,4 +12,38 @@ public record JobDefinitionDto(@Id @ObjectId @Nullable String id,
                                @JsonProperty("title") String title,
                                @JsonProperty("description") String description,
                                @JsonProperty("config") JobDefinitionConfig config) {
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        private String id;
+        private String title;
+        private String description;
+        private JobDefinitionConfig config;
+
+        public Builder id(@Nullable String id) {
+            this.id = id;
+            return this;
+        }
+
+        public Builder title(String title) {
+            this.title = title;
+            return this;
+        }
+
+        public Builder description(String description) {
+            this.description = description;
+            return this;
+        }
+
+        public Builder config(JobDefinitionConfig config) {
+            this.config = config;
+            return this;
+        }
+
+        public JobDefinitionDto build() {
+            return new JobDefinitionDto(id, title, description, config);
+        }
+    }
 }

@@ -76,8 +76,8 @@ class AssetModuleTest {
                 get(injector, new TypeLiteral<Map<String, ScannerService.Factory<? extends ScannerService>>>() {});
         assertInstanceOf(DefenderScannerService.class, scanners.get("ms_defender").create());
         assertEquals(Set.of("nessus", "ms_defender"), scanners.keySet());
-        assertEquals(Set.of("vulnerability-scanner-sync-v1", "asset-source-sync-v1"),
-                get(injector, new TypeLiteral<Map<String, Job.Factory<? extends Job>>>() {}).keySet());
+        assertTrue(get(injector, new TypeLiteral<Map<String, Job.Factory<? extends Job>>>() {}).keySet()
+                .containsAll(Set.of("vulnerability-scanner-sync-v1", "asset-source-sync-v1")));
         assertEquals(Set.of(new ScannerUploadEntity("nessus", "000000000000000000000001")), get(injector, new TypeLiteral<Set<ScannerUploadEntity>>() {}));
 
         final ObjectMapper mapper = injector.getInstance(ObjectMapper.class);

@@ -41,6 +41,11 @@ public class MongoUtils<T> {
         return Filters.eq("_id", new ObjectId(id));
     }
 
+    /** Matches the entries whose id is one of these. */
+    public static Bson stringIdsIn(java.util.Collection<String> ids) {
+        return Filters.in("_id", ids.stream().filter(ObjectId::isValid).map(ObjectId::new).toList());
+    }
+
     public static String insertedIdAsString(InsertOneResult result) {
         return result.getInsertedId().asObjectId().getValue().toHexString();
     }

@@ -1,10 +1,12 @@
-// Host stand-in: the id of this server node, made once per start.
+// Host stand-in: the id of this server node, kept in the node-id file so that it stays the same across starts.
 package org.graylog2.plugin.system;
 
-import java.util.UUID;
-
 public class NodeId {
-    private final String id = UUID.randomUUID().toString();
+    private final String id;
+
+    public NodeId(String id) {
+        this.id = id;
+    }
 
     @Override
     public String toString() {

@@ -10,6 +10,7 @@ import org.graylog2.plugin.PluginModule;
 import org.zennoren.events.processor.modifier.EventModifier;
 import org.zennoren.events.search.EventQuerySearchTypeSupplier;
 import org.zennoren.plugins.views.search.db.StaticReferencedSearch;
+import org.zennoren.plugins.views.search.engine.QueryBackend;
 import org.zennoren.plugins.views.search.engine.validation.SearchValidator;
 import org.zennoren.plugins.views.search.views.ViewResolver;
 
@@ -32,6 +33,11 @@ public abstract class ViewsModule extends PluginModule {
 
     protected void addStaticReferencedSearch(StaticReferencedSearch search) {
         Multibinder.newSetBinder(binder(), StaticReferencedSearch.class).addBinding().toInstance(search);
+    }
+
+    /** The search backends by query type name; the host runs a query of that type with its backend. */
+    protected MapBinder<String, QueryBackend> queryBackendBinder() {
+        return MapBinder.newMapBinder(binder(), String.class, QueryBackend.class);
     }
 
     protected void registerSearchValidator(Class<? extends SearchValidator> validatorClass) {

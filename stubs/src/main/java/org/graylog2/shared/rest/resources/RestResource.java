@@ -26,6 +26,10 @@ public abstract class RestResource {
         return (User) getSubject().getPrincipal();
     }
 
+    protected boolean isPermitted(String permission) {
+        return getSubject().isPermitted(permission);
+    }
+
     protected boolean isPermitted(String permission, String instanceId) {
         return getSubject().isPermitted(permission + ":" + instanceId);
     }

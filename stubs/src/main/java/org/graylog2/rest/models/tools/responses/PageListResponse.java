@@ -5,12 +5,20 @@ import java.util.List;
 
 import org.graylog2.database.PaginatedList;
 import org.graylog2.rest.resources.entities.EntityAttribute;
+import org.graylog2.rest.resources.entities.EntityDefaults;
 
 public record PageListResponse<T>(String query, PaginatedList.PaginationInfo paginationInfo, long total, String sort,
-                                  String order, List<T> elements, List<EntityAttribute> attributes) {
+                                  String order, List<T> elements, List<EntityAttribute> attributes,
+                                  EntityDefaults defaults) {
     public static <T> PageListResponse<T> create(String query, PaginatedList.PaginationInfo paginationInfo, long total,
                                                  String sort, String order, List<T> elements,
                                                  List<EntityAttribute> attributes) {
-        return new PageListResponse<>(query, paginationInfo, total, sort, order, elements, attributes);
+        return new PageListResponse<>(query, paginationInfo, total, sort, order, elements, attributes, null);
+    }
+
+    public static <T> PageListResponse<T> create(String query, PaginatedList.PaginationInfo paginationInfo, long total,
+                                                 String sort, String order, List<T> elements,
+                                                 List<EntityAttribute> attributes, EntityDefaults defaults) {
+        return new PageListResponse<>(query, paginationInfo, total, sort, order, elements, attributes, defaults);
     }
 }

@@ -1,0 +1,60 @@
+package org.zennoren.plugins.datawarehouse.archive;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+/**
+ * The job definition config of the job type: it holds only the type name.
+ */
+final class AutoValue_DataLakeOptimizeJob_Config extends DataLakeOptimizeJob.Config {
+
+  private final String type;
+
+  private AutoValue_DataLakeOptimizeJob_Config(String type) {
+    this.type = type;
+  }
+
+  @Override
+  @JsonProperty("type")
+  public String type() {
+    return type;
+  }
+
+  @Override
+  public String toString() {
+    return "Config{type=" + type + "}";
+  }
+
+  @Override
+  public boolean equals(Object o) {
+    return o == this || (o instanceof DataLakeOptimizeJob.Config that && type.equals(that.type()));
+  }
+
+  @Override
+  public int hashCode() {
+    return 1000003 ^ type.hashCode();
+  }
+
+  static final class Builder extends DataLakeOptimizeJob.Config.Builder {
+    private String type;
+
+    Builder() {
+    }
+
+    @Override
+    public DataLakeOptimizeJob.Config.Builder type(String type) {
+      if (type == null) {
+        throw new NullPointerException("Null type");
+      }
+      this.type = type;
+      return this;
+    }
+
+    @Override
+    DataLakeOptimizeJob.Config autoBuild() {
+      if (this.type == null) {
+        throw new IllegalStateException("Missing required properties: type");
+      }
+      return new AutoValue_DataLakeOptimizeJob_Config(this.type);
+    }
+  }
+}

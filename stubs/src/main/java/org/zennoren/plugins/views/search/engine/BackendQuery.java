@@ -1,0 +1,11 @@
+// Host stand-in: the query string of a query or search type, named by the backend that runs it.
+package org.zennoren.plugins.views.search.engine;
+
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+
+@JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.EXISTING_PROPERTY, property = "type", visible = true)
+public interface BackendQuery {
+    String type();
+
+    String queryString();
+}

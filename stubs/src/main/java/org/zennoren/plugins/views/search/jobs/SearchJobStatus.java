@@ -1,0 +1,6 @@
+// Host stand-in: where a search job stands.
+package org.zennoren.plugins.views.search.jobs;
+
+public enum SearchJobStatus {
+    RUNNING, DONE, ERROR, CANCELLED, TIMEOUT
+}
