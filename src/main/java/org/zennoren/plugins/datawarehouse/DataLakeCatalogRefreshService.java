@@ -114,9 +114,9 @@ public class DataLakeCatalogRefreshService extends AbstractScheduledService {
 
         final List<TableInfo> tables = dataLakeReader.listTables();
 
-        // Tables of other backends are not in this catalog, and tables of this backend that are
-        // gone lose their entries' identifiers.
-        catalogService.clearOrphanTableIdentifiers(tables);
+        // Tables of this backend that are gone lose their entries' identifiers and statistics;
+        // then entries of backends with no listed table lose their identifiers. In this order an
+        // entry whose table was the backend's last one also loses its statistics.
         final Set<TableIdentifier> listed = tables.stream()
                 .map(TableInfo::tableIdentifier)
                 .collect(Collectors.toSet());
@@ -130,6 +130,7 @@ public class DataLakeCatalogRefreshService extends AbstractScheduledService {
                 catalogService.clearTableIdentifiers(vanished);
             }
         }
+        catalogService.clearOrphanTableIdentifiers(tables);
 
         // A table is cataloged under its stream's configuration; one without is left out.
         final Set<String> configuredStreamIds = configurations.stream()

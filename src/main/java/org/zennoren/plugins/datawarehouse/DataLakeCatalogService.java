@@ -210,7 +210,7 @@ public class DataLakeCatalogService {
                     return new UpdateOneModel<CatalogEntry>(
                             and(eq("archive_config_id", archiveConfig.id()),
                                 eq("stream_id", streamId)),
-                            updates,
+                            combine(updates),
                             new UpdateOptions().upsert(true)
                     );
                 })

@@ -359,7 +359,7 @@ public class DataLakeService {
         // The stream filter is combined with AND, so only triggers of these three job definitions
         // for that stream are returned.
         if (Objects.nonNull(restrictToStreamId)) {
-            query = Filters.and(query, Filters.eq("data.stream_id", restrictToStreamId));
+            query = Filters.and(query, Filters.or(Filters.eq("data.stream_id", restrictToStreamId), Filters.eq("data.stream_ids", restrictToStreamId)));
         }
 
         try (Stream<JobTriggerDto> stream = jobTriggerService.streamByQuery(query)) {
