@@ -2,4 +2,5 @@
 package org.graylog2.indexer;
 
 public interface IndexSet {
+    String getIndexPrefix();
 }

@@ -5,11 +5,15 @@ import java.util.Optional;
 import org.graylog2.indexer.IndexSet;
 
 /**
- * Gives the index set that restored archives are written into. The archive plug-in that creates
- * and keeps that index set is not part of this build, so there is none to give.
+ * Gives the index set that restored archives are written into: the indices of the
+ * {@value #RESTORED_ARCHIVE_INDEX_PREFIX} prefix.
  */
 public class ArchiveIndexSetProvider {
+    public static final String RESTORED_ARCHIVE_INDEX_PREFIX = "restored-archive";
+
+    private static final IndexSet RESTORED_ARCHIVES = () -> RESTORED_ARCHIVE_INDEX_PREFIX;
+
     public Optional<IndexSet> get() {
-        return Optional.empty();
+        return Optional.of(RESTORED_ARCHIVES);
     }
 }

@@ -1,5 +1,7 @@
 package org.zennoren.plugins.archive.indexer;
 
+import java.util.Locale;
+
 import org.graylog2.indexer.IndexSet;
 
 /**
@@ -7,10 +9,10 @@ import org.graylog2.indexer.IndexSet;
  */
 public class IndexTools {
     /**
-     * The name of an index restored into the given index set. Restoring into an index set needs
-     * the archive plug-in's index sets, which are not part of this build.
+     * The name of an index restored into the given index set: the set's prefix and the name, in
+     * lower case, with every character other than letters, digits, '-' and '_' as '_'.
      */
     public String restoredIndexName(String name, IndexSet indexSet) {
-        throw new UnsupportedOperationException("Restoring archives into an index set is not in this build");
+        return (indexSet.getIndexPrefix() + "_" + name).toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9_-]", "_");
     }
 }

@@ -1,19 +1,50 @@
 package org.zennoren.plugins.datawarehouse.iceberg;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.iceberg.AppendFiles;
+import org.apache.iceberg.DataFile;
+import org.apache.iceberg.FileFormat;
+import org.apache.iceberg.Table;
+import org.apache.iceberg.data.GenericAppenderFactory;
+import org.apache.iceberg.data.GenericRecord;
+import org.apache.iceberg.data.Record;
+import org.apache.iceberg.io.DataWriter;
+import org.apache.iceberg.io.OutputFileFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.zennoren.plugins.datawarehouse.output.JournalRecord;
 
 /**
- * Writes journal records into the Iceberg tables of their streams and commits them on flush.
- * Writing comes with the Iceberg data path, which is not in this build: a write fails, so the
- * writer never holds data to commit.
+ * Writes journal records into the Iceberg tables of their streams and commits them on flush. Each
+ * table gets Parquet data files of up to the target size; a file that reaches it is closed and
+ * the next row starts a new one. A flush appends every file written since the last flush to its
+ * table, one commit per table.
  */
 public class IcebergWriter {
+    private static final Logger LOG = LoggerFactory.getLogger(IcebergWriter.class);
+
     private final IcebergCatalog catalog;
     private final IcebergTableProvider tableProvider;
     private final ObjectMapper objectMapper;
     private final long targetFileSizeBytes;
+
+    /**
+     * The tables written since the last flush, by stream id.
+     */
+    private final Map<String, TableWrite> tableWrites = new LinkedHashMap<>();
 
     public IcebergWriter(IcebergCatalog catalog,
                          IcebergTableProvider tableProvider,
@@ -25,22 +56,154 @@ public class IcebergWriter {
         this.targetFileSizeBytes = targetFileSizeBytes;
     }
 
-    public void write(JournalRecord journalRecord) {
-        throw new UnsupportedOperationException("Writing to Iceberg tables is not in this build");
+    /**
+     * Writes the record as one row into the table of each of its streams; the row is part of the
+     * table only after the next successful flush.
+     */
+    public synchronized void write(JournalRecord journalRecord) {
+        for (String streamId : journalRecord.streamIds()) {
+            final TableWrite tableWrite = tableWrites.computeIfAbsent(streamId,
+                    id -> new TableWrite(tableProvider.getOrCreate(catalog, id)));
+            tableWrite.write(toRow(journalRecord));
+        }
     }
 
     /**
-     * Commits what was written since the last flush. Nothing is ever written in this build, so
-     * there is nothing to commit.
+     * Commits what was written since the last flush, one commit per table. After a failure the
+     * tables not committed keep nothing of it (their files are deleted) and the caller writes the
+     * records again; a table committed before the failure then gets its rows a second time.
      *
      * @throws IcebergCommitException when the commit fails
      */
-    public void flush() throws IcebergCommitException {
+    public synchronized void flush() throws IcebergCommitException {
+        final List<TableWrite> pending = new ArrayList<>(tableWrites.values());
+        tableWrites.clear();
+        // Every file is finished before the first commit, so a failed file commits nothing.
+        try {
+            pending.forEach(TableWrite::close);
+        } catch (Exception e) {
+            pending.forEach(TableWrite::discard);
+            throw new IcebergCommitException("Couldn't finish the data files to commit", e);
+        }
+        // A table whose commit fails and the ones after it keep nothing; the ones before keep
+        // their rows.
+        for (int i = 0; i < pending.size(); i++) {
+            final TableWrite tableWrite = pending.get(i);
+            try {
+                final List<DataFile> files = tableWrite.close();
+                if (!files.isEmpty()) {
+                    final AppendFiles append = tableWrite.table.newAppend();
+                    files.forEach(append::appendFile);
+                    append.commit();
+                    LOG.debug("Committed {} data files to table <{}>", files.size(), tableWrite.table.name());
+                }
+            } catch (Exception e) {
+                // The files of this table and of the tables not yet committed are not kept.
+                pending.subList(i, pending.size()).forEach(TableWrite::discard);
+                throw new IcebergCommitException("Couldn't commit to table " + tableWrite.table.name(), e);
+            }
+        }
     }
 
     /**
-     * Releases the writer. It holds no open files in this build.
+     * Releases the writer: files written since the last flush are not committed and are deleted.
      */
-    public void close() {
+    public synchronized void close() {
+        tableWrites.values().forEach(TableWrite::discard);
+        tableWrites.clear();
+    }
+
+    private Record toRow(JournalRecord journalRecord) {
+        final Map<String, Object> fields = new HashMap<>(journalRecord.fields());
+        final Record row = GenericRecord.create(IcebergTableProvider.SCHEMA);
+        row.setField(IcebergTableProvider.ID, journalRecord.messageId());
+        row.setField(IcebergTableProvider.TIMESTAMP, Instant.ofEpochMilli(journalRecord.timestamp()).atOffset(ZoneOffset.UTC));
+        row.setField(IcebergTableProvider.SOURCE, asString(fields.remove(IcebergTableProvider.SOURCE)));
+        row.setField(IcebergTableProvider.SOURCE_INPUT, asString(fields.remove(IcebergTableProvider.SOURCE_INPUT)));
+        row.setField(IcebergTableProvider.SOURCE_NODE, asString(fields.remove(IcebergTableProvider.SOURCE_NODE)));
+        row.setField(IcebergTableProvider.STREAMS, asStrings(fields.remove(IcebergTableProvider.STREAMS)));
+        row.setField(IcebergTableProvider.ASSOCIATED_ASSETS, asStrings(fields.remove(IcebergTableProvider.ASSOCIATED_ASSETS)));
+        try {
+            row.setField(IcebergTableProvider.FIELDS, objectMapper.writeValueAsString(fields));
+        } catch (JsonProcessingException e) {
+            throw new UncheckedIOException(e);
+        }
+        return row;
+    }
+
+    private static String asString(Object value) {
+        return value == null ? null : String.valueOf(value);
+    }
+
+    private static List<String> asStrings(Object value) {
+        if (value == null) {
+            return null;
+        }
+        final Collection<?> values = value instanceof Collection<?> collection ? collection : List.of(value);
+        return values.stream().map(String::valueOf).toList();
+    }
+
+    /**
+     * The files of one table since the last flush: the closed ones and the one being written.
+     */
+    private class TableWrite {
+        private final Table table;
+        private final GenericAppenderFactory appenderFactory;
+        private final OutputFileFactory fileFactory;
+        private final List<DataFile> closed = new ArrayList<>();
+        private DataWriter<Record> current;
+
+        TableWrite(Table table) {
+            this.table = table;
+            this.appenderFactory = new GenericAppenderFactory(table.schema(), table.spec());
+            this.fileFactory = OutputFileFactory.builderFor(table, 1, System.currentTimeMillis())
+                    .format(FileFormat.PARQUET)
+                    .build();
+        }
+
+        void write(Record row) {
+            if (current == null) {
+                current = appenderFactory.newDataWriter(fileFactory.newOutputFile(), FileFormat.PARQUET, null);
+            }
+            current.write(row);
+            if (current.length() >= targetFileSizeBytes) {
+                closeCurrent();
+            }
+        }
+
+        List<DataFile> close() {
+            closeCurrent();
+            return closed;
+        }
+
+        void discard() {
+            try {
+                closeCurrent();
+            } catch (Exception e) {
+                LOG.debug("Couldn't close a data file of table <{}>", table.name(), e);
+            }
+            for (DataFile file : closed) {
+                try {
+                    table.io().deleteFile(file.path().toString());
+                } catch (Exception e) {
+                    LOG.warn("Couldn't delete uncommitted data file <{}>", file.path(), e);
+                }
+            }
+            closed.clear();
+        }
+
+        private void closeCurrent() {
+            if (current == null) {
+                return;
+            }
+            final DataWriter<Record> writer = current;
+            current = null;
+            try {
+                writer.close();
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            closed.add(writer.toDataFile());
+        }
     }
 }

@@ -55,8 +55,8 @@ public class DataLakeJournalReader extends AbstractExecutionThreadService {
      */
     private Thread executionThread;
     /**
-     * Highest journal offset handed to the writer since the last commit. It is set back to 0 after
-     * each commit.
+     * Highest journal offset handed to the writer since the last commit; -1 while nothing was read
+     * since the last commit (offsets may start at 0).
      */
     private long maxReadJournalMsgOffset;
 
@@ -74,7 +74,7 @@ public class DataLakeJournalReader extends AbstractExecutionThreadService {
         this.objectMapper = objectMapper;
         this.icebergWriter = icebergWriter;
         this.commitStopwatch = Stopwatch.createUnstarted();
-        this.maxReadJournalMsgOffset = 0;
+        this.maxReadJournalMsgOffset = -1;
         this.serverEventBus = serverEventBus;
         this.commitInterval = dataWarehouseConfig.icebergCommitInterval();
         this.readBatchSize = dataWarehouseConfig.journalReaderBatchSize();
@@ -239,7 +239,7 @@ public class DataLakeJournalReader extends AbstractExecutionThreadService {
     }
 
     private void flushIcebergWriter(boolean force) {
-        if ((force || commitStopwatch.isRunning()) && maxReadJournalMsgOffset > 0) {
+        if ((force || commitStopwatch.isRunning()) && maxReadJournalMsgOffset >= 0) {
             // we always want to run the journal checkpoint logic if we are shutting down (e.g. forced)
             // as we need to capture any left over unacknowledged journal offsets
             final boolean isJournalOverUtilized = isJournalOverUtilized();
@@ -269,7 +269,7 @@ public class DataLakeJournalReader extends AbstractExecutionThreadService {
                 LOG.trace("Marked committed offset to {}.", maxReadJournalMsgOffset);
 
                 // reset everything back to the default state
-                maxReadJournalMsgOffset = 0;
+                maxReadJournalMsgOffset = -1;
                 commitStopwatch.reset();
                 // Traffic metrics only grow for data that was committed.
                 updateOutputTrafficMetric();

@@ -12,6 +12,9 @@ public final class DataLakeFilterFactory {
     private DataLakeFilterFactory() {
     }
 
+    /**
+     * @throws IllegalArgumentException for a filter on a field that is not filterable
+     */
     public static DataLakeFilter create(Instant from,
                                         Instant to,
                                         IcebergFilter.InclusionType inclusionType,

@@ -1,5 +1,8 @@
 package org.zennoren.plugins.datawarehouse.iceberg.filter;
 
+import java.util.Collection;
+import java.util.Objects;
+
 import org.apache.iceberg.data.Record;
 
 /**
@@ -10,4 +13,22 @@ public interface InMemoryFilter {
      * @return whether the record passes the filter
      */
     boolean filter(Record record);
+
+    /**
+     * Records whose field holds the value; a multi-valued field (a list) holds it when any of its
+     * values is equal. A record without the field does not pass.
+     */
+    record FieldValueFilter(String fieldName, String value) implements InMemoryFilter {
+        @Override
+        public boolean filter(Record record) {
+            if (record.struct().field(fieldName) == null) {
+                return false;
+            }
+            final Object fieldValue = record.getField(fieldName);
+            if (fieldValue instanceof Collection<?> values) {
+                return values.stream().anyMatch(v -> v != null && Objects.equals(v.toString(), value));
+            }
+            return fieldValue != null && Objects.equals(fieldValue.toString(), value);
+        }
+    }
 }
