@@ -299,6 +299,16 @@ class DataLakeWriteTest {
         assertEquals(List.of("a", "b"), rows(one).stream().map(row -> row.getField("id")).toList());
         assertEquals("2", one.currentSnapshot().summary().get("total-data-files"));
         assertEquals(1, rows(provider.getOrCreate(catalog, "two")).size());
+        // Rows of one flush stand in (timestamp, id) order, as the scans read them.
+        final IcebergWriter sorting = new IcebergWriter(catalog, provider, injector().getInstance(ObjectMapper.class), Long.MAX_VALUE);
+        sorting.write(JournalRecord.create(message("e", 1_700_000_005L, "q"), List.of("three"), true, 10));
+        sorting.write(JournalRecord.create(message("d", 1_700_000_004L, "q"), List.of("three"), true, 10));
+        sorting.flush();
+        try (CloseableIterable<Record> read = IcebergGenerics.read(provider.getOrCreate(catalog, "three")).build()) {
+            final List<Object> ids = new ArrayList<>();
+            read.forEach(row -> ids.add(row.getField("id")));
+            assertEquals(List.of("d", "e"), ids);
+        }
 
         // The table goes while a write is pending: the commit fails and the written file is deleted.
         final JournalRecord third = JournalRecord.create(message("c", 1_700_000_002L, "z"), List.of("two"), false, 10);

@@ -7,8 +7,10 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.time.Instant;
 import java.time.ZoneOffset;
+import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -28,10 +30,9 @@ import org.slf4j.LoggerFactory;
 import org.zennoren.plugins.datawarehouse.output.JournalRecord;
 
 /**
- * Writes journal records into the Iceberg tables of their streams and commits them on flush. Each
- * table gets Parquet data files of up to the target size; a file that reaches it is closed and
- * the next row starts a new one. A flush appends every file written since the last flush to its
- * table, one commit per table.
+ * Writes journal records into the Iceberg tables of their streams and commits them on flush. On a
+ * flush each table's rows since the last one are written sorted by (timestamp, id) into Parquet
+ * data files of up to the target size, and appended to the table, one commit per table.
  */
 public class IcebergWriter {
     private static final Logger LOG = LoggerFactory.getLogger(IcebergWriter.class);
@@ -144,13 +145,15 @@ public class IcebergWriter {
     }
 
     /**
-     * The files of one table since the last flush: the closed ones and the one being written.
+     * The rows of one table since the last flush; they are written on flush, sorted by (timestamp, id) as the
+     * scans read them, into files of up to the target size.
      */
     private class TableWrite {
         private final Table table;
         private final GenericAppenderFactory appenderFactory;
         private final OutputFileFactory fileFactory;
         private final List<DataFile> closed = new ArrayList<>();
+        private final List<Record> rows = new ArrayList<>();
         private DataWriter<Record> current;
 
         TableWrite(Table table) {
@@ -162,21 +165,28 @@ public class IcebergWriter {
         }
 
         void write(Record row) {
-            if (current == null) {
-                current = appenderFactory.newDataWriter(fileFactory.newOutputFile(), FileFormat.PARQUET, null);
-            }
-            current.write(row);
-            if (current.length() >= targetFileSizeBytes) {
-                closeCurrent();
-            }
+            rows.add(row);
         }
 
         List<DataFile> close() {
+            rows.sort(Comparator.comparing((Record row) -> (OffsetDateTime) row.getField(IcebergTableProvider.TIMESTAMP))
+                    .thenComparing(row -> (String) row.getField(IcebergTableProvider.ID)));
+            for (Record row : rows) {
+                if (current == null) {
+                    current = appenderFactory.newDataWriter(fileFactory.newOutputFile(), FileFormat.PARQUET, null);
+                }
+                current.write(row);
+                if (current.length() >= targetFileSizeBytes) {
+                    closeCurrent();
+                }
+            }
+            rows.clear();
             closeCurrent();
             return closed;
         }
 
         void discard() {
+            rows.clear();
             try {
                 closeCurrent();
             } catch (Exception e) {
