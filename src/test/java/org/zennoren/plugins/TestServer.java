@@ -56,7 +56,9 @@ public final class TestServer {
                 Files.writeString(settings.toPath(), String.join("\n",
                         "http_port = " + freePort(),
                         "data_dir = " + Files.createTempDirectory("data").toAbsolutePath(),
-                        "feature_flags = data_warehouse_search",
+                        "feature_flags = data_warehouse_search,external_data_lake_search",
+                        "trino_service_url = jdbc:trino://127.0.0.1:" + freePort(),
+                        "trino_user = admin",
                         "mongodb_port = " + freePort(),
                         "root_username = " + ADMIN,
                         "root_password = " + PASSWORD,
@@ -65,6 +67,7 @@ public final class TestServer {
                         "transport_email_port = " + freePort(),
                         "saml_idp_standin_port = " + freePort(),
                         "anomaly_detection_standin_port = " + anomalyDetectionPort,
+                        "gcs_standin_port = " + freePort(),
                         "elasticsearch_hosts = http://127.0.0.1:" + anomalyDetectionPort,
                         "drawdown_license_server_url = http://127.0.0.1:" + licenseServerPort + "/"), StandardCharsets.UTF_8);
                 server = HostServer.start(settings);

@@ -100,6 +100,17 @@ class DataLakeBackendTest {
         return new ObjectMapper().readTree(path.resolve("clusterid.json").toFile()).get("cluster_id").asText();
     }
 
+    /** The internal lakes that the path lists, as id:active; the external lake depends on the SQL engine. */
+    static List<String> internalLakes(String path) throws Exception {
+        final List<String> lakes = new java.util.ArrayList<>();
+        json(call("GET", path)).forEach(lake -> {
+            if (lake.get("type").asText().equals("INTERNAL")) {
+                lakes.add(lake.get("id").asText() + ":" + lake.get("active").asText());
+            }
+        });
+        return lakes;
+    }
+
     @Test
     void savesAFolderBackendAfterItsAccessChecksAndClaim() throws Exception {
         final Path path = Files.createTempDirectory("lake");
@@ -137,9 +148,8 @@ class DataLakeBackendTest {
         assertEquals(fields, fieldNames("data_warehouse/filterable_fields"));
         assertEquals(fields, fieldNames("data_lakes/filterable_fields/__internal_data_lake__"));
         assertEquals(Set.of(), fieldNames("data_lakes/filterable_fields/unknown-lake"));
-        final JsonNode lakes = json(call("GET", "data_lakes/all"));
-        assertEquals(List.of("__internal_data_lake__", "false"), List.of(lakes.get(0).get("id").asText(), lakes.get(0).get("active").asText()));
-        assertEquals(0, json(call("GET", "data_lakes/active")).size());
+        assertEquals(List.of("__internal_data_lake__:false"), internalLakes("data_lakes/all"));
+        assertEquals(List.of(), internalLakes("data_lakes/active"));
 
         final String streamId = stream("Delta");
         assertEquals(204, enable(ADMIN, true, streamId).statusCode());
@@ -153,7 +163,7 @@ class DataLakeBackendTest {
         await("the journal reader", () -> threadRunning("DataLakeJournalReader"));
         await("the refresh service", () -> threadRunning("DataLakeCatalogRefreshService"));
         await("the usage notification", () -> collection("notifications").countDocuments(Filters.eq("key", USAGE_WARNING)) == 1);
-        assertEquals("__internal_data_lake__", json(call("GET", "data_lakes/active")).get(0).get("id").asText());
+        assertEquals(List.of("__internal_data_lake__:true"), internalLakes("data_lakes/active"));
         assertEquals("Delta", json(call("GET", "data_warehouse/stream/" + streamId + "/archive")).get("last_known_stream_title").asText());
 
         // A table with data on the folder reaches the archive at the next refresh, here on a configuration change.
@@ -174,7 +184,7 @@ class DataLakeBackendTest {
         assertEquals(204, enable(ADMIN, true, streamId).statusCode());
         backends.writeConfig(new DataWarehouseConfig(null));
         awaitRuntime(false);
-        assertEquals(0, json(call("GET", "data_lakes/active")).size());
+        assertEquals(List.of(), internalLakes("data_lakes/active"));
         assertTrue(backends.deleteBackend(local.id()).isPresent());
         assertFalse(Files.exists(path.resolve("clusterid.json")));
     }

@@ -49,6 +49,10 @@ public class HostConfiguration {
     @Parameter("anomaly_detection_standin_port")
     private int anomalyDetectionStandinPort = 9300;
 
+    /** 0: a free port, chosen at the start. */
+    @Parameter("gcs_standin_port")
+    private int gcsStandinPort = 0;
+
     @Parameter("elasticsearch_hosts")
     private String elasticsearchHosts = "http://127.0.0.1:9300";
 
@@ -113,5 +117,14 @@ public class HostConfiguration {
 
     public int getAnomalyDetectionStandinPort() {
         return anomalyDetectionStandinPort;
+    }
+
+    /** The GCS stand-in's port; once it runs, the port it listens at. */
+    public int getGcsStandinPort() {
+        return gcsStandinPort;
+    }
+
+    void setGcsStandinPort(int gcsStandinPort) {
+        this.gcsStandinPort = gcsStandinPort;
     }
 }

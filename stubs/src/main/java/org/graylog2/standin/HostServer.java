@@ -119,6 +119,7 @@ import org.zennoren.security.UserContext;
 import org.zennoren.security.authservice.AuthServiceBackend;
 
 import standin.anomaly.AnomalyDetectionStandIn;
+import standin.gcs.GcsStandIn;
 import standin.saml.SamlIdpStandIn;
 
 public final class HostServer {
@@ -319,6 +320,10 @@ public final class HostServer {
         final SamlIdpStandIn samlIdp = SamlIdpStandIn.start(configuration.getHttpBindAddress(), configuration.getSamlIdpStandinPort());
         closeables.add(0, samlIdp);
         LOG.info("SAML identity provider stand-in at {}", samlIdp.metadataUrl());
+        final GcsStandIn gcs = GcsStandIn.start(configuration.getHttpBindAddress(), configuration.getGcsStandinPort());
+        closeables.add(0, gcs);
+        configuration.setGcsStandinPort(gcs.port());
+        LOG.info("Google Cloud Storage stand-in at {}", gcs.baseUrl());
 
         final URI uri = URI.create("http://" + configuration.getHttpBindAddress() + ":" + configuration.getHttpPort() + "/api/");
         final DefaultSecurityManager securityManager = injector.getInstance(DefaultSecurityManager.class);
