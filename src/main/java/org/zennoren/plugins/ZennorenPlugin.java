@@ -10,6 +10,8 @@ import org.graylog2.plugin.PluginModule;
 import org.zennoren.plugins.datawarehouse.DataLakeModule;
 import org.zennoren.plugins.datatiering.EnterpriseModuleDataTiering;
 import org.zennoren.plugins.forwarder.ForwarderModule;
+import org.zennoren.plugins.illuminate.IlluminateModule;
+import org.zennoren.plugins.illuminate.illuminatehub.IlluminateHubModule;
 import org.zennoren.plugins.indexset.EnterpriseIndexSetModule;
 import org.zennoren.plugins.license.LicensePluginModule;
 import org.zennoren.plugins.searchfilters.SearchFiltersModule;
@@ -29,7 +31,7 @@ public class ZennorenPlugin implements Plugin {
         return List.of(LicensePluginModule.class, ForwarderModule.class, SearchFiltersModule.class,
                 EnterpriseModuleDataTiering.class, EnterpriseIndexSetModule.class, AssetModule.class,
                 InvestigationsModule.class, SecurityAppModule.class, AuthServiceModule.class,
-                AnomalyModule.class, SigmaModule.class);
+                AnomalyModule.class, SigmaModule.class, IlluminateModule.class, IlluminateHubModule.class);
     }
 
     /** The modules made from the host's configuration and feature flags. */

@@ -53,6 +53,7 @@ public final class TestServer {
                 settings.deleteOnExit();
                 final int licenseServerPort = freePort();
                 final int anomalyDetectionPort = freePort();
+                final int hubPort = freePort();
                 Files.writeString(settings.toPath(), String.join("\n",
                         "http_port = " + freePort(),
                         "data_dir = " + Files.createTempDirectory("data").toAbsolutePath(),
@@ -68,6 +69,9 @@ public final class TestServer {
                         "saml_idp_standin_port = " + freePort(),
                         "anomaly_detection_standin_port = " + anomalyDetectionPort,
                         "gcs_standin_port = " + freePort(),
+                        "illuminate_hub_standin_port = " + hubPort,
+                        "illuminate_hub_base_uri = http://127.0.0.1:" + hubPort + "/",
+                        "illuminate_hub_standin_dir = " + Files.createTempDirectory("hub").toAbsolutePath(),
                         "elasticsearch_hosts = http://127.0.0.1:" + anomalyDetectionPort,
                         "drawdown_license_server_url = http://127.0.0.1:" + licenseServerPort + "/"), StandardCharsets.UTF_8);
                 server = HostServer.start(settings);

@@ -102,6 +102,11 @@ public class DefaultLicenseManager implements LicenseManager {
     }
 
     @Override
+    public Optional<String> getToken(URI subject) {
+        return licenseService.getActiveLicense(subject).flatMap(license -> licenseService.getToken(license.id()));
+    }
+
+    @Override
     public License saveLicense(String token) {
         return licenseService.saveLicense(token);
     }

@@ -11,6 +11,10 @@ public class PaginatedList<E> extends ForwardingList<E> {
     private final PaginationInfo paginationInfo;
     private final Long grandTotal;
 
+    public static <E> PaginatedList<E> emptyList(int page, int perPage) {
+        return new PaginatedList<>(List.of(), 0, page, perPage);
+    }
+
     public PaginatedList(List<E> delegate, int total, int page, int perPage) {
         this(delegate, total, page, perPage, null);
     }

@@ -20,6 +20,7 @@ import org.graylog2.audit.AuditEventTypes;
 import org.graylog2.contentpacks.facades.EntityFacade;
 import org.graylog2.contentpacks.model.ModelType;
 import org.graylog2.migrations.Migration;
+import org.graylog2.plugin.messageprocessors.MessageProcessor;
 import org.graylog2.plugin.periodical.Periodical;
 import org.graylog2.plugin.rest.PluginRestResource;
 import org.graylog2.plugin.security.PluginPermissions;
@@ -46,8 +47,19 @@ public abstract class PluginModule extends AbstractModule {
         return Set.of();
     }
 
+    protected void addEntityScope(Class<? extends org.graylog2.database.entities.EntityScope> entityScopeClass) {
+        Multibinder.newSetBinder(binder(), org.graylog2.database.entities.EntityScope.class).addBinding().to(entityScopeClass);
+    }
+
     protected void addPeriodical(Class<? extends Periodical> periodicalClass) {
         Multibinder.newSetBinder(binder(), Periodical.class).addBinding().to(periodicalClass);
+    }
+
+    /** A message processor and its descriptor, each into the host's set of them. */
+    protected void addMessageProcessor(Class<? extends MessageProcessor> processorClass,
+                                       Class<? extends MessageProcessor.Descriptor> descriptorClass) {
+        Multibinder.newSetBinder(binder(), MessageProcessor.class).addBinding().to(processorClass);
+        Multibinder.newSetBinder(binder(), MessageProcessor.Descriptor.class).addBinding().to(descriptorClass);
     }
 
     protected void addMigration(Class<? extends Migration> migrationClass) {

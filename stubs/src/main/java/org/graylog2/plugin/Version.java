@@ -8,4 +8,8 @@ public record Version(int major, int minor, int patch) {
     public static Version from(int major, int minor, int patch) {
         return new Version(major, minor, patch);
     }
+
+    public com.github.zafarkhaja.semver.Version getVersion() {
+        return com.github.zafarkhaja.semver.Version.forIntegers(major, minor, patch);
+    }
 }

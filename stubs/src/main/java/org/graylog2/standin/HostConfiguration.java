@@ -53,6 +53,13 @@ public class HostConfiguration {
     @Parameter("gcs_standin_port")
     private int gcsStandinPort = 0;
 
+    @Parameter("illuminate_hub_standin_port")
+    private int illuminateHubStandinPort = 9800;
+
+    /** The folder whose zips the hub stand-in serves, one subfolder per bundle type. */
+    @Parameter("illuminate_hub_standin_dir")
+    private String illuminateHubStandinDir = "illuminate-hub";
+
     @Parameter("elasticsearch_hosts")
     private String elasticsearchHosts = "http://127.0.0.1:9300";
 
@@ -126,5 +133,13 @@ public class HostConfiguration {
 
     void setGcsStandinPort(int gcsStandinPort) {
         this.gcsStandinPort = gcsStandinPort;
+    }
+
+    public int getIlluminateHubStandinPort() {
+        return illuminateHubStandinPort;
+    }
+
+    public String getIlluminateHubStandinDir() {
+        return illuminateHubStandinDir;
     }
 }

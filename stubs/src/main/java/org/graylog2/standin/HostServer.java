@@ -120,6 +120,7 @@ import org.zennoren.security.authservice.AuthServiceBackend;
 
 import standin.anomaly.AnomalyDetectionStandIn;
 import standin.gcs.GcsStandIn;
+import standin.illuminatehub.IlluminateHubStandIn;
 import standin.saml.SamlIdpStandIn;
 
 public final class HostServer {
@@ -324,6 +325,10 @@ public final class HostServer {
         closeables.add(0, gcs);
         configuration.setGcsStandinPort(gcs.port());
         LOG.info("Google Cloud Storage stand-in at {}", gcs.baseUrl());
+        final IlluminateHubStandIn illuminateHub = IlluminateHubStandIn.start(configuration.getHttpBindAddress(),
+                configuration.getIlluminateHubStandinPort(), Path.of(configuration.getIlluminateHubStandinDir()), "index.json");
+        closeables.add(0, illuminateHub);
+        LOG.info("Illuminate hub stand-in at {} serving {}", illuminateHub.baseUrl(), configuration.getIlluminateHubStandinDir());
 
         final URI uri = URI.create("http://" + configuration.getHttpBindAddress() + ":" + configuration.getHttpPort() + "/api/");
         final DefaultSecurityManager securityManager = injector.getInstance(DefaultSecurityManager.class);

@@ -6,4 +6,23 @@ public record GRN(String type, String entity) {
     public String toString() {
         return "grn::::" + type + ":" + entity;
     }
+
+    /** Builds the GRN of one entity of a type given by {@link GRNType#newGRNBuilder()}. */
+    public static class Builder {
+        private final String type;
+        private String entity;
+
+        Builder(String type) {
+            this.type = type;
+        }
+
+        public Builder entity(String entity) {
+            this.entity = entity;
+            return this;
+        }
+
+        public GRN build() {
+            return new GRN(type, entity);
+        }
+    }
 }

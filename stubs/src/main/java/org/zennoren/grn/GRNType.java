@@ -9,4 +9,8 @@ public record GRNType(String type, String permissionPrefix) {
     public String toGRN(String entityId) {
         return "grn::::" + type + ":" + entityId;
     }
+
+    public GRN.Builder newGRNBuilder() {
+        return new GRN.Builder(type);
+    }
 }

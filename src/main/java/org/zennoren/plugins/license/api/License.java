@@ -22,6 +22,11 @@ public interface License {
 
     boolean isDailyLicense();
 
+    /** Daily-usage and drawdown are the two kinds. */
+    default boolean isDrawDownLicense() {
+        return !isDailyLicense();
+    }
+
     default boolean isExpired() {
         return expirationDate() != null && expirationDate().isBeforeNow();
     }

@@ -28,6 +28,9 @@ public interface LicenseManager {
 
     boolean hasValidLicense(URI subject);
 
+    /** The stored token of the subject's active license; its validity is not checked. */
+    Optional<String> getToken(URI subject);
+
     License saveLicense(String token);
 
     License parseLicense(String token);

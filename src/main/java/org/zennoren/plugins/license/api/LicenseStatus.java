@@ -10,4 +10,8 @@ import org.joda.time.DateTime;
  */
 public record LicenseStatus(License license, boolean valid, boolean expired, boolean violated,
                             List<DateTime> trafficLimitViolations) {
+    /** The license's daily traffic limit; 0 (no limit stated) for a drawdown license. */
+    public long trafficLimit() {
+        return license instanceof LicenseDailyUsage daily ? daily.trafficLimit() : 0;
+    }
 }

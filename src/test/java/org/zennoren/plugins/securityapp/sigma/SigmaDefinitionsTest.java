@@ -149,12 +149,12 @@ class SigmaDefinitionsTest {
     void wiresTheSigmaModuleAtStart() throws Exception {
         final Injector injector = TestServer.injector();
         final List<String> ran = new ArrayList<>();
-        TestServer.collection("migrations").find().forEach(done -> ran.add(done.getString("name").replaceAll(".*\\.V", "V")));
+        TestServer.collection("migrations").find().forEach(done -> ran.add(done.getString("name")));
         assertEquals(List.of("V202211181530_UpdateSigmaRuleMongoIndex", "V202301101700_UpdateSigmaRulesForListsOfMaps",
                 "V202305031400_UpdateSigmaRepoFileMetadata", "V202310231515_UpdateSigmaEventDefinitionTitle",
                 "V202412111700_AddSigmaRuleIdToEventDefinitionConfig", "V20250212154500_SetIlluminateSigmaEventDefScope",
                 "V20250717190000_SetSigmaEventDefinitionEventProcedure", "V20250718182300_SanitizeIlluminateSigmaRemediationSteps"),
-                ran.stream().filter(name -> name.contains("Sigma")).toList());
+                ran.stream().filter(name -> name.contains(".sigma.migrations.")).map(name -> name.replaceAll(".*\\.V", "V")).toList());
         assertTrue(injector.getInstance(Key.get(new TypeLiteral<Set<Periodical>>() {})).stream().anyMatch(SigmaRuleStatusSyncPeriodical.class::isInstance));
         final Set<String> processors = injector.getInstance(Key.get(new TypeLiteral<Map<String, EventProcessor.Factory<? extends EventProcessor>>>() {})).keySet();
         assertTrue(processors.containsAll(Set.of("sigma-v1", "sigma-correlation-v1")));

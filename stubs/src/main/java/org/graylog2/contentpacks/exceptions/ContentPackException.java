@@ -5,4 +5,8 @@ public class ContentPackException extends RuntimeException {
     public ContentPackException(String message) {
         super(message);
     }
+
+    public ContentPackException(String message, Throwable cause) {
+        super(message, cause);
+    }
 }

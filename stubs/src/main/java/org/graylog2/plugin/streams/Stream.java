@@ -5,4 +5,11 @@ import org.graylog2.plugin.database.Persisted;
 
 public interface Stream extends Persisted {
     String getTitle();
+
+    /** How a stream's rules combine. */
+    enum MatchingType {
+        AND, OR;
+
+        public static final MatchingType DEFAULT = AND;
+    }
 }

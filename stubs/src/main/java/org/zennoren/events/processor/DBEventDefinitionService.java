@@ -2,6 +2,7 @@
 package org.zennoren.events.processor;
 
 import com.mongodb.client.model.ReplaceOptions;
+import com.mongodb.client.model.Updates;
 
 import jakarta.inject.Inject;
 
@@ -40,6 +41,11 @@ public class DBEventDefinitionService {
         }
         collection.replaceOne(MongoUtils.idEq(stamped.id()), stamped, new ReplaceOptions().upsert(true));
         return stamped;
+    }
+
+    /** Sets the stored state of a definition without touching its other fields. */
+    public void updateState(String id, EventDefinition.State state) {
+        collection.updateOne(MongoUtils.idEq(id), Updates.set("state", state.name()));
     }
 
     public void delete(String id) {

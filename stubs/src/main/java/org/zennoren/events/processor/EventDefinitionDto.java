@@ -25,7 +25,8 @@ public record EventDefinitionDto(@Id @ObjectId @Nullable @JsonProperty("id") Str
                                  List<String> keySpec,
                                  @Nullable EventNotificationSettings notificationSettings,
                                  List<EventNotificationHandler.Config> notifications,
-                                 @Nullable DateTime updatedAt) {
+                                 @Nullable DateTime updatedAt,
+                                 @Nullable State state) implements EventDefinition {
     public EventDefinitionDto {
         keySpec = keySpec == null ? List.of() : keySpec;
         notifications = notifications == null ? List.of() : notifications;
@@ -38,7 +39,7 @@ public record EventDefinitionDto(@Id @ObjectId @Nullable @JsonProperty("id") Str
     public Builder toBuilder() {
         return builder().id(id).scope(scope).title(title).description(description).remediationSteps(remediationSteps)
                 .config(config).alert(alert).priority(priority).eventProcedureId(eventProcedureId).keySpec(keySpec)
-                .notificationSettings(notificationSettings).notifications(notifications).updatedAt(updatedAt);
+                .notificationSettings(notificationSettings).notifications(notifications).updatedAt(updatedAt).state(state);
     }
 
     public static class Builder {
@@ -55,6 +56,7 @@ public record EventDefinitionDto(@Id @ObjectId @Nullable @JsonProperty("id") Str
         private EventNotificationSettings notificationSettings;
         private List<EventNotificationHandler.Config> notifications = List.of();
         private DateTime updatedAt;
+        private State state;
 
         public Builder id(String id) {
             this.id = id;
@@ -121,9 +123,14 @@ public record EventDefinitionDto(@Id @ObjectId @Nullable @JsonProperty("id") Str
             return this;
         }
 
+        public Builder state(State state) {
+            this.state = state;
+            return this;
+        }
+
         public EventDefinitionDto build() {
             return new EventDefinitionDto(id, scope, title, description, remediationSteps, config, alert, priority,
-                    eventProcedureId, keySpec, notificationSettings, notifications, updatedAt);
+                    eventProcedureId, keySpec, notificationSettings, notifications, updatedAt, state);
         }
     }
 }

@@ -1,5 +1,5 @@
 // Host stand-in: creates, updates, schedules and deletes event definitions; a scheduled definition has one document
-// {_id, event_definition_id} in the "event_definition_schedules" collection.
+// {_id, event_definition_id} in the "event_definition_schedules" collection and the state ENABLED, else DISABLED.
 package org.zennoren.events.processor;
 
 import com.mongodb.client.model.Filters;
@@ -35,17 +35,19 @@ public class EventDefinitionHandler {
     public EventDefinitionDto create(EventDefinitionDto unsavedEventDefinition, Optional<User> user) {
         final EventDefinitionDto saved = createWithoutSchedule(unsavedEventDefinition, user);
         schedule(saved.id());
-        return saved;
+        return saved.toBuilder().state(EventDefinition.State.ENABLED).build();
     }
 
     public EventDefinitionDto createWithoutSchedule(EventDefinitionDto unsavedEventDefinition, Optional<User> user) {
-        final EventDefinitionDto saved = eventDefinitionService.save(unsavedEventDefinition);
+        final EventDefinitionDto saved = eventDefinitionService.save(
+                unsavedEventDefinition.toBuilder().state(EventDefinition.State.DISABLED).build());
         user.ifPresent(owner -> entityOwnershipService.registerNewEntity(saved.id(), owner, GRNTypes.EVENT_DEFINITION));
         return saved;
     }
 
     public EventDefinitionDto update(EventDefinitionDto updatedDto, boolean schedule) {
-        final EventDefinitionDto saved = eventDefinitionService.save(updatedDto);
+        final EventDefinitionDto saved = eventDefinitionService.save(updatedDto.toBuilder()
+                .state(schedule ? EventDefinition.State.ENABLED : EventDefinition.State.DISABLED).build());
         if (schedule) {
             schedule(saved.id());
         } else {
@@ -61,10 +63,12 @@ public class EventDefinitionHandler {
         if (schedules.find(Filters.eq(FIELD_EVENT_DEFINITION_ID, id)).first() == null) {
             schedules.insertOne(new Document(FIELD_EVENT_DEFINITION_ID, id));
         }
+        eventDefinitionService.updateState(id, EventDefinition.State.ENABLED);
     }
 
     public void unschedule(String id) {
         schedules.deleteMany(Filters.eq(FIELD_EVENT_DEFINITION_ID, id));
+        eventDefinitionService.updateState(id, EventDefinition.State.DISABLED);
     }
 
     public void delete(String id) {

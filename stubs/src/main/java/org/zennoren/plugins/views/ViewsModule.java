@@ -15,10 +15,6 @@ import org.zennoren.plugins.views.search.engine.validation.SearchValidator;
 import org.zennoren.plugins.views.search.views.ViewResolver;
 
 public abstract class ViewsModule extends PluginModule {
-    protected void addEntityScope(Class<? extends EntityScope> entityScopeClass) {
-        Multibinder.newSetBinder(binder(), EntityScope.class).addBinding().to(entityScopeClass);
-    }
-
     protected void installViewResolver(String name, Class<? extends ViewResolver> resolverClass) {
         MapBinder.newMapBinder(binder(), String.class, ViewResolver.class).addBinding(name).to(resolverClass);
     }

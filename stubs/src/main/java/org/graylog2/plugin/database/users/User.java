@@ -18,4 +18,9 @@ public interface User {
     List<String> getPermissions();
 
     DateTimeZone getTimeZone();
+
+    /** Whether the user holds every permission (the root user). */
+    default boolean isLocalAdmin() {
+        return getPermissions().contains("*");
+    }
 }
