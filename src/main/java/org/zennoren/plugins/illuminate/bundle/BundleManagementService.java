@@ -561,7 +561,7 @@ public class BundleManagementService {
         LOG.debug("Requested to enable bundle version '{}'", version);
         final InstallTaskParameters params = InstallTaskParameters.builder()
                 .authorizationToken(authorizationToken)
-                .version(version)
+                .version(newBundle.version())
                 .packs(processingPackIds)
                 .spotlightPacks(spotlightPackIds)
                 .pauseProcessing(!newBundle.packs().isEmpty())
@@ -639,7 +639,7 @@ public class BundleManagementService {
 
             // After this call, the active bundle is the one being enabled, and the one it replaces
             // is marked as previous.
-            bundleStateService.enableBundleAndMarkPrevious(version);
+            bundleStateService.enableBundleAndMarkPrevious(newBundle.version());
 
             Set<String> coreSpotlightPackIds = new HashSet<>();
             // whenever our enabled spotlight packs is empty, we'll want to install the core spotlight packs as well
@@ -656,7 +656,7 @@ public class BundleManagementService {
 
             // With nothing to enable or install, the bundle is activated without marking any pack.
             if (!activeProcessingPackIds.isEmpty() || !activeSpotlightPackIds.isEmpty() || !coreSpotlightPackIds.isEmpty()) {
-                bundleService.markPacksAsEnabled(version, activeProcessingPackIds, activeSpotlightPackIds);
+                bundleService.markPacksAsEnabled(newBundle.version(), activeProcessingPackIds, activeSpotlightPackIds);
                 if (!activeSpotlightPackIds.isEmpty() || !coreSpotlightPackIds.isEmpty()) {
                     activeSpotlightPackIds.addAll(coreSpotlightPackIds);
                     bundleInstaller.installContentPacksForSpotlightIds(activeSpotlightPackIds, user);

@@ -29,9 +29,10 @@ import static org.graylog2.shared.utilities.StringUtils.f;
 public class IlluminateHubService {
     private static final Logger LOG = LoggerFactory.getLogger(IlluminateHubService.class);
 
+    // java-semver's PRECEDENCE_ORDER already puts the highest version first.
     private static final Comparator<BundleIndexEntry> NEWEST_FIRST = Comparator.comparing(
             (BundleIndexEntry e) -> IlluminateVersionParser.parse(e.version()),
-            Comparator.nullsLast(Version.PRECEDENCE_ORDER.reversed()));
+            Comparator.nullsLast(Version.PRECEDENCE_ORDER));
 
     private final IlluminateHubClient hubClient;
     private final BundleManagementService bundleManagementService;
