@@ -176,9 +176,9 @@ public class PreservedEntityService {
                     if (updated) {
                         // The new rule is saved only when at least filters or notifications were
                         // copied.
-                        dbSigmaRuleService.save(builder.build());
+                        final SigmaRuleDto savedSigma = dbSigmaRuleService.save(builder.build());
                         // Trigger an update to apply changes to underlying event definitions
-                        sigmaRuleService.updateEventDefinition(null, newSigma, ImmutableSet.copyOf(oldSigma.notifications()));
+                        sigmaRuleService.updateEventDefinition(null, savedSigma, ImmutableSet.copyOf(oldSigma.notifications()));
 
                         LOG.debug("Found existing Sigma rule with ID [{}] with Notifications or Search Filters during Illuminate upgrade. They were updated to new Sigma Rule with ID [{}]", oldSigma.id(), newSigma.id());
                     }

@@ -28,7 +28,12 @@ import org.bson.types.ObjectId;
 import org.graylog2.plugin.database.users.User;
 import org.graylog2.rest.models.SortOrder;
 import org.graylog2.streams.events.StreamDeletedEvent;
+import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
+import org.graylog2.contentpacks.model.ContentPackInstallation;
+import org.graylog2.contentpacks.model.ContentPackUninstallation;
+import org.graylog2.contentpacks.model.ModelId;
+import org.graylog2.contentpacks.model.entities.NativeEntityDescriptor;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.zennoren.events.notifications.EventNotificationHandler;
@@ -36,6 +41,8 @@ import org.zennoren.events.processor.DBEventDefinitionService;
 import org.zennoren.events.processor.EventDefinitionDto;
 import org.zennoren.events.processor.EventDefinitionHandler;
 import org.zennoren.plugins.TestServer;
+import org.zennoren.plugins.illuminate.installation.PreservedEntityService;
+import org.zennoren.plugins.securityapp.sigma.contentpack.SigmaRuleFacade;
 import org.zennoren.plugins.securityapp.sigma.model.DBSigmaRuleService;
 import org.zennoren.plugins.securityapp.sigma.model.SigmaRuleDto;
 import org.zennoren.plugins.securityapp.sigma.processor.SigmaEventProcessorConfig;
@@ -44,6 +51,7 @@ import org.zennoren.plugins.securityapp.sigma.rest.RuleImportRequest;
 import org.zennoren.plugins.securityapp.sigma.rest.RuleImportResponse;
 import org.zennoren.plugins.securityapp.sigma.rest.RuleRequestResponse;
 import org.zennoren.plugins.securityapp.sigma.rest.SigmaRuleZipValidationResponse;
+import org.zennoren.plugins.views.search.searchfilters.model.UsedSearchFilter;
 
 class SigmaRulesTest {
     static final long FIVE_MINUTES = 300_000;
@@ -327,5 +335,19 @@ class SigmaRulesTest {
         final String id = service.create(request(detection(null, "Direct", "low")).build(), admin).id();
         service.updateEventDefinition(admin, stored(id), ImmutableSet.of(notificationId));
         assertEquals(List.of(notificationId), definitionOf(id).notifications().stream().map(EventNotificationHandler.Config::notificationId).toList());
+    }
+
+    @Test
+    void keepsTheFiltersOfTheRuleAnUpgradeReplaces() throws Exception {
+        final String id = service.create(request(detection(null, "Upgraded", "low")).build(), admin).id();
+        final List<UsedSearchFilter> filters = List.of(new UsedSearchFilter.InlineQueryString(null, "Mine", "user:adm*"));
+        final SigmaRuleDto old = stored(id).toBuilder().id(new ObjectId().toHexString()).filters(filters).updatedAt(DateTime.now(DateTimeZone.UTC)).build();
+        final ModelId entityId = ModelId.of("rule-entity");
+        TestServer.injector().getInstance(PreservedEntityService.class).handlePreservedFields(
+                new ContentPackInstallation(null, ModelId.of("pack"), 2, Set.of(new NativeEntityDescriptor(entityId, ModelId.of(id), SigmaRuleFacade.TYPE_V1, "Upgraded")),
+                        "", null, "admin"),
+                List.of(new ContentPackUninstallation(Set.of(), Map.of(entityId, old), Map.of())));
+        assertEquals(filters, stored(id).filters());
+        assertEquals(filters, ((SigmaEventProcessorConfig) definitionOf(id).config()).filters());
     }
 }
