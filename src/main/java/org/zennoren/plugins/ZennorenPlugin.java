@@ -14,6 +14,7 @@ import org.zennoren.plugins.illuminate.IlluminateModule;
 import org.zennoren.plugins.illuminate.illuminatehub.IlluminateHubModule;
 import org.zennoren.plugins.indexset.EnterpriseIndexSetModule;
 import org.zennoren.plugins.license.LicensePluginModule;
+import org.zennoren.plugins.report.ReportModule;
 import org.zennoren.plugins.searchfilters.SearchFiltersModule;
 import org.zennoren.plugins.security.authservice.AuthServiceModule;
 import org.zennoren.plugins.securityapp.SecurityAppModule;
@@ -31,7 +32,8 @@ public class ZennorenPlugin implements Plugin {
         return List.of(LicensePluginModule.class, ForwarderModule.class, SearchFiltersModule.class,
                 EnterpriseModuleDataTiering.class, EnterpriseIndexSetModule.class, AssetModule.class,
                 InvestigationsModule.class, SecurityAppModule.class, AuthServiceModule.class,
-                AnomalyModule.class, SigmaModule.class, IlluminateModule.class, IlluminateHubModule.class);
+                AnomalyModule.class, SigmaModule.class, IlluminateModule.class, IlluminateHubModule.class,
+                ReportModule.class);
     }
 
     /** The modules made from the host's configuration and feature flags. */

@@ -54,8 +54,9 @@ public final class TestServer {
                 final int licenseServerPort = freePort();
                 final int anomalyDetectionPort = freePort();
                 final int hubPort = freePort();
+                final int httpPort = freePort();
                 Files.writeString(settings.toPath(), String.join("\n",
-                        "http_port = " + freePort(),
+                        "http_port = " + httpPort,
                         "data_dir = " + Files.createTempDirectory("data").toAbsolutePath(),
                         "feature_flags = data_warehouse_search,external_data_lake_search",
                         "trino_service_url = jdbc:trino://127.0.0.1:" + freePort(),
@@ -73,6 +74,8 @@ public final class TestServer {
                         "illuminate_hub_base_uri = http://127.0.0.1:" + hubPort + "/",
                         "illuminate_hub_standin_dir = " + Files.createTempDirectory("hub").toAbsolutePath(),
                         "elasticsearch_hosts = http://127.0.0.1:" + anomalyDetectionPort,
+                        "report_render_uri = http://127.0.0.1:" + httpPort + "/",
+                        "report_disable_sandbox = true",
                         "drawdown_license_server_url = http://127.0.0.1:" + licenseServerPort + "/"), StandardCharsets.UTF_8);
                 server = HostServer.start(settings);
                 final Document role = new Document("name", "Reader").append("permissions", READER_PERMISSIONS);

@@ -37,6 +37,12 @@ public class MigrationHelpers {
         return role.getObjectId("_id").toHexString();
     }
 
+    /** Creates the user, not a service account, unless one with the name exists; returns its id. */
+    public String ensureUser(String username, String password, String firstName, String lastName, String email,
+                             Set<String> roleIds) {
+        return ensureUser(username, password, firstName, lastName, email, roleIds, false);
+    }
+
     /** Creates the user unless one with the name exists; returns its id. */
     public String ensureUser(String username, String password, String firstName, String lastName, String email,
                              Set<String> roleIds, boolean isServiceAccount) {

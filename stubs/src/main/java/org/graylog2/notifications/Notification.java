@@ -7,6 +7,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.bson.Document;
+import org.joda.time.DateTime;
 
 public class Notification {
     public enum Type {
@@ -21,6 +22,11 @@ public class Notification {
 
     Notification(Date timestamp) {
         this.document = new Document("timestamp", timestamp).append("details", new LinkedHashMap<String, Object>());
+    }
+
+    public Notification addTimestamp(DateTime timestamp) {
+        document.put("timestamp", timestamp.toDate());
+        return this;
     }
 
     public Notification addType(Type type) {

@@ -2,7 +2,7 @@
 // come from the "users" collection ({username, password: SHA-256 hex, roles: [role ids]}) with the
 // permissions of their "roles" documents ({name, permissions}). The subject's principal is the User. A session id
 // (the "authentication" cookie) signs in the user of a live session; a user that the session creator authenticated
-// through a backend signs in as is.
+// through a backend signs in as is. An access token signs its user in as the user name, with the password "token".
 package org.graylog2.standin;
 
 import com.google.common.hash.Hashing;
@@ -26,6 +26,7 @@ import org.apache.shiro.session.mgt.eis.SessionDAO;
 import org.apache.shiro.subject.PrincipalCollection;
 import org.bson.Document;
 import org.graylog2.plugin.database.users.User;
+import org.graylog2.security.AccessTokenService;
 import org.graylog2.security.MongoDbSession;
 import org.graylog2.shared.security.AuthenticatedUserToken;
 import org.graylog2.shared.security.SessionIdToken;
@@ -36,12 +37,15 @@ public class HostRealm extends AuthorizingRealm {
     private final MongoCollection<Document> users;
     private final UserService userService;
     private final SessionDAO sessionDAO;
+    private final AccessTokenService accessTokenService;
 
-    public HostRealm(HostConfiguration configuration, MongoCollection<Document> users, UserService userService, SessionDAO sessionDAO) {
+    public HostRealm(HostConfiguration configuration, MongoCollection<Document> users, UserService userService, SessionDAO sessionDAO,
+                     AccessTokenService accessTokenService) {
         this.configuration = configuration;
         this.users = users;
         this.userService = userService;
         this.sessionDAO = sessionDAO;
+        this.accessTokenService = accessTokenService;
         setAuthorizationCachingEnabled(false);
         setCredentialsMatcher((token, info) -> !(token instanceof UsernamePasswordToken password)
                 || hash(new String(password.getPassword())).equals(info.getCredentials()));
@@ -72,7 +76,14 @@ public class HostRealm extends AuthorizingRealm {
             final User user = userService.loadById(String.valueOf(session.getAttribute(MongoDbSession.USER_ID_ATTRIBUTE)));
             return user == null ? null : new SimpleAuthenticationInfo(user, sessionIdToken.sessionId(), getName());
         }
-        final String username = ((UsernamePasswordToken) token).getUsername();
+        final UsernamePasswordToken password = (UsernamePasswordToken) token;
+        if (AccessTokenService.TOKEN_PASSWORD.equals(new String(password.getPassword()))) {
+            final User user = accessTokenService.userNameFor(password.getUsername()).map(userService::load).orElse(null);
+            if (user != null) {
+                return new SimpleAuthenticationInfo(user, hash(AccessTokenService.TOKEN_PASSWORD), getName());
+            }
+        }
+        final String username = password.getUsername();
         if (configuration.getRootUsername().equals(username)) {
             return new SimpleAuthenticationInfo(userService.load(username), hash(configuration.getRootPassword()), getName());
         }

@@ -69,10 +69,14 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.OkHttpClient;
 
 import org.apache.shiro.SecurityUtils;
+import org.apache.shiro.authc.AuthenticationToken;
 import org.apache.shiro.mgt.DefaultSecurityManager;
 import org.apache.shiro.mgt.DefaultSessionStorageEvaluator;
 import org.apache.shiro.mgt.DefaultSubjectDAO;
+import org.apache.shiro.session.Session;
 import org.apache.shiro.session.mgt.DefaultSessionManager;
+import org.apache.shiro.subject.Subject;
+import org.apache.shiro.subject.support.DisabledSessionException;
 import org.bson.Document;
 import org.glassfish.hk2.api.ServiceLocator;
 import org.glassfish.jersey.grizzly2.httpserver.GrizzlyHttpContainer;
@@ -102,7 +106,9 @@ import org.graylog2.plugin.lifecycles.Lifecycle;
 import org.graylog2.plugin.periodical.Periodical;
 import org.graylog2.plugin.rest.PluginRestResource;
 import org.graylog2.plugin.system.NodeId;
+import org.graylog2.security.AccessTokenService;
 import org.graylog2.security.MongoDBSessionService;
+import org.graylog2.security.MongoDbSession;
 import org.graylog2.shared.rest.NonApiResource;
 import org.graylog2.shared.users.UserService;
 import org.graylog2.streams.StreamService;
@@ -251,15 +257,33 @@ public final class HostServer {
                 beans.subList(2, beans.size()).forEach(bean -> bind((Class<Object>) bean.getClass()).toInstance(bean));
             }
 
-            /** Shiro's security manager: the host realm, and sessions kept in MongoDB. */
+            /**
+             * Shiro's security manager: the host realm, and native sessions kept in MongoDB. A subject that may have a
+             * session gets one at sign-in, holding its user's id, so that the session's id signs the user in again.
+             */
             @Provides
             @Singleton
-            DefaultSecurityManager securityManager(UserService userService, MongoDBSessionService sessionService) {
+            DefaultSecurityManager securityManager(UserService userService, MongoDBSessionService sessionService,
+                                                   AccessTokenService accessTokenService) {
                 final DefaultSessionManager sessionManager = new DefaultSessionManager();
                 sessionManager.setSessionDAO(sessionService);
                 sessionManager.setSessionValidationSchedulerEnabled(false);
                 final DefaultSecurityManager securityManager = new DefaultSecurityManager(
-                        new HostRealm(configuration, database.getCollection("users"), userService, sessionService));
+                        new HostRealm(configuration, database.getCollection("users"), userService, sessionService, accessTokenService)) {
+                    @Override
+                    public Subject login(Subject subject, AuthenticationToken token) {
+                        final Subject loggedIn = super.login(subject, token);
+                        try {
+                            final Session session = loggedIn.getSession();
+                            final User user = (User) loggedIn.getPrincipal();
+                            session.setAttribute("username", user.getName());
+                            session.setAttribute(MongoDbSession.USER_ID_ATTRIBUTE, user.getId());
+                        } catch (DisabledSessionException sessionless) {
+                            // A request's subject signs in anew from its credentials or session cookie each time.
+                        }
+                        return loggedIn;
+                    }
+                };
                 securityManager.setSessionManager(sessionManager);
                 // A request signs in anew from its credentials or its session cookie, so no subject is kept in the session.
                 ((DefaultSessionStorageEvaluator) ((DefaultSubjectDAO) securityManager.getSubjectDAO()).getSessionStorageEvaluator())
@@ -359,6 +383,8 @@ public final class HostServer {
             httpServer.getServerConfiguration().addHttpHandler(
                     ContainerFactory.createContainer(GrizzlyHttpContainer.class, config), resource.getAnnotation(NonApiResource.class).prefix());
         }
+        // The web front end's pages, at the root; the setting report_render_uri names it for the report renderer.
+        httpServer.getServerConfiguration().addHttpHandler(new FrontendStandIn(securityManager), "/");
         httpServer.start();
         closeables.add(0, httpServer::shutdownNow);
         return new HostServer(injector, uri, closeables);

@@ -1,5 +1,6 @@
 // Host stand-in: the search cluster. Each index is a MongoDB collection of documents (under "_id"); a query string
-// is matched with Lucene's own query parser against each document's fields; writes replace documents by id.
+// is matched with Lucene's own query parser against each document's fields; writes replace documents by id. The
+// views' searches read the "messages" collection, each message's time in its "timestamp" field.
 package org.graylog2.standin;
 
 import com.google.common.collect.ImmutableList;
@@ -13,6 +14,8 @@ import jakarta.inject.Singleton;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Comparator;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -32,12 +35,21 @@ import org.bson.Document;
 import org.bson.conversions.Bson;
 import org.graylog2.database.MongoConnection;
 import org.graylog2.indexer.messages.IndexingError;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 
 @Singleton
 public class SearchCluster {
     public static final String MESSAGE_INDEX_PREFIX = "graylog_";
     public static final String EVENT_INDEX_PREFIX = "gl-events_";
     public static final String SYSTEM_EVENT_INDEX_PREFIX = "gl-system-events_";
+    public static final String MESSAGES = "messages";
+    public static final String TIMESTAMP = "timestamp";
+
+    /** The cluster's own way of writing a message time, beside ISO 8601. */
+    private static final DateTimeFormatter TIMESTAMP_FORMAT = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss.SSS").withZoneUTC();
 
     private final MongoDatabase database;
     /** As in the cluster's index mapping, "message" and "full_message" are text, every other field a keyword. */
@@ -65,6 +77,39 @@ public class SearchCluster {
             database.getCollection(index).find(filter).forEach(document -> found.add(Map.entry(index, document)));
         }
         return found;
+    }
+
+    /** The messages whose time lies in the range (both ends included) and that match the query, newest first. */
+    public List<Document> messages(DateTime from, DateTime to, String queryString) {
+        final List<Document> found = new ArrayList<>();
+        for (Document message : database.getCollection(MESSAGES).find()) {
+            final DateTime timestamp = timestamp(message.get(TIMESTAMP));
+            if (timestamp != null && !timestamp.isBefore(from) && !timestamp.isAfter(to) && matches(message, queryString)) {
+                found.add(message);
+            }
+        }
+        found.sort(Comparator.comparing((Document message) -> timestamp(message.get(TIMESTAMP))).reversed());
+        return found;
+    }
+
+    /** A message time kept as a date, as milliseconds or as text; null when it is none of these. */
+    public static DateTime timestamp(Object value) {
+        if (value instanceof Date date) {
+            return new DateTime(date, DateTimeZone.UTC);
+        } else if (value instanceof Number millis) {
+            return new DateTime(millis.longValue(), DateTimeZone.UTC);
+        } else if (value instanceof String text) {
+            try {
+                return TIMESTAMP_FORMAT.parseDateTime(text);
+            } catch (IllegalArgumentException notClusterFormat) {
+                try {
+                    return DateTime.parse(text).withZone(DateTimeZone.UTC);
+                } catch (IllegalArgumentException notIso) {
+                    return null;
+                }
+            }
+        }
+        return null;
     }
 
     /** The value at a dotted path of nested documents, or null. */

@@ -7,6 +7,7 @@ public final class GRNTypes {
     public static final GRNType DASHBOARD = new GRNType("dashboard", "view:");
     public static final GRNType SEARCH = new GRNType("search", "view:");
     public static final GRNType EVENT_DEFINITION = new GRNType("event_definition", "event_definitions:");
+    public static final GRNType REPORT = new GRNType("report", "report:");
     public static final GRNType SEARCH_FILTER = new GRNType("search_filter", "search_filters:");
 
     private GRNTypes() {

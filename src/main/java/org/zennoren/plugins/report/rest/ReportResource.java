@@ -409,7 +409,7 @@ public class ReportResource extends RestResource implements PluginRestResource {
         final ReportConfiguration report = this.reportService.create(searchUser, reportRequest);
         // UriBuilder finds the target by method name, so renaming get() breaks Location header
         // creation here.
-        final URI reportUri = getUriBuilderToSelf().path(ReportResource.class, "get").build(report.id());
+        final URI reportUri = getUriBuilderToSelf().path(ReportResource.class).path(ReportResource.class, "get").build(report.id());
 
         // Apply the requested entity shares to the new report
         unwrappedReportRequest.getShareRequest()

@@ -24,7 +24,7 @@ public class EntityOwnershipService {
     }
 
     public void registerNewEntity(String id, User user, GRNType type) {
-        grants.insertOne(new GrantDTO(null, GRNTypes.USER.toGRN(user.getName()), "own", type.toGRN(id)));
+        grants.insertOne(new GrantDTO(null, GRNTypes.USER.toGRN(user.getId()), "own", type.toGRN(id)));
     }
 
     public void unregisterEntity(String id, GRNType type) {

@@ -220,7 +220,7 @@ class RemoteBrowserService implements Closeable {
 
     private FluentWait<WebDriver> waiter() {
         // Polls once per second up to renderTimeout seconds, so 60 gives at most about 60 checks.
-        return new FluentWait<>(driver())
+        return new FluentWait<WebDriver>(driver())
                 .withTimeout(Duration.ofSeconds(renderTimeout))
                 .pollingEvery(Duration.ofSeconds(1));
     }
@@ -259,7 +259,7 @@ class RemoteBrowserService implements Closeable {
             );
 
             // The print step has its own timeout, separate from the render wait.
-            final var pdfResponse = devTools.sendWithTimeout(
+            final var pdfResponse = devTools.send(
                     printToPDFRequest,
                     printTimeout
             );

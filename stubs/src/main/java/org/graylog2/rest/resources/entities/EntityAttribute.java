@@ -1,7 +1,10 @@
 // Host stand-in: one attribute of a listed entity, telling clients and the query parser how to use it.
 package org.graylog2.rest.resources.entities;
 
-public record EntityAttribute(String id, String title, boolean sortable, boolean filterable, boolean searchable) {
+import org.graylog2.search.SearchQueryField;
+
+public record EntityAttribute(String id, String title, SearchQueryField.Type type, boolean sortable, boolean filterable,
+                              boolean searchable) {
     public static Builder builder() {
         return new Builder();
     }
@@ -9,6 +12,7 @@ public record EntityAttribute(String id, String title, boolean sortable, boolean
     public static class Builder {
         private String id;
         private String title;
+        private SearchQueryField.Type type = SearchQueryField.Type.STRING;
         private boolean sortable = true;
         private boolean filterable;
         private boolean searchable;
@@ -20,6 +24,11 @@ public record EntityAttribute(String id, String title, boolean sortable, boolean
 
         public Builder title(String title) {
             this.title = title;
+            return this;
+        }
+
+        public Builder type(SearchQueryField.Type type) {
+            this.type = type;
             return this;
         }
 
@@ -39,7 +48,7 @@ public record EntityAttribute(String id, String title, boolean sortable, boolean
         }
 
         public EntityAttribute build() {
-            return new EntityAttribute(id, title, sortable, filterable, searchable);
+            return new EntityAttribute(id, title, type, sortable, filterable, searchable);
         }
     }
 }

@@ -4,11 +4,15 @@ package org.graylog2.shared.rest.resources;
 
 import jakarta.inject.Inject;
 import jakarta.ws.rs.ForbiddenException;
+import jakarta.ws.rs.core.Context;
+import jakarta.ws.rs.core.UriBuilder;
+import jakarta.ws.rs.core.UriInfo;
 
 import org.apache.shiro.SecurityUtils;
 import org.apache.shiro.subject.Subject;
 import org.graylog2.plugin.database.users.User;
 import org.graylog2.shared.users.UserService;
+import org.graylog2.standin.HostConfiguration;
 import org.jvnet.hk2.annotations.Optional;
 
 public abstract class RestResource {
@@ -17,6 +21,13 @@ public abstract class RestResource {
     @Inject
     @Optional
     protected UserService userService;
+
+    @Inject
+    @Optional
+    private HostConfiguration hostConfiguration;
+
+    @Context
+    private UriInfo uriInfo;
 
     protected Subject getSubject() {
         return SecurityUtils.getSubject();
@@ -37,6 +48,15 @@ public abstract class RestResource {
     protected void checkPermission(String permission, String instanceId) {
         if (!isPermitted(permission, instanceId)) {
             throw new ForbiddenException("Not authorized to access resource id <" + instanceId + ">");
+        }
+    }
+
+    /** The API's base URI: the request's, or outside a request the one browsers reach this server at. */
+    protected UriBuilder getUriBuilderToSelf() {
+        try {
+            return uriInfo.getBaseUriBuilder();
+        } catch (RuntimeException outsideRequest) {
+            return UriBuilder.fromUri(hostConfiguration.getHttpExternalUri()).path("api/");
         }
     }
 }

@@ -2,14 +2,19 @@
 package org.zennoren.plugins.views.search;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.annotation.JsonTypeName;
 
 import java.util.Optional;
 
+import org.zennoren.plugins.views.search.searchtypes.MessageList;
+import org.zennoren.plugins.views.search.searchtypes.pivot.Pivot;
 import org.zennoren.plugins.views.search.timeranges.DerivedTimeRange;
 
 @JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.PROPERTY, property = "type")
+@JsonSubTypes({@JsonSubTypes.Type(value = MessageList.class, name = MessageList.NAME),
+        @JsonSubTypes.Type(value = Pivot.class, name = Pivot.NAME)})
 public interface SearchType {
     String id();
 

@@ -1,6 +1,7 @@
 // Host stand-in: a reason why a search cannot run.
 package org.zennoren.plugins.views.search.errors;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 
@@ -9,5 +10,6 @@ import com.fasterxml.jackson.annotation.JsonTypeInfo;
         @JsonSubTypes.Type(value = QueryError.class, name = "query"),
         @JsonSubTypes.Type(value = SimpleSearchError.class, name = "simple")})
 public interface SearchError {
+    @JsonProperty("description")
     String description();
 }

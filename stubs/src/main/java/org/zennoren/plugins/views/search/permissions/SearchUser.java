@@ -7,6 +7,7 @@ import java.util.stream.Collectors;
 
 import org.apache.shiro.authz.permission.WildcardPermission;
 import org.graylog2.plugin.database.users.User;
+import org.zennoren.plugins.views.search.views.ViewDTO;
 import org.zennoren.plugins.views.search.views.ViewSummaryDTO;
 
 public class SearchUser {
@@ -48,5 +49,11 @@ public class SearchUser {
     /** The owner reads a view, and so does a user holding "view:read:<id>". */
     public boolean canReadView(ViewSummaryDTO view) {
         return username().equals(view.owner()) || isPermitted("view:read:" + view.id());
+    }
+
+    /** The owner reads a view, and so does a user holding "view:read:<id>", or for a dashboard "dashboards:read:<id>". */
+    public boolean canReadView(ViewDTO view) {
+        return view.owner().map(username()::equals).orElse(false) || isPermitted("view:read:" + view.id())
+                || (view.type() == ViewDTO.Type.DASHBOARD && isPermitted("dashboards:read:" + view.id()));
     }
 }

@@ -1,0 +1,9 @@
+package org.zennoren.plugins.report.history;
+
+/**
+ * How a report generation ended.
+ */
+public enum ReportStatus {
+    SUCCESS,
+    FAILURE
+}

@@ -1,0 +1,44 @@
+package org.zennoren.plugins.report.render;
+
+import org.apache.shiro.authc.UsernamePasswordToken;
+import org.apache.shiro.session.Session;
+import org.apache.shiro.subject.Subject;
+import org.graylog2.security.AccessTokenService;
+
+/**
+ * A signed-in session of a user for one render: the subject signs in with the user's access token,
+ * and the id of its session is what the browser sends as the "authentication" cookie.
+ */
+public class WebSession {
+    private final String userName;
+    private final String accessToken;
+    private final Subject subject;
+    private Session session;
+
+    public WebSession(String userName, String accessToken, Subject subject) {
+        this.userName = userName;
+        this.accessToken = accessToken;
+        this.subject = subject;
+    }
+
+    /**
+     * Signs the subject in with the access token, as HTTP basic auth with a token does, and keeps
+     * its session.
+     */
+    public void login() {
+        subject.login(new UsernamePasswordToken(accessToken, AccessTokenService.TOKEN_PASSWORD));
+        this.session = subject.getSession();
+    }
+
+    public String getAccessToken() {
+        return accessToken;
+    }
+
+    public Subject getSubject() {
+        return subject;
+    }
+
+    public Session getSession() {
+        return session;
+    }
+}
