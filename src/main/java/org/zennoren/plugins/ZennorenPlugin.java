@@ -7,6 +7,7 @@ import org.graylog2.plugin.Plugin;
 import org.graylog2.Configuration;
 import org.graylog2.featureflag.FeatureFlags;
 import org.graylog2.plugin.PluginModule;
+import org.zennoren.plugins.archive.ArchiveModule;
 import org.zennoren.plugins.datawarehouse.DataLakeModule;
 import org.zennoren.plugins.datatiering.EnterpriseModuleDataTiering;
 import org.zennoren.plugins.forwarder.ForwarderModule;
@@ -33,7 +34,7 @@ public class ZennorenPlugin implements Plugin {
                 EnterpriseModuleDataTiering.class, EnterpriseIndexSetModule.class, AssetModule.class,
                 InvestigationsModule.class, SecurityAppModule.class, AuthServiceModule.class,
                 AnomalyModule.class, SigmaModule.class, IlluminateModule.class, IlluminateHubModule.class,
-                ReportModule.class);
+                ReportModule.class, ArchiveModule.class);
     }
 
     /** The modules made from the host's configuration and feature flags. */

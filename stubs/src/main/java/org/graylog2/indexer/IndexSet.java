@@ -7,6 +7,11 @@ import org.graylog2.indexer.indexset.IndexSetConfig;
 public interface IndexSet {
     String getIndexPrefix();
 
+    /** The index that the set's writes go to. */
+    default String getActiveWriteIndex() {
+        throw new UnsupportedOperationException("Index set <" + getIndexPrefix() + "> has no stored settings");
+    }
+
     default IndexSetConfig getConfig() {
         throw new UnsupportedOperationException("Index set <" + getIndexPrefix() + "> has no stored settings");
     }

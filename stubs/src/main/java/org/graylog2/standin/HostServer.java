@@ -43,6 +43,7 @@ import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
 import jakarta.ws.rs.container.DynamicFeature;
+import jakarta.ws.rs.core.HttpHeaders;
 import jakarta.ws.rs.ext.ContextResolver;
 import jakarta.ws.rs.ext.ExceptionMapper;
 
@@ -62,6 +63,7 @@ import java.util.List;
 import java.util.ServiceLoader;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -206,6 +208,13 @@ public final class HostServer {
             return thread;
         });
         closeables.add(0, scheduler::shutdownNow);
+        // The calls that resources pass on to the leader node (this node) run here while the request waits.
+        final ExecutorService proxiedRequests = Executors.newCachedThreadPool(runnable -> {
+            final Thread thread = new Thread(runnable, "proxied-requests");
+            thread.setDaemon(true);
+            return thread;
+        });
+        closeables.add(0, proxiedRequests::shutdownNow);
 
         // The mail server: GreenMail on this machine, unless the settings name another SMTP host.
         final GreenMail greenMail = List.of("127.0.0.1", "localhost").contains(configuration.getTransportEmailHostname())
@@ -229,6 +238,9 @@ public final class HostServer {
                 bind(ClusterEventBus.class).toInstance(eventBus);
                 bind(EventBus.class).toInstance(eventBus);
                 bind(ScheduledExecutorService.class).annotatedWith(Names.named("daemonScheduler")).toInstance(scheduler);
+                bind(ExecutorService.class).annotatedWith(Names.named("proxiedRequestsExecutorService")).toInstance(proxiedRequests);
+                // Resources are made once: their request headers are those of the request the thread serves.
+                bind(HttpHeaders.class).toInstance(new RequestHeaders());
                 bind(MetricRegistry.class).toInstance(new MetricRegistry());
                 bind(new TypeLiteral<NodeService<ServerNodeDto>>() {}).to(ServerNodeService.class);
                 install(new FactoryModuleBuilder().build(RefreshingLockService.Factory.class));
@@ -400,6 +412,7 @@ public final class HostServer {
                     }
                 })
                 .register(new WebApplicationExceptionMapper())
+                .register(new RequestHeaders.Filter())
                 .register(new AbstractBinder() {
                     @Override
                     protected void configure() {

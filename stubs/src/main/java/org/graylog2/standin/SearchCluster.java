@@ -5,9 +5,11 @@ package org.graylog2.standin;
 
 import com.google.common.collect.ImmutableList;
 import com.mongodb.MongoException;
+import com.mongodb.client.MongoCursor;
 import com.mongodb.client.MongoDatabase;
 import com.mongodb.client.model.Filters;
 import com.mongodb.client.model.ReplaceOptions;
+import com.mongodb.client.model.Sorts;
 
 import jakarta.inject.Inject;
 import jakarta.inject.Singleton;
@@ -16,9 +18,13 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.NoSuchElementException;
 import java.util.Optional;
+import java.util.function.BiFunction;
+import java.util.function.Predicate;
 
 import org.apache.lucene.analysis.Analyzer;
 import org.apache.lucene.analysis.core.KeywordAnalyzer;
@@ -179,5 +185,64 @@ public class SearchCluster {
             }
         }
         return errors.build();
+    }
+
+    /**
+     * The documents of the indices that match the filter and the predicate, in batches of at most batchSize, each
+     * document made into a result with its index. They are read as the batches are iterated: index by index in the
+     * given order, by id within one.
+     */
+    public <T> Iterable<List<T>> scroll(Collection<String> indices, Bson filter, int batchSize, Predicate<Document> predicate,
+                                        BiFunction<String, Document, T> result) {
+        if (batchSize < 1) {
+            throw new IllegalArgumentException("Batch size must be at least 1, not " + batchSize);
+        }
+        return () -> new Iterator<>() {
+            private final Iterator<String> remainingIndices = List.copyOf(indices).iterator();
+            private String index;
+            private MongoCursor<Document> cursor;
+            private List<T> next;
+
+            @Override
+            public boolean hasNext() {
+                if (next == null) {
+                    final List<T> batch = new ArrayList<>();
+                    while (batch.size() < batchSize && advance()) {
+                        final Document document = cursor.next();
+                        if (predicate.test(document)) {
+                            batch.add(result.apply(index, document));
+                        }
+                    }
+                    next = batch.isEmpty() ? null : batch;
+                }
+                return next != null;
+            }
+
+            /** Whether a document is left, opening the next index's documents once one is read out. */
+            private boolean advance() {
+                while (cursor == null || !cursor.hasNext()) {
+                    if (cursor != null) {
+                        cursor.close();
+                        cursor = null;
+                    }
+                    if (!remainingIndices.hasNext()) {
+                        return false;
+                    }
+                    index = remainingIndices.next();
+                    cursor = database.getCollection(index).find(filter).sort(Sorts.ascending("_id")).iterator();
+                }
+                return true;
+            }
+
+            @Override
+            public List<T> next() {
+                if (!hasNext()) {
+                    throw new NoSuchElementException();
+                }
+                final List<T> batch = next;
+                next = null;
+                return batch;
+            }
+        };
     }
 }

@@ -246,7 +246,7 @@ public class FSBackend extends AbstractArchiveBackend {
         }
 
         // check if the metadata is present in the database
-        if (archiveMetadataService.findByBackendAndArchiveId(params.archiveId(), id()).isPresent()) {
+        if (archiveMetadataService.findByBackendAndArchiveId(id(), params.archiveId()).isPresent()) {
             // Returning true here makes createArchive skip the job.
             return true;
         }
