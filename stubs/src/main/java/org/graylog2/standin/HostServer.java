@@ -60,6 +60,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Properties;
 import java.util.ServiceLoader;
 import java.util.Set;
 import java.util.UUID;
@@ -242,6 +243,11 @@ public final class HostServer {
                 // Resources are made once: their request headers are those of the request the thread serves.
                 bind(HttpHeaders.class).toInstance(new RequestHeaders());
                 bind(MetricRegistry.class).toInstance(new MetricRegistry());
+                // The plug-ins' mails go through one SMTP session at the transport_email_* settings.
+                final Properties mailProperties = new Properties();
+                mailProperties.put("mail.smtp.host", configuration.getTransportEmailHostname());
+                mailProperties.put("mail.smtp.port", String.valueOf(configuration.getTransportEmailPort()));
+                bind(javax.mail.Session.class).toInstance(javax.mail.Session.getInstance(mailProperties));
                 bind(new TypeLiteral<NodeService<ServerNodeDto>>() {}).to(ServerNodeService.class);
                 install(new FactoryModuleBuilder().build(RefreshingLockService.Factory.class));
                 bind(AuditEventSender.class).asEagerSingleton();

@@ -11,7 +11,6 @@ import jakarta.inject.Named;
 import java.io.File;
 import java.io.IOException;
 import java.util.Optional;
-import java.util.Properties;
 
 import javax.annotation.Nullable;
 import javax.mail.Message;
@@ -72,16 +71,12 @@ public class ReportJob implements Job {
                      ReportGenerationService reportGenerationService,
                      RenderReportRequest.Factory renderReportRequestFactory,
                      ReportHistoryService reportHistoryService,
-                     @Named("transport_email_hostname") String hostname,
-                     @Named("transport_email_port") int port,
+                     Session mailSession,
                      @Named("transport_email_from_email") String fromEmail) {
         this.reportGenerationService = reportGenerationService;
         this.renderReportRequestFactory = renderReportRequestFactory;
         this.reportHistoryService = reportHistoryService;
-        final Properties properties = new Properties();
-        properties.put("mail.smtp.host", hostname);
-        properties.put("mail.smtp.port", String.valueOf(port));
-        this.mailSession = Session.getInstance(properties);
+        this.mailSession = mailSession;
         this.fromEmail = fromEmail;
     }
 

@@ -6,7 +6,6 @@ import jakarta.inject.Named;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
-import java.util.Properties;
 
 import javax.mail.Message;
 import javax.mail.MessagingException;
@@ -41,16 +40,12 @@ public class InvestigationNotificationService {
     @Inject
     public InvestigationNotificationService(ClusterConfigService clusterConfigService, UserService userService,
                                             TeamsService teamsService,
-                                            @Named("transport_email_hostname") String hostname,
-                                            @Named("transport_email_port") int port,
+                                            Session session,
                                             @Named("transport_email_from_email") String fromEmail) {
         this.clusterConfigService = clusterConfigService;
         this.userService = userService;
         this.teamsService = teamsService;
-        final Properties properties = new Properties();
-        properties.put("mail.smtp.host", hostname);
-        properties.put("mail.smtp.port", String.valueOf(port));
-        this.session = Session.getInstance(properties);
+        this.session = session;
         this.fromEmail = fromEmail;
     }
 
