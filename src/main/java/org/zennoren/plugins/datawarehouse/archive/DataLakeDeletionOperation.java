@@ -141,13 +141,7 @@ public class DataLakeDeletionOperation {
                 LOG.info("Deleted rows of table <{}> from {} data files", table.name(), deleted);
             }
         } catch (IOException | RuntimeException e) {
-            for (DataFile file : written) {
-                try {
-                    table.io().deleteFile(file.path().toString());
-                } catch (RuntimeException deleteFailure) {
-                    LOG.warn("Couldn't delete the uncommitted data file <{}>", file.path(), deleteFailure);
-                }
-            }
+            written.forEach(file -> IcebergActionRunner.deleteQuietly(table, file));
             if (e instanceof IOException ioException) {
                 throw new UncheckedIOException(ioException);
             }

@@ -40,7 +40,6 @@ import org.zennoren.plugins.datawarehouse.iceberg.IcebergTableProvider;
 import org.zennoren.plugins.datawarehouse.iceberg.filter.DataLakeFilter;
 import org.zennoren.plugins.datawarehouse.iceberg.filter.InMemoryFilter;
 import org.zennoren.plugins.datawarehouse.iceberg.query.fields.IcebergRecordToRowMapper;
-import org.zennoren.plugins.datawarehouse.rest.RetrievalFilter;
 import org.zennoren.scheduler.Job;
 import org.zennoren.scheduler.JobDefinitionConfig;
 import org.zennoren.scheduler.JobDefinitionDto;
@@ -158,7 +157,7 @@ public class DataLakeRetrievalJob implements Job {
             final Evaluator evaluator = new Evaluator(task.schema().asStruct(), expression);
             try (CloseableIterable<GenericRecord> records = IcebergReaderFactory.openIcebergFile(table, task.schema(), task)) {
                 for (GenericRecord record : records) {
-                    if (evaluator.eval(wrapper.wrap(record)) && matches(record, inMemoryFilters, filter.operator())) {
+                    if (evaluator.eval(wrapper.wrap(record)) && InMemoryFilter.matches(record, inMemoryFilters, filter.operator())) {
                         batch.add(toDocument(recordToRowMapper.map(record, true, List.of()).dataWarehouseMessage()));
                         if (batch.size() >= BATCH_SIZE) {
                             index(indexName, batch);
@@ -170,15 +169,6 @@ public class DataLakeRetrievalJob implements Job {
         }
         index(indexName, batch);
         return true;
-    }
-
-    private static boolean matches(GenericRecord record, Set<InMemoryFilter> inMemoryFilters, RetrievalFilter.Operator operator) {
-        if (inMemoryFilters.isEmpty()) {
-            return true;
-        }
-        return operator == RetrievalFilter.Operator.OR
-                ? inMemoryFilters.stream().anyMatch(f -> f.filter(record))
-                : inMemoryFilters.stream().allMatch(f -> f.filter(record));
     }
 
     /**

@@ -16,6 +16,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 import org.apache.iceberg.DataFile;
+import org.apache.iceberg.ExpireSnapshots;
 import org.apache.iceberg.FileFormat;
 import org.apache.iceberg.FileScanTask;
 import org.apache.iceberg.Snapshot;
@@ -23,13 +24,11 @@ import org.apache.iceberg.Table;
 import org.apache.iceberg.catalog.TableIdentifier;
 import org.apache.iceberg.data.GenericAppenderFactory;
 import org.apache.iceberg.data.Record;
-import org.apache.iceberg.data.parquet.GenericParquetReaders;
 import org.apache.iceberg.expressions.Expression;
 import org.apache.iceberg.expressions.StrictMetricsEvaluator;
 import org.apache.iceberg.io.CloseableIterable;
 import org.apache.iceberg.io.DataWriter;
 import org.apache.iceberg.io.OutputFileFactory;
-import org.apache.iceberg.parquet.Parquet;
 import org.apache.iceberg.types.Conversions;
 import org.apache.iceberg.types.Types;
 import org.slf4j.Logger;
@@ -115,19 +114,18 @@ public class IcebergActionRunner {
                                    int retainLast,
                                    DefaultIcebergActionContext actionContext) {
         final Table table = tableLoader.loadTable(tableId);
-        final List<Snapshot> expired = table.expireSnapshots()
+        // apply() only computes the snapshots to expire (from a refreshed table); commit() computes
+        // them again and commits, so the same update serves both.
+        final ExpireSnapshots expireSnapshots = table.expireSnapshots()
                 .expireOlderThan(expireOlderThan.toEpochMilli())
-                .retainLast(Math.max(1, retainLast))
-                .apply();
+                .retainLast(Math.max(1, retainLast));
+        final List<Snapshot> expired = expireSnapshots.apply();
         if (expired.isEmpty()) {
             return;
         }
         actionContext.totalConsumer().accept(expired.size());
         checkCancelled(actionContext);
-        table.expireSnapshots()
-                .expireOlderThan(expireOlderThan.toEpochMilli())
-                .retainLast(Math.max(1, retainLast))
-                .commit();
+        expireSnapshots.commit();
         actionContext.progressConsumer().accept(expired.size());
     }
 
@@ -138,10 +136,7 @@ public class IcebergActionRunner {
         if (file.format() != FileFormat.PARQUET) {
             throw new IllegalStateException("Unsupported data file format " + file.format() + " of " + file.path());
         }
-        return Parquet.read(table.io().newInputFile(file.path().toString()))
-                .project(table.schema())
-                .createReaderFunc(fileSchema -> GenericParquetReaders.buildReader(table.schema(), fileSchema))
-                .build();
+        return IcebergReaderFactory.parquetReader(table, table.schema(), file).build();
     }
 
     private static List<List<DataFile>> planFileGroups(Table table, Expression filter, long targetFileSizeBytes) {
@@ -253,7 +248,10 @@ public class IcebergActionRunner {
         }
     }
 
-    static void deleteQuietly(Table table, DataFile file) {
+    /**
+     * Deletes a data file that was written but not committed; a failure is only logged.
+     */
+    public static void deleteQuietly(Table table, DataFile file) {
         try {
             table.io().deleteFile(file.path().toString());
         } catch (Exception e) {

@@ -1,5 +1,6 @@
 package org.zennoren.plugins.datawarehouse.iceberg;
 
+import org.apache.iceberg.DataFile;
 import org.apache.iceberg.FileFormat;
 import org.apache.iceberg.FileScanTask;
 import org.apache.iceberg.Schema;
@@ -27,12 +28,20 @@ public final class IcebergReaderFactory {
         if (task.file().format() != FileFormat.PARQUET) {
             throw new UnsupportedOperationException("Cannot read data lake file of format " + task.file().format() + ": " + task.file().path());
         }
-        final CloseableIterable<org.apache.iceberg.data.Record> records = Parquet.read(table.io().newInputFile(task.file().path().toString()))
-                .project(schema)
+        final CloseableIterable<org.apache.iceberg.data.Record> records = parquetReader(table, schema, task.file())
                 .split(task.start(), task.length())
-                .createReaderFunc(fileSchema -> GenericParquetReaders.buildReader(schema, fileSchema))
                 .build();
         // The generic Parquet readers build GenericRecord instances.
         return CloseableIterable.transform(records, GenericRecord.class::cast);
+    }
+
+    /**
+     * A reader of the whole Parquet data file through the table's file IO, giving Iceberg records
+     * in the given schema; the caller checks the file format and may narrow the reader to a split.
+     */
+    static Parquet.ReadBuilder parquetReader(final Table table, final Schema schema, final DataFile file) {
+        return Parquet.read(table.io().newInputFile(file.path().toString()))
+                .project(schema)
+                .createReaderFunc(fileSchema -> GenericParquetReaders.buildReader(schema, fileSchema));
     }
 }

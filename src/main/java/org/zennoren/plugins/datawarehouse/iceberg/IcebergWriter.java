@@ -62,10 +62,16 @@ public class IcebergWriter {
      * table only after the next successful flush.
      */
     public synchronized void write(JournalRecord journalRecord) {
+        // One row for all the tables: the tables only keep and read their rows, they never change
+        // them. It is built at the first table, as before, so a record without streams builds none.
+        Record row = null;
         for (String streamId : journalRecord.streamIds()) {
             final TableWrite tableWrite = tableWrites.computeIfAbsent(streamId,
                     id -> new TableWrite(tableProvider.getOrCreate(catalog, id)));
-            tableWrite.write(toRow(journalRecord));
+            if (row == null) {
+                row = toRow(journalRecord);
+            }
+            tableWrite.write(row);
         }
     }
 
@@ -192,13 +198,7 @@ public class IcebergWriter {
             } catch (Exception e) {
                 LOG.debug("Couldn't close a data file of table <{}>", table.name(), e);
             }
-            for (DataFile file : closed) {
-                try {
-                    table.io().deleteFile(file.path().toString());
-                } catch (Exception e) {
-                    LOG.warn("Couldn't delete uncommitted data file <{}>", file.path(), e);
-                }
-            }
+            closed.forEach(file -> IcebergActionRunner.deleteQuietly(table, file));
             closed.clear();
         }
 

@@ -288,11 +288,7 @@ public class DataLakeNativeIcebergTableScanQueryService implements DataLakeQuery
                     executionStats.newRecordFiltered();
                     return evaluator.eval(recordWrapper.wrap(record));
                 })
-                .filter(record -> inMemoryFilters.isEmpty() || (operator == RetrievalFilter.Operator.AND ? inMemoryFilters
-                        .stream()
-                        .allMatch(f -> f.filter(record)) : inMemoryFilters
-                        .stream()
-                        .anyMatch(f -> f.filter(record))))
+                .filter(record -> InMemoryFilter.matches(record, inMemoryFilters, operator))
                 .map(record -> recordToRowMapper.map(record, extractAllFields, selectedFields))
                 .limit(limit)
                 .toList();
