@@ -78,19 +78,9 @@ public class IlluminateContentPackInstaller {
     private static boolean isMet(Constraint constraint) {
         if (constraint instanceof GraylogVersionConstraint versionConstraint) {
             final Version required = versionConstraint.version();
-            return required == null || compare(required, Version.CURRENT_CLASSPATH) <= 0;
+            return required == null || required.getVersion().compareTo(Version.CURRENT_CLASSPATH.getVersion()) <= 0;
         }
         return false;
-    }
-
-    private static int compare(Version a, Version b) {
-        if (a.major() != b.major()) {
-            return Integer.compare(a.major(), b.major());
-        }
-        if (a.minor() != b.minor()) {
-            return Integer.compare(a.minor(), b.minor());
-        }
-        return Integer.compare(a.patch(), b.patch());
     }
 
     /**

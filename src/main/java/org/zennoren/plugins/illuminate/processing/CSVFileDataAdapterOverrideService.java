@@ -13,6 +13,7 @@ import org.bson.conversions.Bson;
 import org.bson.types.ObjectId;
 import org.graylog2.database.MongoCollections;
 import org.graylog2.lookup.dto.DataAdapterDto;
+import org.zennoren.plugins.illuminate.lookup.adapters.IlluminateCSVFileDataAdapter;
 import org.zennoren.plugins.illuminate.lookup.adapters.IlluminateOverrideProvider;
 
 /**
@@ -20,7 +21,6 @@ import org.zennoren.plugins.illuminate.lookup.adapters.IlluminateOverrideProvide
  * override provider.
  */
 public class CSVFileDataAdapterOverrideService {
-    static final String ILLUMINATE_CSV_TYPE = "illuminate_csv";
 
     private final MongoCollection<DataAdapterDto> dataAdapters;
     private final IlluminateOverrideProvider overrideProvider;
@@ -57,6 +57,6 @@ public class CSVFileDataAdapterOverrideService {
     }
 
     private static Bson isIlluminateCsv() {
-        return Filters.eq("config.type", ILLUMINATE_CSV_TYPE);
+        return Filters.eq("config.type", IlluminateCSVFileDataAdapter.NAME);
     }
 }

@@ -42,11 +42,6 @@ public class BundleContent {
         this.objectMapper = objectMapper;
     }
 
-    /** The paths of all files in the bundle. */
-    public Set<String> fileNames() {
-        return files.keySet();
-    }
-
     public boolean containsFile(String path) {
         return files.containsKey(path);
     }

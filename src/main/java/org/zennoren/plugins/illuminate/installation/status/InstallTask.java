@@ -40,10 +40,6 @@ public class InstallTask {
         status.packTitles = packTitles();
     }
 
-    public InstallTaskParameters parameters() {
-        return parameters;
-    }
-
     /**
      * The current state of this task; in progress until {@link #run()} has finished.
      */

@@ -25,8 +25,5 @@ public class IlluminateLookupCache extends LookupCache {
     }
 
     public record Config(@JsonProperty("type") String type) implements LookupCacheConfiguration {
-        public static Config create() {
-            return new Config(NAME);
-        }
     }
 }
