@@ -288,7 +288,11 @@ public class DataLakeNativeIcebergTableScanQueryService implements DataLakeQuery
                     executionStats.newRecordFiltered();
                     return evaluator.eval(recordWrapper.wrap(record));
                 })
-                .filter(record -> InMemoryFilter.matches(record, inMemoryFilters, operator))
+                .filter(record -> inMemoryFilters.isEmpty() || (operator == RetrievalFilter.Operator.AND ? inMemoryFilters
+                        .stream()
+                        .allMatch(f -> f.filter(record)) : inMemoryFilters
+                        .stream()
+                        .anyMatch(f -> f.filter(record))))
                 .map(record -> recordToRowMapper.map(record, extractAllFields, selectedFields))
                 .limit(limit)
                 .toList();
