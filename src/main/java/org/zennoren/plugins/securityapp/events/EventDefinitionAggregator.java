@@ -7,7 +7,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.apache.shiro.SecurityUtils;
-import org.graylog2.plugin.indexer.searches.timeranges.TimeRange;
+import org.graylog2.plugin.indexer.searches.timeranges.AbsoluteRange;
 import org.graylog2.shared.rest.exceptions.MissingStreamPermissionException;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -35,20 +35,8 @@ public class EventDefinitionAggregator {
         if (!missing.isEmpty()) {
             throw new MissingStreamPermissionException("Not allowed to read the events streams " + missing, missing);
         }
-        final DateTime now = DateTime.now(DateTimeZone.UTC);
-        final TimeRange range = new TimeRange() {
-            @Override
-            public DateTime getFrom() {
-                return since;
-            }
-
-            @Override
-            public DateTime getTo() {
-                return now;
-            }
-        };
         final EventsSearchParameters parameters = EventsSearchParameters.builder()
-                .page(1).perPage(Integer.MAX_VALUE).timerange(range).query("").filter(EventsSearchFilter.empty()).build();
+                .page(1).perPage(Integer.MAX_VALUE).timerange(AbsoluteRange.create(since, DateTime.now(DateTimeZone.UTC))).query("").filter(EventsSearchFilter.empty()).build();
         return eventsSearchService.search(parameters, SecurityUtils.getSubject()).events().stream()
                 .map(EventsSearchResult.Event::event)
                 .map(event -> event.eventDefinitionId())

@@ -2,32 +2,27 @@ package org.zennoren.plugins.securityapp.investigations.metrics;
 
 import jakarta.inject.Inject;
 
-import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
-import java.util.UUID;
 
-import org.graylog2.indexer.messages.Messages;
 import org.zennoren.plugins.securityapp.investigations.model.DBInvestigationService;
 import org.zennoren.plugins.securityapp.investigations.model.Investigation;
+import org.zennoren.plugins.securityapp.metrics.SecurityAppMetricsIndexer;
 
 /**
  * Writes investigation metrics into the investigations metrics stream's index: each action once per investigation,
  * and each change of status.
  */
 public class InvestigationMetricsService {
-    public static final String INDEX_NAME = "gl-security-investigations-metrics_0";
-
     private final DBInvestigationService dbInvestigationService;
-    private final Messages messages;
+    private final SecurityAppMetricsIndexer metricsIndexer;
 
     @Inject
-    public InvestigationMetricsService(DBInvestigationService dbInvestigationService, Messages messages) {
+    public InvestigationMetricsService(DBInvestigationService dbInvestigationService, SecurityAppMetricsIndexer metricsIndexer) {
         this.dbInvestigationService = dbInvestigationService;
-        this.messages = messages;
+        this.metricsIndexer = metricsIndexer;
     }
 
     /** The action's name also joins the investigation's recorded metrics in place, so that a later save keeps it. */
@@ -52,10 +47,8 @@ public class InvestigationMetricsService {
 
     private void write(Investigation investigation, String action, Map<String, Object> values) {
         final Map<String, Object> metric = new HashMap<>(values);
-        metric.put("_id", UUID.randomUUID().toString());
-        metric.put("timestamp", new Date());
         metric.put("investigation_id", investigation.id());
         metric.put("action", action);
-        messages.bulkIndex(INDEX_NAME, List.of(metric));
+        metricsIndexer.index(metric);
     }
 }

@@ -1,7 +1,5 @@
 package org.zennoren.plugins.securityapp.sigma.migrations;
 
-import com.mongodb.client.MongoCollection;
-import com.mongodb.client.model.Filters;
 import com.mongodb.client.model.Updates;
 
 import jakarta.inject.Inject;
@@ -9,22 +7,19 @@ import jakarta.inject.Inject;
 import java.time.ZonedDateTime;
 
 import org.bson.Document;
-import org.bson.types.ObjectId;
 import org.graylog2.database.MongoConnection;
 import org.graylog2.migrations.Migration;
-import org.zennoren.plugins.securityapp.sigma.model.DBSigmaRuleService;
+import org.zennoren.plugins.securityapp.sigma.SigmaEventDefinitionDtoFactory;
 
 /**
  * Titles each Sigma rule's event definition "Sigma: " and the rule's title.
  */
 public class V202310231515_UpdateSigmaEventDefinitionTitle extends Migration {
-    private final MongoCollection<Document> rules;
-    private final MongoCollection<Document> eventDefinitions;
+    private final MongoConnection mongoConnection;
 
     @Inject
     public V202310231515_UpdateSigmaEventDefinitionTitle(MongoConnection mongoConnection) {
-        this.rules = mongoConnection.getMongoDatabase().getCollection(DBSigmaRuleService.COLLECTION_NAME);
-        this.eventDefinitions = mongoConnection.getMongoDatabase().getCollection("event_definitions");
+        this.mongoConnection = mongoConnection;
     }
 
     @Override
@@ -34,10 +29,7 @@ public class V202310231515_UpdateSigmaEventDefinitionTitle extends Migration {
 
     @Override
     public void upgrade() {
-        for (Document rule : rules.find(Filters.type("event_definition_id", "string"))) {
-            if (ObjectId.isValid(rule.getString("event_definition_id"))) {
-                eventDefinitions.updateOne(Filters.eq("_id", new ObjectId(rule.getString("event_definition_id"))), Updates.set("title", "Sigma: " + rule.getString("title")));
-            }
-        }
+        SigmaEventDefinitionUpdates.apply(mongoConnection, new Document(),
+                rule -> Updates.set("title", SigmaEventDefinitionDtoFactory.SIGMA_TITLE_PREFIX + rule.getString("title")));
     }
 }

@@ -1,7 +1,5 @@
 package org.zennoren.plugins.securityapp.sigma.migrations;
 
-import com.mongodb.client.MongoCollection;
-import com.mongodb.client.model.Filters;
 import com.mongodb.client.model.Updates;
 
 import jakarta.inject.Inject;
@@ -9,22 +7,18 @@ import jakarta.inject.Inject;
 import java.time.ZonedDateTime;
 
 import org.bson.Document;
-import org.bson.types.ObjectId;
 import org.graylog2.database.MongoConnection;
 import org.graylog2.migrations.Migration;
-import org.zennoren.plugins.securityapp.sigma.model.DBSigmaRuleService;
 
 /**
  * Puts each Sigma rule's id into its event definition's config.
  */
 public class V202412111700_AddSigmaRuleIdToEventDefinitionConfig extends Migration {
-    private final MongoCollection<Document> rules;
-    private final MongoCollection<Document> eventDefinitions;
+    private final MongoConnection mongoConnection;
 
     @Inject
     public V202412111700_AddSigmaRuleIdToEventDefinitionConfig(MongoConnection mongoConnection) {
-        this.rules = mongoConnection.getMongoDatabase().getCollection(DBSigmaRuleService.COLLECTION_NAME);
-        this.eventDefinitions = mongoConnection.getMongoDatabase().getCollection("event_definitions");
+        this.mongoConnection = mongoConnection;
     }
 
     @Override
@@ -34,10 +28,7 @@ public class V202412111700_AddSigmaRuleIdToEventDefinitionConfig extends Migrati
 
     @Override
     public void upgrade() {
-        for (Document rule : rules.find(Filters.type("event_definition_id", "string"))) {
-            if (ObjectId.isValid(rule.getString("event_definition_id"))) {
-                eventDefinitions.updateOne(Filters.eq("_id", new ObjectId(rule.getString("event_definition_id"))), Updates.set("config.sigma_rule_id", rule.getObjectId("_id").toHexString()));
-            }
-        }
+        SigmaEventDefinitionUpdates.apply(mongoConnection, new Document(),
+                rule -> Updates.set("config.sigma_rule_id", rule.getObjectId("_id").toHexString()));
     }
 }

@@ -17,7 +17,6 @@ import java.util.stream.Stream;
 
 import org.bson.Document;
 import org.bson.conversions.Bson;
-import org.bson.types.ObjectId;
 import org.graylog2.database.MongoCollection;
 import org.graylog2.database.MongoCollections;
 import org.graylog2.database.PaginatedList;
@@ -34,6 +33,7 @@ import org.zennoren.plugins.securityapp.sigma.rules.detection.SigmaDetectionRule
 import static org.graylog2.database.utils.MongoUtils.idEq;
 import static org.graylog2.database.utils.MongoUtils.insertedIdAsString;
 import static org.graylog2.database.utils.MongoUtils.stream;
+import static org.graylog2.database.utils.MongoUtils.stringIdsIn;
 
 /**
  * The stored Sigma rules. A rule's Sigma id is unique among the rules that have one (an index that a migration makes).
@@ -110,7 +110,7 @@ public class DBSigmaRuleService {
     }
 
     public Stream<SigmaRuleDto> streamByIds(Set<String> ids) {
-        return stream(collection.find(Filters.in("_id", ids.stream().filter(ObjectId::isValid).map(ObjectId::new).toList())));
+        return stream(collection.find(stringIdsIn(ids)));
     }
 
     public void delete(String id) {
