@@ -22,7 +22,6 @@ import com.google.cloud.storage.Storage;
 import com.google.cloud.storage.StorageOptions;
 import com.google.inject.Key;
 import com.google.inject.TypeLiteral;
-import com.google.inject.name.Names;
 
 import java.net.URI;
 import java.net.http.HttpResponse;
@@ -144,10 +143,9 @@ class ArchivesResourceTest {
     /** This node's archive resource with the given licence check, everything else from the injector. */
     static ArchivesResource resource(ArchiveLicenseCheck licenseCheck) {
         return new ArchivesResource(injector().getInstance(ArchiveMetadataService.class), injector().getInstance(ArchiveBackends.class),
-                injector().getInstance(ArchiveConfigProvider.class), licenseCheck, injector().getInstance(IndexTools.class),
+                injector().getInstance(ArchiveConfigProvider.class), licenseCheck,
                 injector().getInstance(Indices.class), injector().getInstance(DBJobDefinitionService.class),
-                injector().getInstance(DBJobTriggerService.class),
-                injector().getInstance(Key.get(Integer.class, Names.named("archive_scroll_batch_size"))));
+                injector().getInstance(DBJobTriggerService.class));
     }
 
     // Jobs

@@ -7,7 +7,6 @@ import io.swagger.annotations.ApiOperation;
 import io.swagger.annotations.ApiParam;
 
 import jakarta.inject.Inject;
-import jakarta.inject.Named;
 import jakarta.ws.rs.BadRequestException;
 import jakarta.ws.rs.ClientErrorException;
 import jakarta.ws.rs.DELETE;
@@ -27,8 +26,6 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
-import java.util.Set;
-import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.shiro.authz.annotation.RequiresAuthentication;
 import org.apache.shiro.authz.annotation.RequiresPermissions;
@@ -43,7 +40,6 @@ import org.joda.time.DateTimeZone;
 import org.zennoren.plugins.archive.backends.ArchiveBackend;
 import org.zennoren.plugins.archive.config.ArchiveConfigProvider;
 import org.zennoren.plugins.archive.exceptions.ArchivingException;
-import org.zennoren.plugins.archive.indexer.IndexTools;
 import org.zennoren.plugins.archive.job.IndexAction;
 import org.zennoren.plugins.archive.license.ArchiveLicenseCheck;
 import org.zennoren.plugins.archive.metadata.IndexArchiveMetadata;
@@ -70,31 +66,25 @@ public class ArchivesResource extends RestResource implements PluginRestResource
     private final ArchiveBackends archiveBackends;
     private final ArchiveConfigProvider archiveConfigProvider;
     private final ArchiveLicenseCheck archiveLicenseCheck;
-    private final IndexTools indexTools;
     private final Indices indices;
     private final DBJobDefinitionService jobDefinitionService;
     private final DBJobTriggerService jobTriggerService;
-    private final int scrollBatchSize;
 
     @Inject
     public ArchivesResource(ArchiveMetadataService archiveMetadataService,
                             ArchiveBackends archiveBackends,
                             ArchiveConfigProvider archiveConfigProvider,
                             ArchiveLicenseCheck archiveLicenseCheck,
-                            IndexTools indexTools,
                             Indices indices,
                             DBJobDefinitionService jobDefinitionService,
-                            DBJobTriggerService jobTriggerService,
-                            @Named("archive_scroll_batch_size") int scrollBatchSize) {
+                            DBJobTriggerService jobTriggerService) {
         this.archiveMetadataService = archiveMetadataService;
         this.archiveBackends = archiveBackends;
         this.archiveConfigProvider = archiveConfigProvider;
         this.archiveLicenseCheck = archiveLicenseCheck;
-        this.indexTools = indexTools;
         this.indices = indices;
         this.jobDefinitionService = jobDefinitionService;
         this.jobTriggerService = jobTriggerService;
-        this.scrollBatchSize = scrollBatchSize;
     }
 
     @GET
@@ -188,7 +178,7 @@ public class ArchivesResource extends RestResource implements PluginRestResource
         final String archiveId = new ObjectId().toHexString();
         try {
             backend.createArchive(archiveId, indexName, Optional.empty(), backend.createProgressMonitor(indexName),
-                    DateTime.now(DateTimeZone.UTC), countDocuments(indexName), 1);
+                    DateTime.now(DateTimeZone.UTC), indices.numberOfMessages(indexName), 1);
         } catch (ArchivingException e) {
             throw new InternalServerErrorException("Unable to archive index <" + indexName + ">: " + e.getMessage(), e);
         }
@@ -208,9 +198,7 @@ public class ArchivesResource extends RestResource implements PluginRestResource
     @RequiresPermissions("archive:restore")
     @AuditEvent(type = "archive:restore")
     public RestoreJob restoreIndex(@PathParam("archiveId") String archiveId) {
-        final CatalogEntryDTO entry = archiveMetadataService.findByArchiveId(archiveId)
-                .orElseThrow(() -> new NotFoundException("No archive <" + archiveId + ">"));
-        return scheduleRestore(entry);
+        return scheduleRestore(findEntry(archiveId));
     }
 
     @POST
@@ -247,8 +235,7 @@ public class ArchivesResource extends RestResource implements PluginRestResource
     @RequiresPermissions("archive:delete")
     @AuditEvent(type = "archive:delete")
     public void delete(@PathParam("archiveId") String archiveId) {
-        final CatalogEntryDTO entry = archiveMetadataService.findByArchiveId(archiveId)
-                .orElseThrow(() -> new NotFoundException("No archive <" + archiveId + ">"));
+        final CatalogEntryDTO entry = findEntry(archiveId);
         deleteEntry(entry.backendId(), entry);
     }
 
@@ -262,8 +249,7 @@ public class ArchivesResource extends RestResource implements PluginRestResource
     @AuditEvent(type = "archive:delete")
     public void deleteFromBackend(@PathParam("backendId") String backendId, @PathParam("archiveId") String archiveId) {
         final CatalogEntryDTO entry = archiveMetadataService.findByBackendAndArchiveId(backendId, archiveId)
-                .or(() -> archiveMetadataService.findByArchiveId(archiveId))
-                .orElseThrow(() -> new NotFoundException("No archive <" + archiveId + ">"));
+                .orElseGet(() -> findEntry(archiveId));
         deleteEntry(backendId, entry);
     }
 
@@ -276,6 +262,11 @@ public class ArchivesResource extends RestResource implements PluginRestResource
             throw new BadRequestException(e.getMessage(), e);
         }
         archiveMetadataService.delete(Objects.requireNonNull(entry.id()));
+    }
+
+    private CatalogEntryDTO findEntry(String archiveId) {
+        return archiveMetadataService.findByArchiveId(archiveId)
+                .orElseThrow(() -> new NotFoundException("No archive <" + archiveId + ">"));
     }
 
     private CatalogEntryDTO findEntry(String backendId, String archiveId) {
@@ -292,15 +283,6 @@ public class ArchivesResource extends RestResource implements PluginRestResource
                 .schedule(OnceJobSchedule.create())
                 .build());
         return new RestoreJob(trigger.id(), entry.backendId(), entry.archiveId());
-    }
-
-    private long countDocuments(String indexName) {
-        final AtomicLong count = new AtomicLong();
-        indexTools.scrollIndices(Set.of(indexName), Optional.empty(), scrollBatchSize, documents -> {
-            count.addAndGet(documents.size());
-            return true;
-        }, 1, null);
-        return count.get();
     }
 
     public record ArchiveList(long total, List<CatalogEntryDTO> archives) {

@@ -9,7 +9,6 @@ import org.graylog2.plugin.indexer.searches.timeranges.TimeRange;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.zennoren.plugins.report.api.ReportConfiguration;
-import org.zennoren.plugins.report.api.ReportService;
 import org.zennoren.plugins.report.configuration.ReportPluginConfiguration;
 
 /**
@@ -23,12 +22,12 @@ public record RenderReportRequest(ReportConfiguration report, String user, DateT
      * configured report system user.
      */
     public static class Factory {
-        private final ReportService reportService;
+        private final ReportGenerationService reportGenerationService;
         private final String reportUser;
 
         @Inject
-        public Factory(ReportService reportService, ReportPluginConfiguration pluginConfiguration) {
-            this.reportService = reportService;
+        public Factory(ReportGenerationService reportGenerationService, ReportPluginConfiguration pluginConfiguration) {
+            this.reportGenerationService = reportGenerationService;
             this.reportUser = pluginConfiguration.getUser();
         }
 
@@ -41,11 +40,7 @@ public record RenderReportRequest(ReportConfiguration report, String user, DateT
         }
 
         public RenderReportRequest create(String reportId, Optional<TimeRange> timeRange, String user) throws NotFoundException {
-            final ReportConfiguration report = reportService.load(reportId);
-            if (report == null) {
-                throw new NotFoundException("Unable to find report <" + reportId + ">");
-            }
-            return new RenderReportRequest(report, user, DateTime.now(DateTimeZone.UTC), timeRange);
+            return new RenderReportRequest(reportGenerationService.getReportConfiguration(reportId), user, DateTime.now(DateTimeZone.UTC), timeRange);
         }
     }
 }

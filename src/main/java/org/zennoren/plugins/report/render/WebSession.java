@@ -10,13 +10,11 @@ import org.graylog2.security.AccessTokenService;
  * and the id of its session is what the browser sends as the "authentication" cookie.
  */
 public class WebSession {
-    private final String userName;
     private final String accessToken;
     private final Subject subject;
     private Session session;
 
     public WebSession(String userName, String accessToken, Subject subject) {
-        this.userName = userName;
         this.accessToken = accessToken;
         this.subject = subject;
     }

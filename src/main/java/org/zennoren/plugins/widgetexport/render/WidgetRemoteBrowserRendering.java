@@ -2,7 +2,6 @@ package org.zennoren.plugins.widgetexport.render;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Optional;
 
 import org.zennoren.plugins.report.render.pdf.PrintOptions;
 import org.zennoren.plugins.report.render.pdf.RemoteBrowserRendering;
@@ -26,6 +25,6 @@ public class WidgetRemoteBrowserRendering implements RemoteBrowserRendering {
 
     @Override
     public PrintOptions getPrintOptions() {
-        return new PrintOptions(false, PrintOptions.A4, Optional.empty(), Optional.empty());
+        return PrintOptions.DEFAULT;
     }
 }

@@ -41,6 +41,11 @@ public class Indices {
         database.getCollection("search_indices").updateOne(Filters.eq("_id", index), Updates.set("closed", true), new UpdateOptions().upsert(true));
     }
 
+    /** The number of documents in the index. */
+    public long numberOfMessages(String index) {
+        return database.getCollection(index).countDocuments();
+    }
+
     public boolean isClosed(String index) {
         return database.getCollection("search_indices").countDocuments(Filters.and(Filters.eq("_id", index), Filters.eq("closed", true))) > 0;
     }

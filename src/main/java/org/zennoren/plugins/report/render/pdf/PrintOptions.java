@@ -4,22 +4,22 @@ import com.google.common.html.HtmlEscapers;
 
 import java.util.Optional;
 
+import org.zennoren.plugins.report.api.ReportLayout;
+
 /**
  * How the browser prints a page: orientation, paper size in centimeters, and the text of the
  * header and footer of every page.
  */
-public record PrintOptions(boolean landscape, PageSize pageSize, Optional<String> header, Optional<String> footer) {
-    /** A4 portrait. */
-    public static final PageSize A4 = new PageSize(21.0, 29.7);
-
-    public record PageSize(double width, double height) {
-    }
+public record PrintOptions(boolean landscape, ReportLayout.PageSize pageSize, Optional<String> header, Optional<String> footer) {
+    public static final ReportLayout.PageSize A4 = new ReportLayout.PageSize(21.0, 29.7);
+    /** A4 portrait, the browser's own header and footer. */
+    public static final PrintOptions DEFAULT = new PrintOptions(false, A4, Optional.empty(), Optional.empty());
 
     public boolean isLandscape() {
         return landscape;
     }
 
-    public PageSize getPageSize() {
+    public ReportLayout.PageSize getPageSize() {
         return pageSize;
     }
 

@@ -39,11 +39,11 @@ public class ReportRemoteBrowserRendering implements RemoteBrowserRendering {
     public PrintOptions getPrintOptions() {
         final ReportLayout layout = request.report().layout();
         if (layout == null) {
-            return new PrintOptions(false, PrintOptions.A4, Optional.empty(), Optional.empty());
+            return PrintOptions.DEFAULT;
         }
         return new PrintOptions(
                 layout.orientation() == ReportLayout.Orientation.LANDSCAPE,
-                layout.pageSize() == null ? PrintOptions.A4 : new PrintOptions.PageSize(layout.pageSize().width(), layout.pageSize().height()),
+                layout.pageSize() == null ? PrintOptions.A4 : layout.pageSize(),
                 Optional.ofNullable(layout.header()),
                 Optional.ofNullable(layout.footer()));
     }
