@@ -32,9 +32,6 @@ public class V20231101144500_AddInitialAssetRevision extends Migration {
 
     @Override
     public void upgrade() {
-        final Date now = new Date();
-        for (Document asset : assets.find(Filters.exists("rev", false))) {
-            assets.updateOne(Filters.eq("_id", asset.get("_id")), Updates.combine(Updates.set("rev", 1), Updates.set("rev_date", now)));
-        }
+        assets.updateMany(Filters.exists("rev", false), Updates.combine(Updates.set("rev", 1), Updates.set("rev_date", new Date())));
     }
 }

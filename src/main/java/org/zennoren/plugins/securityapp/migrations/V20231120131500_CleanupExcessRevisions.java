@@ -42,7 +42,10 @@ public class V20231120131500_CleanupExcessRevisions extends Migration {
         }
         for (String assetId : history.distinct("orig_id", String.class)) {
             final List<Document> revisions = history.find(Filters.eq("orig_id", assetId)).sort(Sorts.descending("rev")).into(new ArrayList<>());
-            revisions.stream().skip(maxHistoryRevisions).forEach(revision -> history.deleteOne(Filters.eq("_id", revision.get("_id"))));
+            final List<Object> excess = revisions.stream().skip(maxHistoryRevisions).map(revision -> revision.get("_id")).toList();
+            if (!excess.isEmpty()) {
+                history.deleteMany(Filters.in("_id", excess));
+            }
         }
     }
 }
