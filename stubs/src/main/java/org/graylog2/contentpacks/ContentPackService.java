@@ -67,14 +67,6 @@ public class ContentPackService {
         return contentPack;
     }
 
-    /** The stored revisions of the pack, oldest first. */
-    public List<ContentPackV1> findAllRevisions(ModelId contentPackId) {
-        final List<ContentPackV1> revisions = new ArrayList<>();
-        packs.find(Filters.eq("content_pack_id", contentPackId.id())).sort(new Document("rev", 1))
-                .forEach(document -> revisions.add(fromJson(document.getString("content_pack"))));
-        return revisions;
-    }
-
     public void deleteAllRevisions(ModelId contentPackId) {
         packs.deleteMany(Filters.eq("content_pack_id", contentPackId.id()));
     }
@@ -147,14 +139,6 @@ public class ContentPackService {
             return objectMapper.writeValueAsString(contentPack);
         } catch (JsonProcessingException e) {
             throw new ContentPackException("Cannot write content pack <" + contentPack.id().id() + ">: " + e.getMessage(), e);
-        }
-    }
-
-    private ContentPackV1 fromJson(String json) {
-        try {
-            return objectMapper.readValue(json, ContentPackV1.class);
-        } catch (JsonProcessingException e) {
-            throw new ContentPackException("Cannot read stored content pack: " + e.getMessage(), e);
         }
     }
 }

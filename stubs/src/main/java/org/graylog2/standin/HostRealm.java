@@ -88,7 +88,7 @@ public class HostRealm extends AuthorizingRealm {
             return new SimpleAuthenticationInfo(userService.load(username), hash(configuration.getRootPassword()), getName());
         }
         final Document user = users.find(Filters.eq("username", username)).first();
-        return user == null ? null : new SimpleAuthenticationInfo(userService.load(username), user.getString("password"), getName());
+        return user == null ? null : new SimpleAuthenticationInfo(userService.user(user), user.getString("password"), getName());
     }
 
     @Override

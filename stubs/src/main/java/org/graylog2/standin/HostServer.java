@@ -69,17 +69,15 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import javax.mail.Session;
+
 import okhttp3.OkHttpClient;
 
 import org.apache.shiro.SecurityUtils;
-import org.apache.shiro.authc.AuthenticationToken;
 import org.apache.shiro.mgt.DefaultSecurityManager;
 import org.apache.shiro.mgt.DefaultSessionStorageEvaluator;
 import org.apache.shiro.mgt.DefaultSubjectDAO;
-import org.apache.shiro.session.Session;
 import org.apache.shiro.session.mgt.DefaultSessionManager;
-import org.apache.shiro.subject.Subject;
-import org.apache.shiro.subject.support.DisabledSessionException;
 import org.bson.Document;
 import org.glassfish.hk2.api.ServiceLocator;
 import org.glassfish.jersey.grizzly2.httpserver.GrizzlyHttpContainer;
@@ -111,7 +109,6 @@ import org.graylog2.plugin.rest.PluginRestResource;
 import org.graylog2.plugin.system.NodeId;
 import org.graylog2.security.AccessTokenService;
 import org.graylog2.security.MongoDBSessionService;
-import org.graylog2.security.MongoDbSession;
 import org.graylog2.shared.rest.NonApiResource;
 import org.graylog2.shared.users.UserService;
 import org.graylog2.streams.StreamService;
@@ -198,8 +195,9 @@ public final class HostServer {
         final MongoClient mongoClient = MongoClients.create(mongodbUri);
         closeables.add(0, mongoClient);
         final MongoDatabase database = mongoClient.getDatabase(configuration.getMongodbDatabase());
+        final MongoConnection mongoConnection = new MongoConnection(database);
         // The cluster's id, made once at the first start.
-        final ClusterConfigService clusterConfig = new ClusterConfigService(new MongoConnection(database), objectMapper());
+        final ClusterConfigService clusterConfig = new ClusterConfigService(mongoConnection, objectMapper());
         if (clusterConfig.get(ClusterId.class) == null) {
             clusterConfig.write(new ClusterId(UUID.randomUUID().toString()));
         }
@@ -234,7 +232,7 @@ public final class HostServer {
                 bind(HostConfiguration.class).toInstance(configuration);
                 bind(Configuration.class).toInstance(serverConfiguration);
                 bind(FeatureFlags.class).toInstance(featureFlags);
-                bind(MongoConnection.class).toInstance(new MongoConnection(database));
+                bind(MongoConnection.class).toInstance(mongoConnection);
                 // One event bus for the whole server: the local bus and the cluster bus are the same instance.
                 bind(ClusterEventBus.class).toInstance(eventBus);
                 bind(EventBus.class).toInstance(eventBus);
@@ -247,7 +245,7 @@ public final class HostServer {
                 final Properties mailProperties = new Properties();
                 mailProperties.put("mail.smtp.host", configuration.getTransportEmailHostname());
                 mailProperties.put("mail.smtp.port", String.valueOf(configuration.getTransportEmailPort()));
-                bind(javax.mail.Session.class).toInstance(javax.mail.Session.getInstance(mailProperties));
+                bind(Session.class).toInstance(Session.getInstance(mailProperties));
                 bind(new TypeLiteral<NodeService<ServerNodeDto>>() {}).to(ServerNodeService.class);
                 install(new FactoryModuleBuilder().build(RefreshingLockService.Factory.class));
                 bind(AuditEventSender.class).asEagerSingleton();
@@ -276,8 +274,9 @@ public final class HostServer {
             }
 
             /**
-             * Shiro's security manager: the host realm, and native sessions kept in MongoDB. A subject that may have a
-             * session gets one at sign-in, holding its user's id, so that the session's id signs the user in again.
+             * Shiro's security manager: the host realm, and native sessions kept in MongoDB. Whoever makes a session
+             * puts its user's id in it (MongoDbSession.USER_ID_ATTRIBUTE), so that the session's id signs the user
+             * in again; a request's subject, built without sessions, signs in anew each time.
              */
             @Provides
             @Singleton
@@ -287,21 +286,7 @@ public final class HostServer {
                 sessionManager.setSessionDAO(sessionService);
                 sessionManager.setSessionValidationSchedulerEnabled(false);
                 final DefaultSecurityManager securityManager = new DefaultSecurityManager(
-                        new HostRealm(configuration, database.getCollection("users"), userService, sessionService, accessTokenService)) {
-                    @Override
-                    public Subject login(Subject subject, AuthenticationToken token) {
-                        final Subject loggedIn = super.login(subject, token);
-                        try {
-                            final Session session = loggedIn.getSession();
-                            final User user = (User) loggedIn.getPrincipal();
-                            session.setAttribute("username", user.getName());
-                            session.setAttribute(MongoDbSession.USER_ID_ATTRIBUTE, user.getId());
-                        } catch (DisabledSessionException sessionless) {
-                            // A request's subject signs in anew from its credentials or session cookie each time.
-                        }
-                        return loggedIn;
-                    }
-                };
+                        new HostRealm(configuration, database.getCollection("users"), userService, sessionService, accessTokenService));
                 securityManager.setSessionManager(sessionManager);
                 // A request signs in anew from its credentials or its session cookie, so no subject is kept in the session.
                 ((DefaultSessionStorageEvaluator) ((DefaultSubjectDAO) securityManager.getSubjectDAO()).getSessionStorageEvaluator())

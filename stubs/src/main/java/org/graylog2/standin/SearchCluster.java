@@ -3,6 +3,7 @@
 // views' searches read the "messages" collection, each message's time in its "timestamp" field.
 package org.graylog2.standin;
 
+import com.google.common.base.Suppliers;
 import com.google.common.collect.ImmutableList;
 import com.mongodb.MongoException;
 import com.mongodb.client.MongoCursor;
@@ -16,7 +17,6 @@ import jakarta.inject.Singleton;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -25,6 +25,7 @@ import java.util.NoSuchElementException;
 import java.util.Optional;
 import java.util.function.BiFunction;
 import java.util.function.Predicate;
+import java.util.function.Supplier;
 
 import org.apache.lucene.analysis.Analyzer;
 import org.apache.lucene.analysis.core.KeywordAnalyzer;
@@ -87,15 +88,19 @@ public class SearchCluster {
 
     /** The messages whose time lies in the range (both ends included) and that match the query, newest first. */
     public List<Document> messages(DateTime from, DateTime to, String queryString) {
-        final List<Document> found = new ArrayList<>();
+        final Predicate<Document> matcher = matcher(queryString);
+        final List<Map.Entry<DateTime, Document>> found = new ArrayList<>();
         for (Document message : database.getCollection(MESSAGES).find()) {
             final DateTime timestamp = timestamp(message.get(TIMESTAMP));
-            if (timestamp != null && !timestamp.isBefore(from) && !timestamp.isAfter(to) && matches(message, queryString)) {
-                found.add(message);
+            if (timestamp != null && !timestamp.isBefore(from) && !timestamp.isAfter(to) && matcher.test(message)) {
+                found.add(Map.entry(timestamp, message));
             }
         }
-        found.sort(Comparator.comparing((Document message) -> timestamp(message.get(TIMESTAMP))).reversed());
-        return found;
+        // Each message's time, read once above, orders them.
+        found.sort(Map.Entry.<DateTime, Document>comparingByKey().reversed());
+        final List<Document> messages = new ArrayList<>(found.size());
+        found.forEach(entry -> messages.add(entry.getValue()));
+        return messages;
     }
 
     /** A message time kept as a date, as milliseconds or as text; null when it is none of these. */
@@ -127,19 +132,26 @@ public class SearchCluster {
         return value;
     }
 
-    /** A blank query or "*" matches every document. */
-    public boolean matches(Document document, String queryString) {
+    /**
+     * Tells the documents that match the query, for one search: a blank query or "*" matches every document; another
+     * is parsed once, when the first document is tested, and an invalid one throws then.
+     */
+    public Predicate<Document> matcher(String queryString) {
         if (queryString == null || queryString.isBlank() || queryString.trim().equals("*")) {
-            return true;
+            return document -> true;
         }
-        final MemoryIndex memoryIndex = new MemoryIndex();
-        addFields(memoryIndex, "", document);
-        try {
-            final Query query = new QueryParser("message", analyzer).parse(queryString);
-            return memoryIndex.search(withMatchAll(query)) > 0.0f;
-        } catch (ParseException e) {
-            throw new IllegalArgumentException("Invalid query: " + queryString, e);
-        }
+        final Supplier<Query> query = Suppliers.memoize(() -> {
+            try {
+                return withMatchAll(new QueryParser("message", analyzer).parse(queryString));
+            } catch (ParseException e) {
+                throw new IllegalArgumentException("Invalid query: " + queryString, e);
+            }
+        });
+        return document -> {
+            final MemoryIndex memoryIndex = new MemoryIndex();
+            addFields(memoryIndex, "", document);
+            return memoryIndex.search(query.get()) > 0.0f;
+        };
     }
 
     /** A boolean query of only negative clauses matches everything else, as the cluster's query strings do. */

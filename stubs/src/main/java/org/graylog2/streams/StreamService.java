@@ -18,6 +18,7 @@ import org.bson.Document;
 import org.bson.types.ObjectId;
 import org.graylog2.database.MongoConnection;
 import org.graylog2.database.NotFoundException;
+import org.graylog2.database.utils.MongoUtils;
 import org.graylog2.plugin.database.users.User;
 import org.graylog2.plugin.streams.Stream;
 import org.joda.time.DateTime;
@@ -78,7 +79,7 @@ public class StreamService {
     public Map<String, String> loadStreamTitles(Set<String> ids) {
         final Map<String, String> titles = new HashMap<>();
         mongoConnection.getMongoDatabase().getCollection("streams")
-                .find(new Document("_id", new Document("$in", ids.stream().filter(ObjectId::isValid).map(ObjectId::new).toList())))
+                .find(MongoUtils.stringIdsIn(ids))
                 .forEach(stream -> titles.put(stream.getObjectId("_id").toHexString(), stream.getString("title")));
         return titles;
     }

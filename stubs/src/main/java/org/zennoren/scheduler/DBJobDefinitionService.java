@@ -9,7 +9,6 @@ import jakarta.inject.Singleton;
 import java.util.Objects;
 import java.util.Optional;
 
-import org.bson.types.ObjectId;
 import org.graylog2.database.MongoCollection;
 import org.graylog2.database.MongoCollections;
 import org.graylog2.database.utils.MongoUtils;
@@ -19,14 +18,16 @@ public class DBJobDefinitionService {
     public static final String COLLECTION_NAME = "scheduler_job_definitions";
 
     private final MongoCollection<JobDefinitionDto> collection;
+    private final MongoUtils<JobDefinitionDto> mongoUtils;
 
     @Inject
     public DBJobDefinitionService(MongoCollections mongoCollections) {
         this.collection = mongoCollections.collection(COLLECTION_NAME, JobDefinitionDto.class);
+        this.mongoUtils = mongoCollections.utils(collection);
     }
 
     public Optional<JobDefinitionDto> get(String id) {
-        return ObjectId.isValid(id) ? Optional.ofNullable(collection.find(MongoUtils.idEq(id)).first()) : Optional.empty();
+        return mongoUtils.getById(id);
     }
 
     /** The stored definition with the given definition's id, stored first if there is none. */

@@ -33,14 +33,16 @@ public class DBJobTriggerService {
     private static final FindOneAndUpdateOptions RETURN_AFTER = new FindOneAndUpdateOptions().returnDocument(ReturnDocument.AFTER);
 
     private final MongoCollection<JobTriggerDto> collection;
+    private final MongoUtils<JobTriggerDto> mongoUtils;
 
     @Inject
     public DBJobTriggerService(MongoCollections mongoCollections) {
         this.collection = mongoCollections.collection(COLLECTION_NAME, JobTriggerDto.class);
+        this.mongoUtils = mongoCollections.utils(collection);
     }
 
     public Optional<JobTriggerDto> get(String id) {
-        return ObjectId.isValid(id) ? Optional.ofNullable(collection.find(MongoUtils.idEq(id)).first()) : Optional.empty();
+        return mongoUtils.getById(id);
     }
 
     /** Stores a new trigger, under a new id unless it has one. */
@@ -71,7 +73,7 @@ public class DBJobTriggerService {
     }
 
     public boolean delete(String id) {
-        return ObjectId.isValid(id) && collection.deleteOne(MongoUtils.idEq(id)).getDeletedCount() > 0;
+        return mongoUtils.deleteById(id);
     }
 
     /** The matching triggers; close the stream to close the cursor. */

@@ -4,14 +4,7 @@ package org.graylog2.contentpacks.exceptions;
 import org.graylog2.contentpacks.model.entities.EntityDescriptor;
 
 public class MissingNativeEntityException extends ContentPackException {
-    private final EntityDescriptor descriptor;
-
     public MissingNativeEntityException(EntityDescriptor descriptor) {
         super("Missing native entity " + descriptor);
-        this.descriptor = descriptor;
-    }
-
-    public EntityDescriptor getDescriptor() {
-        return descriptor;
     }
 }

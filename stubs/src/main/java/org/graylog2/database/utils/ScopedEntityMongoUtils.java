@@ -4,17 +4,18 @@ package org.graylog2.database.utils;
 
 import java.util.Optional;
 
-import org.bson.types.ObjectId;
 import org.graylog2.database.MongoCollection;
 import org.graylog2.database.entities.EntityScopeService;
 import org.graylog2.database.entities.ScopedEntity;
 
 public class ScopedEntityMongoUtils<T extends ScopedEntity> {
     private final MongoCollection<T> collection;
+    private final MongoUtils<T> mongoUtils;
     private final EntityScopeService entityScopeService;
 
     public ScopedEntityMongoUtils(MongoCollection<T> collection, EntityScopeService entityScopeService) {
         this.collection = collection;
+        this.mongoUtils = new MongoUtils<>(collection);
         this.entityScopeService = entityScopeService;
     }
 
@@ -33,12 +34,12 @@ public class ScopedEntityMongoUtils<T extends ScopedEntity> {
     }
 
     public boolean deleteById(String id) {
-        final Optional<T> entity = ObjectId.isValid(id) ? Optional.ofNullable(collection.find(MongoUtils.idEq(id)).first()) : Optional.empty();
+        final Optional<T> entity = mongoUtils.getById(id);
         entity.ifPresent(this::ensureMutability);
-        return entity.isPresent() && collection.deleteOne(MongoUtils.idEq(id)).getDeletedCount() > 0;
+        return entity.isPresent() && mongoUtils.deleteById(id);
     }
 
     public boolean forceDelete(String id) {
-        return ObjectId.isValid(id) && collection.deleteOne(MongoUtils.idEq(id)).getDeletedCount() > 0;
+        return mongoUtils.deleteById(id);
     }
 }

@@ -57,7 +57,8 @@ public class UserService {
         return all;
     }
 
-    private User user(Document document) {
+    /** The user of a "users" document, with its roles' permissions; null for none. */
+    public User user(Document document) {
         if (document == null) {
             return null;
         }

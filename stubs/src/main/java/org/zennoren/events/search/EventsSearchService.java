@@ -18,6 +18,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import org.apache.shiro.subject.Subject;
@@ -83,11 +84,12 @@ public class EventsSearchService {
     private Stream<Map.Entry<String, Document>> matching(EventsSearchParameters parameters, Subject subject) {
         final var range = Filters.and(Filters.gte("timestamp", parameters.timerange().getFrom().toDate()),
                 Filters.lte("timestamp", parameters.timerange().getTo().toDate()));
+        final Predicate<Document> matcher = searchCluster.matcher(parameters.query());
         return Stream.of(SearchCluster.EVENT_INDEX_PREFIX, SearchCluster.SYSTEM_EVENT_INDEX_PREFIX)
                 .flatMap(prefix -> searchCluster.find(prefix, range).stream())
                 .filter(found -> subject.isPermitted("eventdefinitions:read:" + found.getValue().get("event_definition_id")))
                 .filter(found -> matchesFilter(found.getValue(), parameters.filter()))
-                .filter(found -> searchCluster.matches(found.getValue(), parameters.query()));
+                .filter(found -> matcher.test(found.getValue()));
     }
 
     private static boolean matchesFilter(Document event, EventsSearchFilter filter) {

@@ -13,6 +13,7 @@ import org.graylog2.database.MongoCollections;
 import org.graylog2.plugin.database.users.User;
 import org.zennoren.grn.GRNType;
 import org.zennoren.grn.GRNTypes;
+import org.zennoren.security.DBGrantService;
 import org.zennoren.security.GrantDTO;
 
 public class EntityOwnershipService {
@@ -20,7 +21,7 @@ public class EntityOwnershipService {
 
     @Inject
     public EntityOwnershipService(MongoCollections mongoCollections) {
-        this.grants = mongoCollections.collection("grants", GrantDTO.class);
+        this.grants = mongoCollections.collection(DBGrantService.COLLECTION_NAME, GrantDTO.class);
     }
 
     public void registerNewEntity(String id, User user, GRNType type) {

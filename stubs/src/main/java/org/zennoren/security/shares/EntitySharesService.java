@@ -10,16 +10,19 @@ import org.graylog2.database.MongoCollection;
 import org.graylog2.database.MongoCollections;
 import org.graylog2.plugin.database.users.User;
 import org.zennoren.grn.GRNType;
+import org.zennoren.security.DBGrantService;
 import org.zennoren.security.GrantDTO;
 
 public class EntitySharesService {
     private static final String OWN = "own";
 
     private final MongoCollection<GrantDTO> grants;
+    private final DBGrantService grantService;
 
     @Inject
-    public EntitySharesService(MongoCollections mongoCollections) {
-        this.grants = mongoCollections.collection("grants", GrantDTO.class);
+    public EntitySharesService(MongoCollections mongoCollections, DBGrantService grantService) {
+        this.grants = mongoCollections.collection(DBGrantService.COLLECTION_NAME, GrantDTO.class);
+        this.grantService = grantService;
     }
 
     /** A request without a grantee map leaves the grants as they are. */
@@ -29,11 +32,6 @@ public class EntitySharesService {
         }
         final String target = type.toGRN(entityId);
         grants.deleteMany(Filters.and(Filters.eq("target", target), Filters.ne("capability", OWN)));
-        request.selectedGranteeCapabilities().forEach((grantee, capability) -> {
-            if (grants.find(Filters.and(Filters.eq("target", target), Filters.eq("grantee", grantee),
-                    Filters.eq("capability", capability))).first() == null) {
-                grants.insertOne(new GrantDTO(null, grantee, capability, target));
-            }
-        });
+        request.selectedGranteeCapabilities().forEach((grantee, capability) -> grantService.ensure(grantee, capability, target, null));
     }
 }

@@ -4,14 +4,7 @@ package org.graylog2.shared.rest.exceptions;
 import java.util.Collection;
 
 public class MissingStreamPermissionException extends RuntimeException {
-    private final Collection<String> streamsWithMissingPermissions;
-
     public MissingStreamPermissionException(String message, Collection<String> streamsWithMissingPermissions) {
         super(message);
-        this.streamsWithMissingPermissions = streamsWithMissingPermissions;
-    }
-
-    public Collection<String> streamsWithMissingPermissions() {
-        return streamsWithMissingPermissions;
     }
 }

@@ -25,10 +25,6 @@ public class SearchJob {
         return new SearchJobIdentifier(id, search.id(), owner, executingNodeId);
     }
 
-    public Search getSearch() {
-        return search;
-    }
-
     public void addError(SearchError error) {
         errors.add(error);
     }
