@@ -20,6 +20,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.List;
 import java.util.Properties;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -42,11 +43,20 @@ final class TrinoEngine {
     static final String FINDINGS = "findings";
     static final Path HOME = Path.of("target", "trino").toAbsolutePath();
     static final Path SERVER = HOME.resolve("trino-server-core-" + VERSION);
-    static final String JAVA_HOME = System.getenv().getOrDefault("TRINO_JAVA_HOME", "/usr/lib/jvm/temurin-25-jdk-amd64");
+    static final String JAVA_HOME = System.getenv().getOrDefault("TRINO_JAVA_HOME", temurin25());
 
     private static String url;
 
     private TrinoEngine() {
+    }
+
+    /** The Temurin 25 JDK under /usr/lib/jvm, whatever the machine's architecture. */
+    private static String temurin25() {
+        try (Stream<Path> jdks = Files.list(Path.of("/usr/lib/jvm"))) {
+            return jdks.map(Path::toString).filter(jdk -> jdk.contains("/temurin-25-jdk")).sorted().findFirst().orElse("");
+        } catch (IOException e) {
+            return "";
+        }
     }
 
     /** The engine's JDBC url, starting it at the first call. */
