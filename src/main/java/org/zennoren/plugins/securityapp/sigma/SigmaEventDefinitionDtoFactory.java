@@ -238,10 +238,10 @@ public class SigmaEventDefinitionDtoFactory {
             final Set<String> missingRules = correlatedRuleIdentifiers.stream()
                     .filter(identifier -> correlatedRules.stream()
                             .filter(rule -> {
-                                // An identifier matches by the DTO id, or, for detection rules
-                                // only, by the rule name. Correlation rules can be matched only by
-                                // id.
-                                if (!identifier.equals(rule.id())) {
+                                // An identifier matches by the Sigma id, or, for detection rules
+                                // only, by the rule name, as the lookup finds them. Correlation
+                                // rules can be matched only by Sigma id.
+                                if (!identifier.equals(rule.parsedRule().id())) {
                                     SigmaRule parsedRule = rule.parsedRule();
                                     if (!(parsedRule instanceof SigmaDetectionRule detectionRule)) {
                                         return false;

@@ -592,7 +592,7 @@ public class SigmaRuleService {
                 }
                 // Update the Sigma rule with the event definition ID
                 setEventDefinitionForSigmaRule(dto, resolvedEventDefinition);
-                dbRuleService.save(dto.toBuilder().updatedAt(DateTime.now(DateTimeZone.UTC)).build());
+                dbRuleService.save(dto.toBuilder().eventDefinitionId(resolvedEventDefinition.id()).updatedAt(DateTime.now(DateTimeZone.UTC)).build());
                 successCount.incrementAndGet();
 
             } catch (Exception e) {

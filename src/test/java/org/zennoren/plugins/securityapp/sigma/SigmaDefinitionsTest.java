@@ -116,6 +116,14 @@ class SigmaDefinitionsTest {
     }
 
     @Test
+    void namesOnlyTheCorrelatedRulesThatAreMissing() throws Exception {
+        create(SigmaRulesTest.detection("66666666-6666-6666-6666-666666666666", "Known", "low"));
+        final IllegalArgumentException missing = assertThrows(IllegalArgumentException.class, () -> create(correlation("Half", "temporal_ordered",
+                "[66666666-6666-6666-6666-666666666666, ghost_rule]", "[User]", null)));
+        assertEquals("Missing correlated rules [ghost_rule]", missing.getMessage());
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     void exportsAndInstallsRulesAsContentPackEntities() throws Exception {
         final EntityFacade<SigmaRuleDto> facade = (EntityFacade<SigmaRuleDto>) TestServer.injector()

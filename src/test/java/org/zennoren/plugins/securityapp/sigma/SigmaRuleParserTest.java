@@ -69,6 +69,11 @@ class SigmaRuleParserTest {
     }
 
     @Test
+    void keywordWithASpaceIsOnePhrase() throws Exception {
+        assertEquals("(\"bash -i\" OR \"say \\\"hi\\\"\")", query("  keywords: ['bash -i', 'say \"hi\"']\n  condition: keywords\n"));
+    }
+
+    @Test
     void fieldListIsOrAndMappingRenamesFields() throws Exception {
         final Map<String, Object> detection = Map.of("sel", Map.of("Port", List.of(22, 3389)), "condition", "sel");
         assertEquals("(f_Port:22 OR f_Port:3389)", SigmaQueryBuilder.createQueryString(detection, field -> "f_" + field));

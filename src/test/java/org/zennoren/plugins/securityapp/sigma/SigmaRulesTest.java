@@ -30,6 +30,7 @@ import org.graylog2.rest.models.SortOrder;
 import org.graylog2.streams.events.StreamDeletedEvent;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
+import org.graylog2.contentpacks.ContentPackService;
 import org.graylog2.contentpacks.model.ContentPackInstallation;
 import org.graylog2.contentpacks.model.ContentPackUninstallation;
 import org.graylog2.contentpacks.model.ModelId;
@@ -316,6 +317,16 @@ class SigmaRulesTest {
     }
 
     @Test
+    void keepsTheDefinitionABulkUpdateMakesForARuleThatHadNone() throws Exception {
+        assertThrows(IllegalArgumentException.class, () -> service.create(request(
+                SigmaDefinitionsTest.correlation("Early", "event_count", "late", "[User]", "{gte: 1}")).build(), admin));
+        service.create(request(detection(null, "Late", "low")).build(), admin);
+        final String id = service.streamAll().filter(rule -> rule.title().equals("Early")).findFirst().orElseThrow().id();
+        assertEquals(1, service.performBulkConfigUpdate(new BulkConfigUpdateRequest(List.of(id), Set.of(notification("Mail"))), admin).successCount());
+        assertEquals("Sigma: Early", definitionOf(id).title());
+    }
+
+    @Test
     void dropsADeletedStreamFromRulesAndDefinitions() throws Exception {
         final String kept = stream("Kept");
         final String gone = stream("Gone");
@@ -349,5 +360,20 @@ class SigmaRulesTest {
                 List.of(new ContentPackUninstallation(Set.of(), Map.of(entityId, old), Map.of())));
         assertEquals(filters, stored(id).filters());
         assertEquals(filters, ((SigmaEventProcessorConfig) definitionOf(id).config()).filters());
+    }
+
+    @Test
+    void keepsTheGrantsOfTheRuleAnUpgradeReplaces() throws Exception {
+        final String oldId = service.create(request(detection(null, "Shared", "low")).build(), admin).id();
+        final String newId = service.create(request(detection(null, "Shared", "low")).build(), admin).id();
+        final Document grant = new Document("grantee", "grn::::user:bob").append("capability", "manage");
+        TestServer.collection("grants").insertOne(new Document(grant).append("target", SigmaModule.SIGMA_RULE.toGRN(oldId)));
+        final ModelId entityId = ModelId.of("rule-entity");
+        final ContentPackUninstallation removed = TestServer.injector().getInstance(ContentPackService.class).uninstallContentPack(
+                new ContentPackInstallation(new ObjectId().toHexString(), ModelId.of("pack"), 1,
+                        Set.of(new NativeEntityDescriptor(entityId, ModelId.of(oldId), SigmaRuleFacade.TYPE_V1, "Shared")), "", null, "admin"));
+        TestServer.injector().getInstance(PreservedEntityService.class).handlePreservedFields(new ContentPackInstallation(null, ModelId.of("pack"), 2,
+                Set.of(new NativeEntityDescriptor(entityId, ModelId.of(newId), SigmaRuleFacade.TYPE_V1, "Shared")), "", null, "admin"), List.of(removed));
+        assertEquals(1, TestServer.collection("grants").countDocuments(grant.append("target", SigmaModule.SIGMA_RULE.toGRN(newId))));
     }
 }

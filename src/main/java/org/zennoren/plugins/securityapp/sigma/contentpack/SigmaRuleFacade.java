@@ -6,6 +6,7 @@ import com.google.common.collect.ImmutableList;
 import jakarta.inject.Inject;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -26,10 +27,13 @@ import org.graylog2.database.NotFoundException;
 import org.graylog2.plugin.streams.Stream;
 import org.graylog2.streams.StreamService;
 import org.zennoren.events.notifications.EventNotificationHandler;
+import org.zennoren.plugins.securityapp.sigma.SigmaModule;
 import org.zennoren.plugins.securityapp.sigma.SigmaRuleParsingException;
 import org.zennoren.plugins.securityapp.sigma.SigmaRuleService;
 import org.zennoren.plugins.securityapp.sigma.model.DBSigmaRuleService;
 import org.zennoren.plugins.securityapp.sigma.model.SigmaRuleDto;
+import org.zennoren.security.GrantDTO;
+import org.zennoren.security.entities.EntityOwnershipService;
 
 /**
  * Exports Sigma rules into content packs and installs them from there, under the model type "sigma_rule" version 1.
@@ -41,14 +45,16 @@ public class SigmaRuleFacade implements EntityFacade<SigmaRuleDto> {
     private final DBSigmaRuleService dbSigmaRuleService;
     private final StreamService streamService;
     private final ObjectMapper objectMapper;
+    private final EntityOwnershipService entityOwnershipService;
 
     @Inject
     public SigmaRuleFacade(SigmaRuleService sigmaRuleService, DBSigmaRuleService dbSigmaRuleService,
-                           StreamService streamService, ObjectMapper objectMapper) {
+                           StreamService streamService, ObjectMapper objectMapper, EntityOwnershipService entityOwnershipService) {
         this.sigmaRuleService = sigmaRuleService;
         this.dbSigmaRuleService = dbSigmaRuleService;
         this.streamService = streamService;
         this.objectMapper = objectMapper;
+        this.entityOwnershipService = entityOwnershipService;
     }
 
     @Override
@@ -124,6 +130,11 @@ public class SigmaRuleFacade implements EntityFacade<SigmaRuleDto> {
     @Override
     public Set<EntityExcerpt> listEntityExcerpts() {
         return sigmaRuleService.streamAll().map(this::createExcerpt).collect(Collectors.toSet());
+    }
+
+    @Override
+    public List<GrantDTO> resolveGrants(SigmaRuleDto nativeEntity) {
+        return entityOwnershipService.getGrantsForTarget(SigmaModule.SIGMA_RULE, nativeEntity.id());
     }
 
     @Override

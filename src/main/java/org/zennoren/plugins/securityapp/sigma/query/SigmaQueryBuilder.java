@@ -21,7 +21,8 @@ import java.util.regex.Pattern;
  * <p>
  * Every compound group, {@code NOT} included, is written in parentheses. Values keep the wildcards {@code *} and
  * {@code ?}; every other special character, whitespace included, is escaped with a backslash. Sigma's escapes
- * {@code \*}, {@code \?} and {@code \\} stand for the literal character.
+ * {@code \*}, {@code \?} and {@code \\} stand for the literal character. A keyword holding whitespace is written as one
+ * quoted phrase instead, so its words stay together.
  */
 public final class SigmaQueryBuilder {
     private static final String CONDITION = "condition";
@@ -143,7 +144,9 @@ public final class SigmaQueryBuilder {
         if (value.toString().isEmpty()) {
             throw new SigmaQueryCreationException("Search identifier '" + name + "' has an empty keyword");
         }
-        return value(value, null);
+        final String text = value.toString();
+        return text.chars().anyMatch(Character::isWhitespace)
+                ? "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"" : value(value, null);
     }
 
     private static String value(Object value, String position) {
