@@ -2,6 +2,7 @@ package org.zennoren.plugins.report;
 
 import com.github.joschi.jadconfig.JadConfig;
 import com.github.joschi.jadconfig.repositories.InMemoryRepository;
+import com.google.common.util.concurrent.Uninterruptibles;
 import com.google.inject.AbstractModule;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
@@ -24,11 +25,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.bson.Document;
+import org.bson.conversions.Bson;
 import org.bson.types.ObjectId;
 import org.graylog2.Configuration;
 import org.graylog2.database.MongoCollections;
@@ -201,6 +204,12 @@ class ReportRenderingTest {
     }
 
     @Test
+    void downloadsNowNoContentForAReportWithoutResults() throws Exception {
+        final String report = storeReport(ReportDelivery.Format.CSV, List.of());
+        assertEquals(204, resource.downloadNow(admin(), report, null, "report.csv").getStatus());
+    }
+
+    @Test
     void downloadsNowOrTriggersTheReportJob() throws Exception {
         final String report = storeReport(ReportDelivery.Format.CSV, List.of(), PIVOT_WIDGET);
         final Response now = resource.downloadNow(admin(), report, new ReportResource.AdditionalReportingParameters(
@@ -241,6 +250,34 @@ class ReportRenderingTest {
         assertInstanceOf(OnceJobSchedule.class, trigger.schedule());
         assertEquals(report, ((ReportJob.Data) trigger.data().orElseThrow()).reportId());
         assertTrue(injector.getInstance(DBJobTriggerService.class).get(trigger.id()).isPresent());
+    }
+
+    @Test
+    void letsADownloadThatOutlastsItsWaitEndOnItsOwn() throws Exception {
+        final String report = storeReport(ReportDelivery.Format.PDF, List.of(), MESSAGES_WIDGET);
+        final Map<String, String> settings = renderSettings();
+        // The render, signed in, takes longer than the download's wait of a second.
+        final PDFRenderer renderer = pdfRenderer(settings, new ReportingPreconditionsChecker(new ReportingPaths(configuration(settings),
+                TestServer.injector().getInstance(Configuration.class))) {
+            @Override
+            public void check() throws ReportingPreconditionsErrorException {
+                super.check();
+                Uninterruptibles.sleepUninterruptibly(2, TimeUnit.SECONDS);
+            }
+        });
+        final Injector injector = TestServer.injector();
+        final ReportGenerationService service = new ReportGenerationService(reportService, Map.of(ReportDelivery.Format.PDF, () -> renderer),
+                injector.getInstance(DBJobDefinitionService.class), injector.getInstance(DBJobTriggerService.class),
+                configuration(Map.of("report_download_now_timeout", "1")));
+        assertTrue(service.generateReportNowOrAsynchronously(
+                injector.getInstance(RenderReportRequest.Factory.class).create(report, TestServer.ADMIN)).jobTrigger().isPresent());
+
+        // The render ends on its own and deletes its access token.
+        final Bson renderTokens = Filters.regex("name", "^report-generation-");
+        for (int i = 0; i < 120 && TestServer.collection(AccessTokenService.COLLECTION_NAME).countDocuments(renderTokens) > 0; i++) {
+            Thread.sleep(500);
+        }
+        assertEquals(0, TestServer.collection(AccessTokenService.COLLECTION_NAME).countDocuments(renderTokens));
     }
 
     @Test

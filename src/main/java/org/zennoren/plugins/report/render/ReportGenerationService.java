@@ -85,15 +85,15 @@ public class ReportGenerationService {
 
     /**
      * Renders the report and answers the file when the render ends within the configured wait.
-     * Otherwise the render is stopped and a one-time trigger of the report job renders and mails
-     * the report later.
+     * Otherwise the render runs on to its end, its file is then deleted, and a one-time trigger of
+     * the report job renders and mails the report later.
      */
     public GenerateReportResult generateReportNowOrAsynchronously(RenderReportRequest request) throws RenderException {
         final Future<Optional<ReportAsset>> render = executor.submit(() -> fetch(request));
         try {
             return new GenerateReportResult(render.get(downloadNowTimeout, TimeUnit.SECONDS), Optional.empty());
         } catch (TimeoutException e) {
-            render.cancel(true);
+            executor.submit(() -> render.get().map(asset -> asset.file().delete()));
             return new GenerateReportResult(Optional.empty(), Optional.of(runOneTimeReportGeneration(request)));
         } catch (InterruptedException e) {
             render.cancel(true);

@@ -327,15 +327,15 @@ public class ReportResource extends RestResource implements PluginRestResource {
         ReportGenerationService.GenerateReportResult report = this.reportService.generateReportNowOrAsynchronously(searchUser, reportId, timerange);
 
         // There are three outcomes. A ready file gives 200, or 204 if the asset is missing. A
-        // scheduled job trigger gives 202, meaning the report is produced later. Neither gives a
-        // bare 500.
+        // scheduled job trigger gives 202, meaning the report is produced later. Neither, when the render
+        // yields no file, gives 204 as the plain download does.
         if (report.file().isPresent()) {
             ReportAsset reportFile = report.file().get();
             return reportFile.exists() ? Response.ok(reportFile.file(), reportFile.mediaType()).build() : Response.noContent().build();
         } else if (report.jobTrigger().isPresent()) {
             return Response.accepted().build();
         } else {
-            return Response.serverError().build();
+            return Response.noContent().build();
         }
     }
 
