@@ -2,6 +2,7 @@
 package org.graylog2.standin;
 
 import com.codahale.metrics.MetricRegistry;
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.PropertyNamingStrategies;
@@ -42,8 +43,10 @@ import com.sun.net.httpserver.HttpServer;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
+import jakarta.ws.rs.BadRequestException;
 import jakarta.ws.rs.container.DynamicFeature;
 import jakarta.ws.rs.core.HttpHeaders;
+import jakarta.ws.rs.core.Response;
 import jakarta.ws.rs.ext.ContextResolver;
 import jakarta.ws.rs.ext.ExceptionMapper;
 
@@ -75,7 +78,6 @@ import okhttp3.OkHttpClient;
 
 import org.apache.shiro.SecurityUtils;
 import org.apache.shiro.mgt.DefaultSecurityManager;
-import org.apache.shiro.mgt.DefaultSessionStorageEvaluator;
 import org.apache.shiro.mgt.DefaultSubjectDAO;
 import org.apache.shiro.session.mgt.DefaultSessionManager;
 import org.bson.Document;
@@ -276,7 +278,7 @@ public final class HostServer {
             /**
              * Shiro's security manager: the host realm, and native sessions kept in MongoDB. Whoever makes a session
              * puts its user's id in it (MongoDbSession.USER_ID_ATTRIBUTE), so that the session's id signs the user
-             * in again; a request's subject, built without sessions, signs in anew each time.
+             * in again; a request's subject, built with its cookie's session, signs in anew each time.
              */
             @Provides
             @Singleton
@@ -289,8 +291,7 @@ public final class HostServer {
                         new HostRealm(configuration, database.getCollection("users"), userService, sessionService, accessTokenService));
                 securityManager.setSessionManager(sessionManager);
                 // A request signs in anew from its credentials or its session cookie, so no subject is kept in the session.
-                ((DefaultSessionStorageEvaluator) ((DefaultSubjectDAO) securityManager.getSubjectDAO()).getSessionStorageEvaluator())
-                        .setSessionStorageEnabled(false);
+                ((DefaultSubjectDAO) securityManager.getSubjectDAO()).setSessionStorageEvaluator(subject -> false);
                 return securityManager;
             }
 
@@ -403,6 +404,12 @@ public final class HostServer {
                     }
                 })
                 .register(new WebApplicationExceptionMapper())
+                .register(new ExceptionMapper<JsonProcessingException>() {
+                    @Override
+                    public Response toResponse(JsonProcessingException exception) {
+                        return new WebApplicationExceptionMapper().toResponse(new BadRequestException(exception.getMessage()));
+                    }
+                })
                 .register(new RequestHeaders.Filter())
                 .register(new AbstractBinder() {
                     @Override

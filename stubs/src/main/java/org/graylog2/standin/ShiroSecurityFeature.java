@@ -71,9 +71,10 @@ public class ShiroSecurityFeature implements DynamicFeature {
 
         @Override
         public void filter(ContainerRequestContext request) {
-            final Subject subject = new Subject.Builder(securityManager).sessionCreationEnabled(false).buildSubject();
-            ThreadContext.bind(subject);
             final Cookie cookie = request.getCookies().get(CookieFactory.AUTHENTICATION_COOKIE);
+            final Subject subject = new Subject.Builder(securityManager).sessionId(cookie == null ? null : cookie.getValue())
+                    .sessionCreationEnabled(false).buildSubject();
+            ThreadContext.bind(subject);
             final ShiroSecurityContext securityContext = new ShiroSecurityContext(subject, request.getHeaderString(HttpHeaders.AUTHORIZATION),
                     cookie == null ? null : cookie.getValue(), request.getSecurityContext().isSecure());
             request.setSecurityContext(securityContext);

@@ -48,6 +48,7 @@ class SAMLConfigResourceTest {
         assertEquals(SAMLSignInTest.idpBaseUrl() + "/slo", metadata.get("slo_redirect_binding_url").asText());
         assertEquals(400, call("POST", "saml/config/idp/metadata", "{\"url\":\"ftp://127.0.0.1/x\"}", ADMIN).statusCode());
         assertEquals(400, call("POST", "saml/config/idp/metadata", "{\"url\":\"http://[bad\"}", ADMIN).statusCode());
+        assertEquals(400, call("POST", "saml/config/idp/metadata", "{\"url\":\"\"}", ADMIN).statusCode());
         assertEquals(403, call("POST", "saml/config/idp/metadata", "{\"url\":\"http://127.0.0.1/x\"}", READER).statusCode());
     }
 }

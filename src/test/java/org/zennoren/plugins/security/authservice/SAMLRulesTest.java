@@ -7,10 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.zennoren.plugins.security.authservice.SAMLSignInTest.action;
 import static org.zennoren.plugins.security.authservice.SAMLSignInTest.activateBackend;
 import static org.zennoren.plugins.security.authservice.SAMLSignInTest.cookie;
+import static org.zennoren.plugins.security.authservice.SAMLSignInTest.formPost;
 import static org.zennoren.plugins.security.authservice.SAMLSignInTest.get;
 import static org.zennoren.plugins.security.authservice.SAMLSignInTest.hiddenFields;
 import static org.zennoren.plugins.security.authservice.SAMLSignInTest.idpBaseUrl;
 import static org.zennoren.plugins.security.authservice.SAMLSignInTest.post;
+import static org.zennoren.plugins.security.authservice.SAMLSignInTest.send;
 import static org.zennoren.plugins.security.authservice.SAMLSignInTest.signInAtIdp;
 
 import java.net.URI;
@@ -97,6 +99,20 @@ class SAMLRulesTest {
     }
 
     @Test
+    void refusesASignedAssertionReplayedUnderANewRequest() {
+        activateBackend(Set.of());
+        final String page = signInAtIdp("/", "carol", "");
+        final Map<String, String> fields = hiddenFields(page);
+        assertFalse(failed(post(action(page), fields)));
+        final String login = get(sso.resolve("login").toString(), null).headers().firstValue("Location").orElseThrow();
+        final String requestId = hiddenFields(get(login, null).body()).get("request_id");
+        final String xml = new String(Base64.getMimeDecoder().decode(fields.get("SAMLResponse")), StandardCharsets.UTF_8);
+        fields.put("SAMLResponse", Base64.getEncoder().encodeToString(
+                xml.replaceFirst("InResponseTo=\"[^\"]+\"", "InResponseTo=\"" + requestId + "\"").getBytes(StandardCharsets.UTF_8)));
+        assertTrue(failed(post(action(page), fields)));
+    }
+
+    @Test
     void readsConfiguredAttributesBeforeTheDefaults() {
         final AuthServiceBackendDTO backend = activateBackend(Set.of());
         final SAMLAuthServiceBackendConfig config = (SAMLAuthServiceBackendConfig) backend.config();
@@ -134,6 +150,15 @@ class SAMLRulesTest {
                 .filter(session -> session.getUserIdAttribute().equals(Optional.of(TestServer.user("carol").getId())))
                 .map(session -> session.getSessionId()).toList();
         assertEquals(List.of(String.valueOf(otherSession.getId())), remaining);
+        assertEquals(401, get(TestServer.get().uri().resolve("saml/config/idp/default-attribute-mapping").toString(), cookie).statusCode());
+    }
+
+    @Test
+    void stopsTheOldSessionWhenSigningInAgainWithItsCookie() {
+        activateBackend(Set.of());
+        final String cookie = cookie(consume(signInAtIdp("/", "dave", "")));
+        final String page = signInAtIdp("/", "dave", "");
+        assertFalse(failed(send(formPost(action(page), hiddenFields(page)).header("Cookie", "authentication=" + cookie))));
         assertEquals(401, get(TestServer.get().uri().resolve("saml/config/idp/default-attribute-mapping").toString(), cookie).statusCode());
     }
 

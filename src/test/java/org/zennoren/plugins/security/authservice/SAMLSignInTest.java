@@ -79,10 +79,14 @@ class SAMLSignInTest {
     }
 
     static HttpResponse<String> post(String url, Map<String, String> form) {
-        return send(HttpRequest.newBuilder(URI.create(url)).header("Content-Type", "application/x-www-form-urlencoded")
+        return send(formPost(url, form));
+    }
+
+    static HttpRequest.Builder formPost(String url, Map<String, String> form) {
+        return HttpRequest.newBuilder(URI.create(url)).header("Content-Type", "application/x-www-form-urlencoded")
                 .POST(HttpRequest.BodyPublishers.ofString(form.entrySet().stream()
                         .map(field -> field.getKey() + "=" + URLEncoder.encode(field.getValue(), StandardCharsets.UTF_8))
-                        .collect(Collectors.joining("&")))));
+                        .collect(Collectors.joining("&"))));
     }
 
     static Map<String, String> hiddenFields(String html) {

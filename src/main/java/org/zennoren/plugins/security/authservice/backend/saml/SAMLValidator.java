@@ -22,6 +22,7 @@ import org.opensaml.saml.saml2.core.Issuer;
 import org.opensaml.saml.saml2.core.LogoutRequest;
 import org.opensaml.saml.saml2.core.Response;
 import org.opensaml.saml.saml2.core.StatusCode;
+import org.opensaml.saml.saml2.core.SubjectConfirmation;
 import org.opensaml.saml.security.impl.SAMLSignatureProfileValidator;
 import org.opensaml.security.x509.BasicX509Credential;
 import org.opensaml.xmlsec.signature.Signature;
@@ -57,8 +58,12 @@ public class SAMLValidator {
 
     public SAMLValidationResult validateAuthnPostResponse(Response response, String inResponseTo) {
         final Assertion assertion = response.getAssertions().stream().findFirst().orElse(null);
-        if (!signedByIdp(response.getSignature()) && (assertion == null || !signedByIdp(assertion.getSignature()))) {
+        final boolean responseSigned = signedByIdp(response.getSignature());
+        if (!responseSigned && (assertion == null || !signedByIdp(assertion.getSignature()))) {
             return SAMLValidationResult.invalid("Neither the response nor its assertion is signed by the IdP");
+        }
+        if (!responseSigned && !confirmsRequest(assertion, inResponseTo)) {
+            return SAMLValidationResult.invalid("The assertion's bearer confirmation names another request, recipient or time");
         }
         return validateAuthnResponse(response, inResponseTo);
     }
@@ -118,6 +123,15 @@ public class SAMLValidator {
             }
         }
         return SAMLValidationResult.valid();
+    }
+
+    /** A signed assertion in an unsigned response must name the request, this ACS and a time still ahead. */
+    private boolean confirmsRequest(Assertion assertion, String inResponseTo) {
+        return assertion.getSubject() != null && assertion.getSubject().getSubjectConfirmations().stream()
+                .filter(confirmation -> SubjectConfirmation.METHOD_BEARER.equals(confirmation.getMethod()))
+                .map(SubjectConfirmation::getSubjectConfirmationData).filter(Objects::nonNull)
+                .anyMatch(data -> inResponseTo.equals(data.getInResponseTo()) && config.acsUrl().toString().equals(data.getRecipient())
+                        && data.getNotOnOrAfter() != null && Instant.now().minus(CLOCK_SKEW).isBefore(data.getNotOnOrAfter()));
     }
 
     private boolean issuedByIdp(Issuer issuer) {
