@@ -13,6 +13,7 @@ import org.zennoren.plugins.datawarehouse.backend.S3BackendSettingsDTO;
 import org.zennoren.plugins.datawarehouse.backendaccess.BackendAccessException;
 import org.zennoren.plugins.datawarehouse.backendaccess.BackendAccessValidator;
 import org.zennoren.plugins.datawarehouse.backendaccess.BackendAccessValidatorFactory;
+import org.zennoren.plugins.datawarehouse.backendaccess.FSBackendAccessValidationEventHandler;
 import org.graylog2.plugin.cluster.ClusterConfigService;
 import org.graylog2.plugin.cluster.ClusterId;
 import org.graylog2.security.encryption.EncryptedValue;
@@ -39,7 +40,8 @@ public class DataLakeCloudBackendService implements DataLakeBackendService{
     public DataLakeCloudBackendService(DataLakeSystemConfig systemConfig,
                                        BackendAccessValidatorFactory backendAccessValidatorFactory,
                                        EncryptedValueService encryptedValueService,
-                                       ClusterConfigService clusterConfigService) {
+                                       ClusterConfigService clusterConfigService,
+                                       FSBackendAccessValidationEventHandler fsBackendAccessValidationEventHandler) {
         this.backendAccessValidatorFactory = backendAccessValidatorFactory;
         this.encryptedValueService = encryptedValueService;
         this.isEnabled = systemConfig.isBackendEnabled();
@@ -49,7 +51,8 @@ public class DataLakeCloudBackendService implements DataLakeBackendService{
         String activeBackendId = null;
 
         // Validation runs at construction. Missing settings or an unreachable backend throw and
-        // stop the service from being created.
+        // stop the service from being created. This node's injected event handler already listens,
+        // so it answers the shared-folder check.
         if (isEnabled) {
             StringUtils.requireNonBlank(systemConfig.getOutputPath(), "Output path is required");
             DataLakeBackendSettingsDTO backendSettingFromConfig = createBackendSettingFromConfig(systemConfig);

@@ -252,6 +252,11 @@ class FSBackendTest {
         assertTrue(backend.loadAllMetadata().contains(metadata));
     }
 
+    @Test
+    void aRootFolderNotMadeYetHoldsNoMetadata() throws Exception {
+        assertTrue(backend(Files.createTempDirectory("archives").resolve("archives2")).loadAllMetadata().isEmpty());
+    }
+
     // Rules: output path and root
 
     @Test

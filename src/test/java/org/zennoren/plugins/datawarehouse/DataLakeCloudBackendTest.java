@@ -6,12 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.zennoren.plugins.datawarehouse.DataLakeBackendTest.claimOf;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.github.joschi.jadconfig.JadConfig;
 import com.github.joschi.jadconfig.repositories.InMemoryRepository;
+import com.google.common.eventbus.EventBus;
 import com.google.inject.AbstractModule;
 import com.google.inject.CreationException;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
+import com.google.inject.TypeLiteral;
 
 import java.net.ServerSocket;
 import java.net.URI;
@@ -24,8 +27,13 @@ import java.util.Map;
 
 import org.gaul.s3proxy.AuthenticationType;
 import org.gaul.s3proxy.S3Proxy;
+import org.graylog2.cluster.nodes.NodeService;
+import org.graylog2.cluster.nodes.ServerNodeDto;
+import org.graylog2.cluster.nodes.ServerNodeService;
+import org.graylog2.events.ClusterEventBus;
 import org.graylog2.plugin.cluster.ClusterConfigService;
 import org.graylog2.plugin.cluster.ClusterId;
+import org.graylog2.plugin.system.NodeId;
 import org.graylog2.security.encryption.EncryptedValueService;
 import org.jclouds.ContextBuilder;
 import org.jclouds.blobstore.BlobStore;
@@ -36,23 +44,30 @@ import org.zennoren.plugins.TestServer;
 import org.zennoren.plugins.datawarehouse.backend.DataLakeBackendConfig;
 import org.zennoren.plugins.datawarehouse.backend.FSBackendSettingsDTO;
 import org.zennoren.plugins.datawarehouse.backend.S3BackendSettingsDTO;
-import org.zennoren.plugins.datawarehouse.backendaccess.BackendAccessValidatorFactory;
 
 /**
  * Cloud mode: the one backend made from the settings at the start. The shared server runs with is_cloud=false, so each
  * test starts the cloud binding of DataLakeModule in an injector of its own, made of the running server's parts.
  */
 class DataLakeCloudBackendTest {
-    /** Starts the cloud backend service from the settings, as DataLakeModule binds it with is_cloud=true. */
+    /**
+     * Starts the cloud backend service from the settings, as DataLakeModule binds it with is_cloud=true, on an event bus
+     * of its own (as a new start of this node, whose id the nodes collection lists as active).
+     */
     static DataLakeBackendService start(Map<String, String> settings) throws Exception {
         final DataLakeSystemConfig systemConfig = new DataLakeSystemConfig();
         new JadConfig(new InMemoryRepository(settings), systemConfig).process();
         final Injector server = TestServer.injector();
+        final ClusterEventBus eventBus = new ClusterEventBus();
         return Guice.createInjector(new AbstractModule() {
             @Override
             protected void configure() {
                 bind(DataLakeSystemConfig.class).toInstance(systemConfig);
-                bind(BackendAccessValidatorFactory.class).toInstance(server.getInstance(BackendAccessValidatorFactory.class));
+                bind(ClusterEventBus.class).toInstance(eventBus);
+                bind(EventBus.class).toInstance(eventBus);
+                bind(NodeId.class).toInstance(server.getInstance(NodeId.class));
+                bind(new TypeLiteral<NodeService<ServerNodeDto>>() {}).toInstance(server.getInstance(ServerNodeService.class));
+                bind(ObjectMapper.class).toInstance(server.getInstance(ObjectMapper.class));
                 bind(EncryptedValueService.class).toInstance(server.getInstance(EncryptedValueService.class));
                 bind(ClusterConfigService.class).toInstance(server.getInstance(ClusterConfigService.class));
                 bind(DataLakeBackendService.class).to(DataLakeCloudBackendService.class).asEagerSingleton();
@@ -104,6 +119,15 @@ class DataLakeCloudBackendTest {
         assertThrows(UnsupportedOperationException.class, () -> cloud.deleteBackend(backend.id()));
         assertEquals(backend, start(settings("data_warehouse_backend_type", "fs-1", "data_warehouse_output_path", path.toString()))
                 .allBackends().get(0));
+    }
+
+    @Test
+    void thisNodeListedActiveAnswersTheFolderCheckOfItsOwnStart() throws Exception {
+        final Injector server = TestServer.injector();
+        assertTrue(server.getInstance(ServerNodeService.class).allActive().containsKey(server.getInstance(NodeId.class).toString()));
+        final DataLakeBackendService cloud = start(settings("data_warehouse_backend_type", "fs-1",
+                "data_warehouse_output_path", Files.createTempDirectory("cloud-lake").toString()));
+        assertTrue(cloud.isEnabled(cloud.getConfig()));
     }
 
     @Test

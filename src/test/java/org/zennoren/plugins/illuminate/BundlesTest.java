@@ -1,5 +1,6 @@
 package org.zennoren.plugins.illuminate;
 
+import org.graylog2.indexer.indices.IndicesAdapter;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
@@ -38,7 +39,7 @@ class BundlesTest {
                 """.formatted(version);
         final Map<String, String> files = new LinkedHashMap<>();
         files.put("manifest.json", manifest);
-        files.put("templates/opensearch/2/t.json", "{\"template\": {\"mappings\": {}}}");
+        files.put("templates/opensearch/2/t.json", "{\"mappings\": {\"properties\": {\"f\": {\"type\": \"keyword\"}}}}");
         files.put("processing/p1/lookup_tables.json", "[{\"id\": \"t1\", \"name\": \"ports\", \"title\": \"Ports\", \"description\": \"d\","
                 + " \"file\": \"ports.csv\", \"key_column\": \"port\", \"value_column\": \"name\"}]");
         files.put("spotlight/s1.json", "{\"id\": \"cp1\", \"rev\": 1, \"name\": \"Spot\", \"summary\": \"s\", \"description\": \"d\","
@@ -178,5 +179,13 @@ class BundlesTest {
         call("POST", "/previous/enable_bundle", null, 200);
         awaitInstall();
         assertTrue(call("GET", "/latest/summary", null, 200).contains("\"current_version\":\"1.0.0\""));
+    }
+
+    @Test
+    @Order(5)
+    void theIndexSetsFirstIndexHasTheTemplatesMappings() {
+        // Made by the index set that installing pack p1 created (installAndDisable), from the bundle's OpenSearch 2 template.
+        assertEquals(Map.of("properties", Map.of("f", Map.of("type", "keyword"))),
+                TestServer.injector().getInstance(IndicesAdapter.class).getMapping("ill_idx_0"));
     }
 }

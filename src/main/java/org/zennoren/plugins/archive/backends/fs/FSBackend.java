@@ -417,6 +417,9 @@ public class FSBackend extends AbstractArchiveBackend {
     public Collection<IndexArchiveMetadata> loadAllMetadata() throws IOException {
         final ImmutableSet.Builder<IndexArchiveMetadata> builder = ImmutableSet.builder();
         final String metadataFilename = archiveConfigProvider.get().metadataFilename();
+        if (!Files.exists(outputRootPath())) {
+            return builder.build();
+        }
         Files.walkFileTree(outputRootPath(), new SimpleFileVisitor<>() {
             @Override
             public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs) {
