@@ -11,6 +11,7 @@ import static org.zennoren.plugins.datawarehouse.DataLakeConfigTest.ids;
 import static org.zennoren.plugins.datawarehouse.DataLakeConfigTest.stream;
 
 import com.google.common.collect.Iterables;
+import com.google.common.collect.Lists;
 import com.mongodb.client.model.Filters;
 import com.mongodb.client.model.Updates;
 
@@ -153,6 +154,21 @@ class DataLakeDeleteOptimizeTest {
         final int left = files(stream);
         assertTrue(left > 2 + 150 && left < 2 + 300, "files left: " + left);
         assertEquals(5 + 300, rows(stream).size());
+    }
+
+    @Test
+    void compactionWritesTheMergedRowsInTimestampOrder() throws Exception {
+        final String stream = stream("Late");
+        final Instant past = ArchiveUtils.toPreviousHour(Instant.now()).minus(Duration.ofHours(2));
+        append(table(stream), past, past.plusSeconds(2));
+        append(table(stream), past.plusSeconds(1));
+        archive(stream);
+        assertEquals("COMPLETE", runOptimize("data_warehouse/stream/" + stream + "/optimize/compact-data-files"));
+        assertEquals(1, files(stream));
+        try (CloseableIterable<Record> records = IcebergGenerics.read(table(stream)).build()) {
+            assertEquals(List.of(id(past), id(past.plusSeconds(1)), id(past.plusSeconds(2))),
+                    Lists.newArrayList(Iterables.transform(records, record -> (String) record.getField("id"))));
+        }
     }
 
     private static DataLakeBackendService backends() {

@@ -196,6 +196,15 @@ class DataLakeReadTest {
     }
 
     @Test
+    void aPageReadsTheLaterFilesThatCanHoldARowBeforeItsLast() throws Exception {
+        final String stream = streamWithFiles();
+        append(injector().getInstance(IcebergTableProvider.class).getOrCreate(runtime().activeCatalog().orElseThrow(), stream),
+                "late", record(stream, "l", T1.plusSeconds(30), "web"));
+        final DataLakeNativeIcebergTableScanQueryService service = injector().getInstance(DataLakeNativeIcebergTableScanQueryService.class);
+        assertEquals(List.of("a", "l"), ids(service.query(request(stream, 2, null, null), searchJob("late"), QUERY, "rows").rows()));
+    }
+
+    @Test
     void aTimedOutQueryKeepsItsRowsAndPartialRowsAreStoredWhileItRuns() throws Exception {
         final List<DataLakeRow> page = List.of(row("b", T2)), next = List.of(row("z", T1), row("a", T2));
         assertEquals(List.of("z", "a"), ids(new PageMerger().mergeSortAndLimitPages(page, next, new FileScanTaskUtils().getRowComparator(), 2)));

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.time.Instant;
+import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashSet;
@@ -188,22 +189,27 @@ public class IcebergActionRunner {
                 .format(FileFormat.PARQUET)
                 .build();
         final List<DataFile> written = new ArrayList<>();
+        final List<Record> rows = new ArrayList<>();
         DataWriter<Record> writer = null;
         try {
             for (DataFile file : group) {
                 checkCancelled(actionContext);
                 try (CloseableIterable<Record> records = readDataFile(table, file)) {
-                    for (Record record : records) {
-                        if (writer == null) {
-                            writer = appenderFactory.newDataWriter(fileFactory.newOutputFile(), FileFormat.PARQUET, null);
-                        }
-                        writer.write(record);
-                        if (writer.length() >= targetFileSizeBytes) {
-                            writer.close();
-                            written.add(writer.toDataFile());
-                            writer = null;
-                        }
-                    }
+                    records.forEach(rows::add);
+                }
+            }
+            // sorted by (timestamp, id) as the writer sorts each flush
+            rows.sort(Comparator.comparing((Record row) -> (OffsetDateTime) row.getField(IcebergTableProvider.TIMESTAMP))
+                    .thenComparing(row -> (String) row.getField(IcebergTableProvider.ID)));
+            for (Record record : rows) {
+                if (writer == null) {
+                    writer = appenderFactory.newDataWriter(fileFactory.newOutputFile(), FileFormat.PARQUET, null);
+                }
+                writer.write(record);
+                if (writer.length() >= targetFileSizeBytes) {
+                    writer.close();
+                    written.add(writer.toDataFile());
+                    writer = null;
                 }
             }
             if (writer != null) {

@@ -209,8 +209,8 @@ public class DataLakeNativeIcebergTableScanQueryService implements DataLakeQuery
             executionStats.setFilesMatchingFilterExpression(sortedFileScanTasks.size());
 
             for (final FileScanTask currentScanTask : sortedFileScanTasks) {
-                // stop early once the limit is reached and the current task sorts after the previous one
-                if (rows.size() >= limit && previousScanTask != null && fileScanTaskComparator.compare(currentScanTask, previousScanTask) > 0) {
+                // stop early once the limit is reached and no task left (they go by lowest timestamp) can hold a row before the last one kept
+                if (rows.size() >= limit && fileScanTaskUtils.startsAfter(currentScanTask, rows.get(rows.size() - 1))) {
                     return new DataLakeQueryResult(SearchJobStatus.DONE, rows, executionStats.withDurationFromStartUntilNow(start));
                 }
 

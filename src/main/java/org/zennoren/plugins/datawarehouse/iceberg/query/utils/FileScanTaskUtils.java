@@ -44,6 +44,14 @@ public class FileScanTaskUtils {
     }
 
     /**
+     * Whether every row of the task's data file has a later timestamp than the row; false without a bound.
+     */
+    public boolean startsAfter(final FileScanTask task, final DataLakeRow row) {
+        final Long lowest = lowestTimestamp(task), millis = timestampMillis(row);
+        return lowest != null && millis != null && Math.floorDiv(lowest, 1000) > millis;
+    }
+
+    /**
      * The lower bound that the task's data file keeps for the timestamp column, in the column's
      * values (microseconds since the epoch), or null without one.
      */
