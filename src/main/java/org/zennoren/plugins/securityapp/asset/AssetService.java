@@ -361,10 +361,13 @@ public class AssetService {
     }
 
     /**
-     * An empty scanIds set clears every result of the scanner. Factors are recalculated afterwards
-     * so they reflect only the remaining entries.
+     * An empty scanIds set clears every result of the scanner. The assets holding entries of the
+     * scanner are taken first, and their factors are recalculated afterwards so they reflect only
+     * the remaining entries, also for an asset that lost its last entry of the scanner.
      */
     public long clearVulnerabilities(String scannerId, Set<String> scanIds) {
+        final Set<String> assetIds = dbAssetService.getAllByAssetField("vulnerabilities.scanner_id", scannerId).stream()
+                .map(AssetDto::id).collect(Collectors.toSet());
         long updateCount;
         if (!scanIds.isEmpty()) {
             // delete single scan results
@@ -373,7 +376,7 @@ public class AssetService {
             // delete all scan results of scanner
             updateCount = dbAssetService.clearVulnerabilities(scannerId);
         }
-        recalculateVulnerabilityFactors(scannerId);
+        recalculateVulnerabilityFactors(assetIds);
 
         return updateCount;
     }
@@ -383,11 +386,10 @@ public class AssetService {
     }
 
     /**
-     * Recomputes factors for every asset still holding entries from this scanner and writes them
-     * in one bulk update.
+     * Recomputes factors for the given assets and writes them in one bulk update.
      */
-    private void recalculateVulnerabilityFactors(String scannerId) {
-        List<AssetDto> assetsToRecalculate = dbAssetService.getAllByAssetField("vulnerabilities.scanner_id", scannerId);
+    private void recalculateVulnerabilityFactors(Set<String> assetIds) {
+        List<AssetDto> assetsToRecalculate = streamAllByIdField(assetIds).toList();
         Set<DBAssetService.VulnerabilityFactorUpdate> updates = assetsToRecalculate.stream()
                 .map(asset -> new DBAssetService.VulnerabilityFactorUpdate(asset.id(), VulnerabilityFactorCalculator.calculateForAsset(asset)))
                 .collect(Collectors.toSet());

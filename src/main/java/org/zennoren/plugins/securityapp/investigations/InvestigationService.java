@@ -802,20 +802,16 @@ public class InvestigationService {
     }
 
     /**
-     * This keeps the requested EvidenceLog entries, with their index, whose ID matched a found
-     * message. In addEvidence the message set spans all investigations processed so far.
+     * This keeps the requested EvidenceLog entries whose ID and index both match a found message.
+     * In addEvidence the message set spans all investigations processed so far.
      */
     private List<EvidenceLog> getLogsForMessages(Set<ResultMessage> messages, List<EvidenceLog> logs) {
         if (logs == null) {
             return List.of();
         }
 
-        final Set<String> ids = messages.stream()
-                .map(m -> m.getMessage().getId())
-                .collect(Collectors.toSet());
-
         return logs.stream()
-                .filter(l -> ids.contains(l.id()))
+                .filter(l -> messages.stream().anyMatch(m -> m.getMessage().getId().equals(l.id()) && m.getIndex().equals(l.index())))
                 .toList();
     }
 

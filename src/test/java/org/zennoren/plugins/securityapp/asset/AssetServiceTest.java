@@ -116,6 +116,18 @@ class AssetServiceTest {
     }
 
     @Test
+    void recalculatesTheFactorOfAssetsThatLostTheScannersLastEntry() {
+        assets.saveImportedAssets(List.of(machine("v1", List.of("v1"), null, null).toBuilder().vulnerabilities(List.of(
+                        new Vulnerability("nessus-1", "scan-2", "CVE-1", 4.0), new Vulnerability("defender", "scan-9", "CVE-2", 6.0))).build(),
+                machine("v2", List.of("v2"), null, null).toBuilder().vulnerabilities(List.of(
+                        new Vulnerability("nessus-1", "scan-1", "CVE-3", 7.5))).build()), true);
+        assets.clearVulnerabilities("nessus-1", Set.of("scan-1"));
+        assets.clearVulnerabilities("defender", Set.of());
+        assertEquals(0.0, assets.getWithName("v2").orElseThrow().vulnerabilityFactor());
+        assertEquals(4.0, assets.getWithName("v1").orElseThrow().vulnerabilityFactor());
+    }
+
+    @Test
     void validatesAssets() {
         final String[][] cases = {
                 {"Asset name cannot be blank"},

@@ -162,6 +162,13 @@ class SecurityEventsTest {
     }
 
     @Test
+    void keepsTheOpenMetricOfARecordFirstStoredByAnUpsert() {
+        upsert("e2", SecurityEvent.Status.CLOSED, userId);
+        assertEquals(Set.of("open", "close"), Set.copyOf(collection("security_events").find(new Document("event_id", "e2")).first()
+                .getList("recorded_metrics", String.class)));
+    }
+
+    @Test
     void recordsTheFirstResponseOnlyOnAStatusChange() {
         as(USER, () -> events.openEvent(new CreateSecurityEventRequest("e2", SecurityEvent.Status.NEW, null, null)));
         upsert("e2", SecurityEvent.Status.NEW, userId);
@@ -236,6 +243,15 @@ class SecurityEventsTest {
         final EventsHistogramResult stored = as(USER, () -> histograms.histogram(new SecurityEventsSearchRequest("", new RelativeRange(600), 1, 10,
                 "timestamp", SortOrder.DESCENDING, DateTimeZone.UTC, filter(Set.of(SecurityEvent.Status.INVESTIGATING), null))));
         assertEquals(0, stored.buckets().alerts().stream().mapToLong(EventsHistogramResult.Bucket::count).sum());
+    }
+
+    @Test
+    void buildsTheStoredEventsHistogramOverSeveralBuckets() {
+        upsert("e1", SecurityEvent.Status.INVESTIGATING, userId);
+        upsert("e2", SecurityEvent.Status.INVESTIGATING, userId);
+        final EventsHistogramResult result = as(USER, () -> histograms.histogram(request(filter(null, Set.of(userId)), "timestamp", 1, 10)));
+        assertEquals(1, result.buckets().alerts().stream().mapToLong(EventsHistogramResult.Bucket::count).sum());
+        assertEquals(1, result.buckets().events().stream().mapToLong(EventsHistogramResult.Bucket::count).sum());
     }
 
     @Test

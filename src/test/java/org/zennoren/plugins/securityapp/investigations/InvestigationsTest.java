@@ -230,6 +230,14 @@ class InvestigationsTest {
     }
 
     @Test
+    void storesOnlyTheLogsFoundInTheirOwnIndex() {
+        final Investigation inv = create("Logs", null, null);
+        as(USER, () -> resource.addEvidence(inv.id(), UpdateEvidenceRequest.builder().logs(List.of(
+                new EvidenceLog("msg-1", "graylog_0", null), new EvidenceLog("msg-1", "graylog_1", null))).build(), searchUser()));
+        assertEquals(Set.of(new EvidenceLog("msg-1", "graylog_0", null)), stored(inv.id()).logs());
+    }
+
+    @Test
     void findsSimilarEvidence() throws Exception {
         final Investigation inv = create("Similar", null, null);
         as(USER, () -> resource.addEvidence(inv.id(), UpdateEvidenceRequest.builder().events(List.of("evt-1"))

@@ -8,8 +8,6 @@ import java.util.Set;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.zennoren.plugins.securityapp.events.model.DBSecurityEventService;
 import org.zennoren.plugins.securityapp.events.model.SecurityEvent;
 import org.zennoren.plugins.securityapp.metrics.SecurityAppMetricsIndexer;
@@ -18,7 +16,6 @@ import org.zennoren.plugins.securityapp.metrics.SecurityAppMetricsIndexer;
  * Writes security event metrics, each once per security event, into the security app's metrics index.
  */
 public class SecurityEventMetricsService {
-    private static final Logger LOG = LoggerFactory.getLogger(SecurityEventMetricsService.class);
     static final String TIME_TO_FIRST_RESPONSE = "time_to_first_response";
 
     private final DBSecurityEventService dbSecurityEventService;
@@ -49,12 +46,8 @@ public class SecurityEventMetricsService {
             metricsIndexer.index(metric);
             dbSecurityEventService.addMetricRecorded(event.id(), name);
             // The name also joins the record's metrics in place, so that a later save of the record keeps it, as
-            // investigations keep theirs; a record built without metrics holds an unchangeable empty set.
-            try {
-                event.recordedMetrics().add(name);
-            } catch (UnsupportedOperationException e) {
-                LOG.debug("Security event <{}> holds no changeable metric set", event.id());
-            }
+            // investigations keep theirs.
+            event.recordedMetrics().add(name);
         }
     }
 }

@@ -250,7 +250,7 @@ public class DBSecurityEventService {
                 .page(page);
     }
 
-    public record EventsHistogramBucket(DateTime _id, Long alerts, Long events) {}
+    public record EventsHistogramBucket(@JsonProperty("_id") DateTime _id, Long alerts, Long events) {}
 
     public List<EventsHistogramBucket> histogram(String mongoQuery, TimeRange timerange, DateTimeZone timeZone) {
         final Bson dbQuery = buildSearchQuery(mongoQuery, timerange, timeZone);

@@ -10,7 +10,7 @@ import com.google.auto.value.AutoValue;
 
 import jakarta.annotation.Nullable;
 
-import java.util.Collections;
+import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -164,9 +164,10 @@ public abstract class SecurityEvent implements MongoEntity {
 
         @JsonCreator
         public static Builder create() {
-            // recordedMetrics defaults to empty, so documents without that field still build.
+            // recordedMetrics defaults to an empty changeable set, so documents without that field still build
+            // and a metric recorded on the record is kept by its later saves.
             return new AutoValue_SecurityEvent.Builder()
-                    .recordedMetrics(Collections.emptySet());
+                    .recordedMetrics(new HashSet<>());
         }
     }
 
