@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.time.Instant;
-import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashSet;
@@ -23,13 +22,10 @@ import org.apache.iceberg.FileScanTask;
 import org.apache.iceberg.Snapshot;
 import org.apache.iceberg.Table;
 import org.apache.iceberg.catalog.TableIdentifier;
-import org.apache.iceberg.data.GenericAppenderFactory;
 import org.apache.iceberg.data.Record;
 import org.apache.iceberg.expressions.Expression;
 import org.apache.iceberg.expressions.StrictMetricsEvaluator;
 import org.apache.iceberg.io.CloseableIterable;
-import org.apache.iceberg.io.DataWriter;
-import org.apache.iceberg.io.OutputFileFactory;
 import org.apache.iceberg.types.Conversions;
 import org.apache.iceberg.types.Types;
 import org.slf4j.Logger;
@@ -184,39 +180,16 @@ public class IcebergActionRunner {
 
     private static void rewriteGroup(Table table, long plannedSnapshotId, List<DataFile> group, long targetFileSizeBytes,
                                      DefaultIcebergActionContext actionContext, Object commitLock) {
-        final GenericAppenderFactory appenderFactory = new GenericAppenderFactory(table.schema(), table.spec());
-        final OutputFileFactory fileFactory = OutputFileFactory.builderFor(table, 1, System.nanoTime())
-                .format(FileFormat.PARQUET)
-                .build();
-        final List<DataFile> written = new ArrayList<>();
-        final List<Record> rows = new ArrayList<>();
-        DataWriter<Record> writer = null;
+        // The group's rows are written again as the writer writes a flush
+        final IcebergWriter.TableWrite rewrite = new IcebergWriter.TableWrite(table, targetFileSizeBytes);
         try {
             for (DataFile file : group) {
                 checkCancelled(actionContext);
                 try (CloseableIterable<Record> records = readDataFile(table, file)) {
-                    records.forEach(rows::add);
+                    records.forEach(rewrite::write);
                 }
             }
-            // sorted by (timestamp, id) as the writer sorts each flush
-            rows.sort(Comparator.comparing((Record row) -> (OffsetDateTime) row.getField(IcebergTableProvider.TIMESTAMP))
-                    .thenComparing(row -> (String) row.getField(IcebergTableProvider.ID)));
-            for (Record record : rows) {
-                if (writer == null) {
-                    writer = appenderFactory.newDataWriter(fileFactory.newOutputFile(), FileFormat.PARQUET, null);
-                }
-                writer.write(record);
-                if (writer.length() >= targetFileSizeBytes) {
-                    writer.close();
-                    written.add(writer.toDataFile());
-                    writer = null;
-                }
-            }
-            if (writer != null) {
-                writer.close();
-                written.add(writer.toDataFile());
-                writer = null;
-            }
+            final List<DataFile> written = rewrite.close();
             checkCancelled(actionContext);
             synchronized (commitLock) {
                 table.newRewrite()
@@ -225,8 +198,7 @@ public class IcebergActionRunner {
                         .commit();
             }
         } catch (IOException | RuntimeException e) {
-            discard(table, writer);
-            written.forEach(file -> deleteQuietly(table, file));
+            rewrite.discard();
             if (e instanceof IOException ioException) {
                 throw new UncheckedIOException(ioException);
             }
@@ -237,20 +209,6 @@ public class IcebergActionRunner {
     private static void checkCancelled(DefaultIcebergActionContext actionContext) {
         if (Boolean.TRUE.equals(actionContext.cancelled().get())) {
             throw new IcebergActionCancelledException("The Iceberg action was cancelled");
-        }
-    }
-
-    /**
-     * Closes a writer that is not done and deletes its file.
-     */
-    static void discard(Table table, DataWriter<Record> writer) {
-        if (writer != null) {
-            try {
-                writer.close();
-                deleteQuietly(table, writer.toDataFile());
-            } catch (Exception e) {
-                LOG.debug("Couldn't discard a data file writer", e);
-            }
         }
     }
 

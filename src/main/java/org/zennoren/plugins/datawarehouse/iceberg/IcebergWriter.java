@@ -67,7 +67,7 @@ public class IcebergWriter {
         Record row = null;
         for (String streamId : journalRecord.streamIds()) {
             final TableWrite tableWrite = tableWrites.computeIfAbsent(streamId,
-                    id -> new TableWrite(tableProvider.getOrCreate(catalog, id)));
+                    id -> new TableWrite(tableProvider.getOrCreate(catalog, id), targetFileSizeBytes));
             if (row == null) {
                 row = toRow(journalRecord);
             }
@@ -151,19 +151,21 @@ public class IcebergWriter {
     }
 
     /**
-     * The rows of one table since the last flush; they are written on flush, sorted by (timestamp, id) as the
-     * scans read them, into files of up to the target size.
+     * The rows of one table since the last flush (or of a group compaction rewrites); they are written on flush,
+     * sorted by (timestamp, id) as the scans read them, into files of up to the target size.
      */
-    private class TableWrite {
+    static final class TableWrite {
         private final Table table;
+        private final long targetFileSizeBytes;
         private final GenericAppenderFactory appenderFactory;
         private final OutputFileFactory fileFactory;
         private final List<DataFile> closed = new ArrayList<>();
         private final List<Record> rows = new ArrayList<>();
         private DataWriter<Record> current;
 
-        TableWrite(Table table) {
+        TableWrite(Table table, long targetFileSizeBytes) {
             this.table = table;
+            this.targetFileSizeBytes = targetFileSizeBytes;
             this.appenderFactory = new GenericAppenderFactory(table.schema(), table.spec());
             this.fileFactory = OutputFileFactory.builderFor(table, 1, System.currentTimeMillis())
                     .format(FileFormat.PARQUET)
