@@ -257,14 +257,7 @@ class ReportRenderingTest {
         final String report = storeReport(ReportDelivery.Format.PDF, List.of(), MESSAGES_WIDGET);
         final Map<String, String> settings = renderSettings();
         // The render, signed in, takes longer than the download's wait of a second.
-        final PDFRenderer renderer = pdfRenderer(settings, new ReportingPreconditionsChecker(new ReportingPaths(configuration(settings),
-                TestServer.injector().getInstance(Configuration.class))) {
-            @Override
-            public void check() throws ReportingPreconditionsErrorException {
-                super.check();
-                Uninterruptibles.sleepUninterruptibly(2, TimeUnit.SECONDS);
-            }
-        });
+        final PDFRenderer renderer = pdfRenderer(settings, () -> Uninterruptibles.sleepUninterruptibly(2, TimeUnit.SECONDS));
         final Injector injector = TestServer.injector();
         final ReportGenerationService service = new ReportGenerationService(reportService, Map.of(ReportDelivery.Format.PDF, () -> renderer),
                 injector.getInstance(DBJobDefinitionService.class), injector.getInstance(DBJobTriggerService.class),
@@ -347,14 +340,7 @@ class ReportRenderingTest {
         final String report = storeReport(ReportDelivery.Format.PDF, List.of(), MESSAGES_WIDGET);
         final Map<String, String> settings = renderSettings();
         // The user leaves after signing in, before the browser opens the report's page.
-        final PDFRenderer renderer = pdfRenderer(settings, new ReportingPreconditionsChecker(new ReportingPaths(configuration(settings),
-                TestServer.injector().getInstance(Configuration.class))) {
-            @Override
-            public void check() throws ReportingPreconditionsErrorException {
-                super.check();
-                TestServer.collection("users").deleteOne(Filters.eq("username", user));
-            }
-        });
+        final PDFRenderer renderer = pdfRenderer(settings, () -> TestServer.collection("users").deleteOne(Filters.eq("username", user)));
         final FrontendException error = assertThrows(FrontendException.class,
                 () -> renderer.fetch(TestServer.injector().getInstance(RenderReportRequest.Factory.class).create(report, user)));
         assertEquals("Not signed in", error.getMessage());
@@ -404,9 +390,17 @@ class ReportRenderingTest {
         return configuration;
     }
 
-    /** A PDF renderer of its own settings, and of its own preconditions check where one is given. */
-    private static PDFRenderer pdfRenderer(Map<String, String> settings, ReportingPreconditionsChecker checker) {
+    /** A PDF renderer of its own settings that, where a step is given, takes it after the preconditions check (signed in). */
+    private static PDFRenderer pdfRenderer(Map<String, String> settings, Runnable afterCheck) {
         final Injector server = TestServer.injector();
+        final ReportingPreconditionsChecker checker = afterCheck == null ? null : new ReportingPreconditionsChecker(
+                new ReportingPaths(configuration(settings), server.getInstance(Configuration.class))) {
+            @Override
+            public void check() throws ReportingPreconditionsErrorException {
+                super.check();
+                afterCheck.run();
+            }
+        };
         return Guice.createInjector(new AbstractModule() {
             @Override
             protected void configure() {
