@@ -72,11 +72,11 @@ public class ShiroSecurityFeature implements DynamicFeature {
         @Override
         public void filter(ContainerRequestContext request) {
             final Cookie cookie = request.getCookies().get(CookieFactory.AUTHENTICATION_COOKIE);
-            final Subject subject = new Subject.Builder(securityManager).sessionId(cookie == null ? null : cookie.getValue())
-                    .sessionCreationEnabled(false).buildSubject();
+            final String sessionId = cookie == null ? null : cookie.getValue();
+            final Subject subject = new Subject.Builder(securityManager).sessionId(sessionId).sessionCreationEnabled(false).buildSubject();
             ThreadContext.bind(subject);
             final ShiroSecurityContext securityContext = new ShiroSecurityContext(subject, request.getHeaderString(HttpHeaders.AUTHORIZATION),
-                    cookie == null ? null : cookie.getValue(), request.getSecurityContext().isSecure());
+                    sessionId, request.getSecurityContext().isSecure());
             request.setSecurityContext(securityContext);
             if (loginEagerly && securityContext.hasCredentials()) {
                 try {
