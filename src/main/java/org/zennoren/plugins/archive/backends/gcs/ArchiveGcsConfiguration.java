@@ -32,6 +32,10 @@ public class ArchiveGcsConfiguration implements PluginConfigBean {
     @Parameter(value = PARALLEL_COMPOSITE_UPLOAD_MIN_CHUNK_SIZE, validators = Minimum20MbSizeValidator.class)
     private Size parallelCompositeUploadMinimumChunkSize = Size.megabytes(50L);
 
+    public Size parallelCompositeUploadMinimumChunkSize() {
+        return parallelCompositeUploadMinimumChunkSize;
+    }
+
     public static final String PARALLEL_COMPOSITE_UPLOAD_THREADS = PREFIX + "parallel_composite_upload_threads";
     @Parameter(PARALLEL_COMPOSITE_UPLOAD_THREADS)
     private int parallelCompositeUploadThreads = 5;
