@@ -297,6 +297,7 @@ class ArchivesResourceTest {
     void readingNeedsArchiveRead() throws Exception {
         json(call("GET", "/api/cluster/archives", null, READER), 403);
         json(call("GET", "/api/cluster/archives/catalog", null, READER), 403);
+        json(call("GET", "/api/cluster/archives/catalog/" + new ObjectId().toHexString() + "/available", null, READER), 403);
         json(call("POST", "/api/cluster/archives/catalog/rebuild", null, READER), 403);
     }
 

@@ -135,6 +135,7 @@ public class ArchivesResource extends RestResource implements PluginRestResource
     @GET
     @Path("catalog/{entryId}/available")
     @ApiOperation("Checks whether the metadata file of the catalog entry's archive is there")
+    @RequiresPermissions("archive:read")
     public Availability catalogCheckAvailability(@PathParam("entryId") String entryId) throws IOException {
         final CatalogEntryDTO entry = archiveMetadataService.get(entryId)
                 .orElseThrow(() -> new NotFoundException("No catalog entry <" + entryId + ">"));
