@@ -138,6 +138,7 @@ public class DataLakeRuntimeService extends AbstractExecutionThreadService {
     protected void run() throws Exception {
         while (isRunning()) {
             final var dataLakeConfig = backendService.getConfig();
+            IcebergCatalog startedCatalog = null;
 
             // Only the leader node schedules automatic optimization, once per loop pass and so
             // again after every config change.
@@ -151,6 +152,7 @@ public class DataLakeRuntimeService extends AbstractExecutionThreadService {
                 try {
                     LOG.info("Starting Iceberg catalog");
                     final IcebergCatalog icebergCatalog = icebergCatalogFactory.create(icebergSettingsProvider.get());
+                    startedCatalog = icebergCatalog;
 
                     LOG.debug("Loading all existing table to check access");
                     // Loads every table up front so missing storage or access problems fail here
@@ -166,22 +168,22 @@ public class DataLakeRuntimeService extends AbstractExecutionThreadService {
                             icebergTableProvider,
                             objectMapper, dataLakeConfig.icebergTargetFileSize()
                     ), dataLakeConfig);
+                    journalReaderRef.set(journalReader);
                     startService(journalReader);
 
                     LOG.info("Starting Iceberg catalog refresh service");
                     final DataLakeCatalogRefreshService refreshService = refreshServiceFactory.create(
                             icebergCatalog, dataLakeReaderFactory.create(icebergCatalog)
                     );
+                    refreshServiceRef.set(refreshService);
                     startService(refreshService);
 
                     final BackendMonitorService backendMonitor = backendMonitorFactory.create(dataLakeConfig);
                     backendMonitor.start();
 
-                    // Published only after every start step succeeded. After a failed start,
-                    // activeCatalog() stays empty and teardown finds nothing recorded.
+                    // The catalog is published only after every start step succeeded, so after a
+                    // failed start activeCatalog() stays empty; teardown still stops what started.
                     icebergCatalogRef.set(icebergCatalog);
-                    journalReaderRef.set(journalReader);
-                    refreshServiceRef.set(refreshService);
                     backendMonitorRef.set(backendMonitor);
                     notificationService.resolveRuntimeStartupError();
                 } catch (final NotFoundException e) {
@@ -207,9 +209,14 @@ public class DataLakeRuntimeService extends AbstractExecutionThreadService {
             // The setup/backend config might have changed, the configuration update subscriber will interrupt
             // this thread and all configurations/services will be recreated.
 
+            TimeoutException stopTimeout = null;
             if (journalReaderRef.get() != null && journalReaderRef.get().isRunning()) {
                 LOG.info("Stopping journal reader");
-                stopService(journalReaderRef.get());
+                try {
+                    stopService(journalReaderRef.get());
+                } catch (TimeoutException e) {
+                    stopTimeout = e;
+                }
                 journalReaderRef.set(null);
             } else {
                 LOG.info("Journal reader not running");
@@ -223,10 +230,10 @@ public class DataLakeRuntimeService extends AbstractExecutionThreadService {
                 LOG.info("Refresh service not running");
             }
 
-            if (icebergCatalogRef.get() != null) {
+            if (startedCatalog != null) {
                 try {
                     LOG.info("Closing Iceberg catalog");
-                    icebergCatalogRef.get().close();
+                    startedCatalog.close();
                 } catch (Exception e) {
                     LOG.warn("Couldn't close Iceberg catalog", e);
                 } finally {
@@ -239,6 +246,10 @@ public class DataLakeRuntimeService extends AbstractExecutionThreadService {
             if (backendMonitorRef.get() != null) {
                 backendMonitorRef.get().stop();
                 backendMonitorRef.set(null);
+            }
+
+            if (stopTimeout != null) {
+                throw stopTimeout;
             }
         }
     }
