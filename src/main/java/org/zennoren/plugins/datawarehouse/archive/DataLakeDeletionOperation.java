@@ -110,7 +110,8 @@ public class DataLakeDeletionOperation {
                     continue;
                 }
                 // some rows of the file may be in range: the others are copied into a new file
-                DataWriter<Record> writer = appenderFactory.newDataWriter(fileFactory.newOutputFile(), FileFormat.PARQUET, null);
+                DataWriter<Record> writer = appenderFactory.newDataWriter(
+                        fileFactory.newOutputFile(task.spec(), file.partition()), FileFormat.PARQUET, file.partition());
                 long kept = 0;
                 try (CloseableIterable<Record> records = IcebergActionRunner.readDataFile(table, file)) {
                     for (Record record : records) {
