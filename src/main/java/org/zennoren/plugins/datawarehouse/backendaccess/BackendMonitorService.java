@@ -48,9 +48,8 @@ public class BackendMonitorService {
 
             if(settings instanceof FSBackendSettingsDTO fsBackendSettings) {
                 LOG.debug("Detected file system backend, scheduling backend check");
-                // The first check runs at once, then every minute. If a run throws, for example
-                // the UncheckedIOException from checkBackendSystem, the executor suppresses all
-                // later runs.
+                // The first check runs at once, then every minute. checkBackendSystem logs an I/O
+                // failure, as a run that throws would make the executor suppress all later runs.
                 runningTask = schedulerExecutorService.scheduleAtFixedRate(
                         () -> fsBackendMonitor.checkBackendSystem(backend.title(), fsBackendSettings),
                         0, 1, TimeUnit.MINUTES);

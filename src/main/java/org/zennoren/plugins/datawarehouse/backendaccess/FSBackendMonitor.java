@@ -8,7 +8,6 @@ import jakarta.inject.Inject;
 import jakarta.inject.Singleton;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicLong;
@@ -85,9 +84,9 @@ public class FSBackendMonitor {
             }
 
         } catch (IOException e) {
-            // Turns the failure into an unchecked exception so the method fits the scheduled
-            // Runnable.
-            throw new UncheckedIOException(e);
+            // Logs the failure and returns so the scheduled Runnable keeps running for the next
+            // check.
+            LOG.error("Failed to check backend system: {}", title, e);
         }
     }
 
