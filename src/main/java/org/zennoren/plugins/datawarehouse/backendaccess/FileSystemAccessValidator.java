@@ -181,10 +181,10 @@ public class FileSystemAccessValidator implements BackendAccessValidator {
                     pendingNodes = filterForPendingNodes(pendingNodes, tmpDir, token);
                 }
             } catch (InterruptedException e) {
-                // Restores the interrupt flag and returns without throwing. The finally block
+                // Restores the interrupt flag and throws, as access was not confirmed. The finally block
                 // still removes tmpDir.
                 Thread.currentThread().interrupt();
-                return;
+                throw new BackendAccessException("Interrupted while waiting for nodes to confirm access to the path at <" + basePath + ">.", e);
             }
 
             if (!pendingNodes.isEmpty()) {
