@@ -16,6 +16,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Consumer;
 
 import org.apache.iceberg.BaseMetastoreCatalog;
 import org.apache.iceberg.BaseMetastoreTableOperations;
@@ -239,17 +240,33 @@ public class IcebergCatalog extends BaseMetastoreCatalog implements SupportsName
     @Override
     public boolean setProperties(Namespace namespace, Map<String, String> properties) throws NoSuchNamespaceException {
         checkNoBackendId(properties.keySet());
-        final Map<String, String> updated = new HashMap<>(loadProperties(namespace));
-        updated.putAll(properties);
-        return storeProperties(namespace, updated);
+        return updateProperties(namespace, updated -> updated.putAll(properties));
     }
 
     @Override
     public boolean removeProperties(Namespace namespace, Set<String> properties) throws NoSuchNamespaceException {
         checkNoBackendId(properties);
-        final Map<String, String> updated = new HashMap<>(loadProperties(namespace));
-        updated.keySet().removeAll(properties);
-        return storeProperties(namespace, updated);
+        return updateProperties(namespace, updated -> updated.keySet().removeAll(properties));
+    }
+
+    private boolean updateProperties(Namespace namespace, Consumer<Map<String, String>> change) {
+        while (true) {
+            final Document record = namespaces.find(namespaceFilter(namespace)).first();
+            if (record == null) {
+                throw new NoSuchNamespaceException("Namespace does not exist: %s", namespace);
+            }
+            final Object stored = record.get(FIELD_PROPERTIES);
+            final Map<String, String> updated = new HashMap<>();
+            if (stored instanceof Document document) {
+                document.forEach((key, value) -> updated.put(key, String.valueOf(value)));
+            }
+            change.accept(updated);
+            final UpdateResult result = namespaces.updateOne(and(namespaceFilter(namespace), eq(FIELD_PROPERTIES, stored)),
+                    set(FIELD_PROPERTIES, new Document(new HashMap<>(updated))));
+            if (result.getMatchedCount() > 0) {
+                return true;
+            }
+        }
     }
 
     @Override
@@ -272,15 +289,6 @@ public class IcebergCatalog extends BaseMetastoreCatalog implements SupportsName
             stored.forEach((key, value) -> properties.put(key, String.valueOf(value)));
         }
         return properties;
-    }
-
-    private boolean storeProperties(Namespace namespace, Map<String, String> properties) {
-        final UpdateResult result = namespaces.updateOne(namespaceFilter(namespace),
-                set(FIELD_PROPERTIES, new Document(new HashMap<>(properties))));
-        if (result.getMatchedCount() == 0) {
-            throw new NoSuchNamespaceException("Namespace does not exist: %s", namespace);
-        }
-        return true;
     }
 
     private static void checkNoBackendId(Set<String> keys) {
