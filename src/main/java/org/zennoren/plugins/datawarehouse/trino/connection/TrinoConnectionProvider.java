@@ -34,7 +34,7 @@ public class TrinoConnectionProvider {
             Properties properties = new Properties();
             properties.setProperty("user", trinoUser);
             properties.setProperty("password", trinoPassword);
-            properties.setProperty("SSL", "false");
+            properties.setProperty("SSL", String.valueOf(trinoPassword != null && !trinoPassword.isEmpty()));
             return DriverManager.getConnection(serviceURL,
                     properties);
         } else {
