@@ -74,7 +74,8 @@ public class JdbcMetadataTrinoSchemaService implements TrinoSchemaService {
             // A null name pattern and null types list every table in the schema. Each table then
             // triggers showColumns, which opens its own connection while this one stays open. One
             // failing table fails the whole call.
-            try (ResultSet resultSet = metaData.getTables(catalog, schema, null, null)) {
+            try (ResultSet resultSet = metaData.getTables(catalog,
+                    escapePattern(schema, metaData.getSearchStringEscape()), null, null)) {
                 List<Table> tables = new ArrayList<>();
 
                 while (resultSet.next()) {
@@ -100,7 +101,9 @@ public class JdbcMetadataTrinoSchemaService implements TrinoSchemaService {
 
             // A null column pattern returns every column of the table, in the order the driver
             // reports them.
-            try (ResultSet resultSet = metaData.getColumns(catalog, schema, table, null)) {
+            String escape = metaData.getSearchStringEscape();
+            try (ResultSet resultSet = metaData.getColumns(catalog, escapePattern(schema, escape),
+                    escapePattern(table, escape), null)) {
                 List<Column> columns = new ArrayList<>();
 
                 while (resultSet.next()) {
@@ -113,5 +116,14 @@ public class JdbcMetadataTrinoSchemaService implements TrinoSchemaService {
                 return columnsWithExpandedRowTypeFields(columns, rowColumnTypeParser);
             }
         }
+    }
+
+    private static String escapePattern(String name, String escape) {
+        if (name == null || escape == null || escape.isEmpty()) {
+            return name;
+        }
+        return name.replace(escape, escape + escape)
+                .replace("_", escape + "_")
+                .replace("%", escape + "%");
     }
 }
