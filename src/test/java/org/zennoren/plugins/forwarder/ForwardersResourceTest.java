@@ -13,6 +13,7 @@ import com.mongodb.client.model.Filters;
 
 import java.net.http.HttpResponse;
 import java.util.Date;
+import java.util.List;
 
 import org.bson.Document;
 import org.junit.jupiter.api.BeforeEach;
@@ -88,6 +89,9 @@ class ForwardersResourceTest {
         assertEquals(403, call("GET", PATH + "/" + id, null, READER).statusCode());
         assertEquals(403, call("DELETE", PATH + "/" + id, null, READER).statusCode());
         assertEquals(0, json(call("GET", PATH, null, READER)).get("total").asInt());
+
+        TestServer.createUser("fw-reader-" + id, "F", "f@example.org", List.of("forwarders:read:" + id));
+        assertEquals(200, call("GET", PATH + "/byNodeId/node-p", null, "fw-reader-" + id).statusCode());
     }
 
     @Test

@@ -151,9 +151,10 @@ public class ForwardersResource extends RestResource implements PluginRestResour
     })
     @JsonView(ForwarderView.HttpView.class)
     public ForwarderResponse getByNodeId(@ApiParam(name = "forwarderId", required = true) @PathParam("forwarderId") String forwarderId) {
-        // The permission check and the lookup both use the path value, here passed as a node id.
-        checkPermission("forwarders:read", forwarderId);
-        return forwarderService.getByNodeId(forwarderId);
+        // The forwarder is looked up by node id, then read permission is checked against its own id.
+        final ForwarderResponse forwarderResponse = forwarderService.getByNodeId(forwarderId);
+        checkPermission("forwarders:read", forwarderResponse.forwarder().id());
+        return forwarderResponse;
     }
 
     @DELETE
