@@ -633,8 +633,10 @@ public class BundleManagementService {
                 bundleInstaller.handleNewBundleLookupEntities(bundle, newBundle, unsupportedActiveProcessingPackIds);
                 LOG.debug("Active bundle found with active processing packs: {} and active spotlight packs: {}", activeProcessingPackIds, activeSpotlightPackIds);
             } else {
-                activeProcessingPackIds = new HashSet<>();
-                activeSpotlightPackIds = new HashSet<>();
+                activeProcessingPackIds = new HashSet<>(processingPackIds);
+                activeSpotlightPackIds = new HashSet<>(spotlightPackIds);
+                bundleInstaller.updateStreamsWithProcessingPack(newBundle, newBundle.packs().stream()
+                        .filter(p -> processingPackIds.contains(p.packId())).collect(Collectors.toSet()), user);
             }
 
             // After this call, the active bundle is the one being enabled, and the one it replaces
