@@ -95,6 +95,7 @@ public class LookupEntityService {
         final String bundleVersion = metadata.bundle().version();
         final List<String> taken = new ArrayList<>();
         final Map<String, List<TableDefinition>> toInstall = new LinkedHashMap<>();
+        final Set<String> plannedNames = new TreeSet<>();
         for (String packId : new TreeSet<>(processingPackIds)) {
             final List<TableDefinition> definitions = new ArrayList<>();
             for (TableDefinition definition : readDefinitions(processingContent, packId)) {
@@ -102,7 +103,7 @@ public class LookupEntityService {
                     LOG.debug("Lookup table [{}] of pack [{}] is already installed", definition.name(), packId);
                     continue;
                 }
-                if (nameTaken(definition.name(), null)) {
+                if (nameTaken(definition.name(), null) || !plannedNames.add(definition.name())) {
                     taken.add(definition.name());
                 }
                 definitions.add(definition);
@@ -183,6 +184,8 @@ public class LookupEntityService {
         final String title = definition.title() == null ? definition.name() : definition.title();
         final String description = definition.description() == null ? "" : definition.description();
 
+        loadEntries(definition.name(), definition, file);
+
         final String adapterId = new ObjectId().toHexString();
         adapters.insertOne(new DataAdapterDto(adapterId, null, title, description, definition.name(),
                 adapterConfig(bundleVersion, packId, definition)));
@@ -201,8 +204,6 @@ public class LookupEntityService {
                 .append("name", definition.name())
                 .append("cache_id", cacheId.toHexString())
                 .append("data_adapter_id", adapterId));
-
-        loadEntries(definition.name(), definition, file);
 
         mappings.insertOne(new Document("illuminate_id", definition.id())
                 .append("pack_id", packId)
@@ -281,8 +282,8 @@ public class LookupEntityService {
     /** Replaces the table's entries with the file's rows (key and value columns named in the header row). */
     private void loadEntries(String tableName, TableDefinition definition, BundleFile file) {
         final List<List<String>> rows = parseCsv(new String(file.data(), StandardCharsets.UTF_8));
-        entries.deleteMany(Filters.eq("table", tableName));
         if (rows.isEmpty()) {
+            entries.deleteMany(Filters.eq("table", tableName));
             return;
         }
         final List<String> header = rows.get(0);
@@ -291,6 +292,7 @@ public class LookupEntityService {
         if (keyIndex < 0 || valueIndex < 0) {
             throw new BundleOperationException("Lookup file " + definition.file() + " has no column " + (keyIndex < 0 ? definition.keyColumn() : definition.valueColumn()));
         }
+        entries.deleteMany(Filters.eq("table", tableName));
         final List<Document> documents = new ArrayList<>();
         for (List<String> row : rows.subList(1, rows.size())) {
             if (row.size() > Math.max(keyIndex, valueIndex)) {
