@@ -182,7 +182,12 @@ public class ReportFrontendService {
 
         String encodedData = matcher.group("data");
         final Base64.Decoder decoder = Base64.getDecoder();
-        byte[] decodedData = decoder.decode(encodedData);
+        final byte[] decodedData;
+        try {
+            decodedData = decoder.decode(encodedData);
+        } catch (IllegalArgumentException e) {
+            throw new BadRequestException("Invalid data URL for logo. Please ensure it is a base64 encoded JPEG or PNG image, and the media type is set.");
+        }
         // The limit applies to the decoded bytes, not to the URL text. 2 * 1024 * 1024 = 2,097,152
         // bytes is accepted and one byte more is rejected. Because base64 grows data by 4/3, an
         // accepted payload can be about 2.8 million characters long.
