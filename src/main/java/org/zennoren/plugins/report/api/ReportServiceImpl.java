@@ -95,7 +95,7 @@ public class ReportServiceImpl implements ReportService {
 
     @Override
     public int delete(SearchUser searchUser, String id) {
-        CheckReportPermissions.create(searchUser, dbGrantService, grnRegistry).canDelete(id);
+        CheckReportPermissions.create(searchUser, dbGrantService, grnRegistry).checkDelete(id);
         return delete(id);
     }
 
