@@ -88,23 +88,22 @@ public abstract class ZipContainerRenderer extends FormatRenderer {
     public Optional<ReportAsset> fetch(RenderReportRequest request) throws RenderException {
         // The session's token is destroyed in the finally block below.
         final WebSession session = newWebSessionFor(request.user());
-
-        final ReportSearchUser searchUser = searchUserFactory.create(userService.load(request.user()), session.getSubject());
-
-        // Every widget is evaluated against the request's trigger time, passed as "now".
-        ExecutionState.Builder executionStateBuilder = ExecutionState.builder()
-                .addAdditionalParameter("now", request.triggeredAt());
-
-        // A time range on the request overrides every widget's own range. Without one, widgets
-        // keep their ranges. The report's parameter values are bound in both cases.
-        final ExecutionState executionState = request.timeRange()
-                .map(timeRange -> ExecutionStateGlobalOverride.builder().timerange(timeRange).build())
-                .map(executionStateBuilder::setGlobalOverride)
-                .orElse(executionStateBuilder)
-                .withParameterBindings(request.report().parameterValues())
-                .build();
-
         try {
+            final ReportSearchUser searchUser = searchUserFactory.create(userService.load(request.user()), session.getSubject());
+
+            // Every widget is evaluated against the request's trigger time, passed as "now".
+            ExecutionState.Builder executionStateBuilder = ExecutionState.builder()
+                    .addAdditionalParameter("now", request.triggeredAt());
+
+            // A time range on the request overrides every widget's own range. Without one, widgets
+            // keep their ranges. The report's parameter values are bound in both cases.
+            final ExecutionState executionState = request.timeRange()
+                    .map(timeRange -> ExecutionStateGlobalOverride.builder().timerange(timeRange).build())
+                    .map(executionStateBuilder::setGlobalOverride)
+                    .orElse(executionStateBuilder)
+                    .withParameterBindings(request.report().parameterValues())
+                    .build();
+
             // Widgets run in chunks of the configured size. A widget may yield several results,
             // and each is paired with its widget. A not-found widget yields none, so it simply
             // drops out.
@@ -161,10 +160,14 @@ public abstract class ZipContainerRenderer extends FormatRenderer {
                     LOG.error("Skipping entry due to IOException " + i.getMessage(), i);
                 }
             });
+        } catch (IOException e) {
+            zip.delete();
+            throw e;
+        } finally {
+            // The per-widget temp files are removed once the zip is closed, so only the zip remains.
+            // Delete failures are ignored.
+            assets.forEach(a -> a.asset().file().delete());
         }
-        // The per-widget temp files are removed once the zip is closed, so only the zip remains.
-        // Delete failures are ignored.
-        assets.forEach(a -> a.asset().file().delete());
         return Optional.of(new ReportAsset("application/zip", zip));
     }
 

@@ -102,23 +102,23 @@ class XLSXRenderer extends FormatRenderer {
     public Optional<ReportAsset> fetch(RenderReportRequest request) throws RenderException {
 
         WebSession session = newWebSessionFor(request.user());
-        final ReportSearchUser searchUser = searchUserFactory.create(userService.load(request.user()), session.getSubject());
-
-        // The request's trigger time is bound as the "now" parameter for every widget search.
-        ExecutionState.Builder executionStateBuilder = ExecutionState.builder()
-                .addAdditionalParameter("now", request.triggeredAt());
-
-        // With a time range, a global timerange override is set. Without one, the builder is used
-        // unchanged. The report's parameter values are bound in both cases.
-        ExecutionState executionState = request.timeRange()
-                .map(tr -> ExecutionStateGlobalOverride.builder()
-                        .timerange(tr)
-                        .build()
-                ).map(executionStateBuilder::setGlobalOverride)
-                .orElse(executionStateBuilder)
-                .withParameterBindings(request.report().parameterValues()).build();
-
         try {
+            final ReportSearchUser searchUser = searchUserFactory.create(userService.load(request.user()), session.getSubject());
+
+            // The request's trigger time is bound as the "now" parameter for every widget search.
+            ExecutionState.Builder executionStateBuilder = ExecutionState.builder()
+                    .addAdditionalParameter("now", request.triggeredAt());
+
+            // With a time range, a global timerange override is set. Without one, the builder is used
+            // unchanged. The report's parameter values are bound in both cases.
+            ExecutionState executionState = request.timeRange()
+                    .map(tr -> ExecutionStateGlobalOverride.builder()
+                            .timerange(tr)
+                            .build()
+                    ).map(executionStateBuilder::setGlobalOverride)
+                    .orElse(executionStateBuilder)
+                    .withParameterBindings(request.report().parameterValues()).build();
+
             // Widgets run in chunks of the configured size. Each search-type result becomes its
             // own WidgetAndResult, so a widget with several results yields several entries.
             List<WidgetAndResult> searchResults = widgetExecutor.executeChunked(
