@@ -95,9 +95,9 @@ public class PDFRenderer extends FormatRenderer {
 
         try {
             final File reportPdf = createTempFile(title);
-            final FileOutputStream pdfOutputStream = new FileOutputStream(reportPdf);
-            pdfOutputStream.write(pdf);
-            pdfOutputStream.close();
+            try (final FileOutputStream pdfOutputStream = new FileOutputStream(reportPdf)) {
+                pdfOutputStream.write(pdf);
+            }
 
             return Optional.of(new ReportAsset(getMediaType(), reportPdf));
         } catch (IOException e) {
