@@ -161,10 +161,10 @@ public class SearchFilterService {
     public Optional<SearchFilter> update(final String id, final SearchFilter searchFilter, final SearchUser searchUser) {
         final UpdateResult result = db.replaceOne(MongoUtils.idEq(id), searchFilter);
         recentActivityService.update(id, GRNTypes.SEARCH_FILTER, searchUser);
-        // replaceOne reports a modified count of 0 both when the id is unknown and when the
-        // replacement equals the stored document, so both cases yield an empty result. The
+        // The matched count decides existence, so a replacement equal to the stored document
+        // still yields the filter, while an unknown id yields an empty result. The
         // recent-activity entry is written either way.
-        return result.getModifiedCount() == 1 ? Optional.of(searchFilter) : Optional.empty();
+        return result.getMatchedCount() == 1 ? Optional.of(searchFilter) : Optional.empty();
     }
 
     public boolean delete(String id, SearchUser searchUser) {

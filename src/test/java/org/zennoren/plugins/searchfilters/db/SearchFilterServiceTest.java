@@ -52,7 +52,9 @@ class SearchFilterServiceTest {
         assertEquals("level:3", ((QueryStringSearchFilter) service.get(created.id()).orElseThrow()).queryString());
         assertEquals(1, collection("grants").countDocuments(new Document("target", "grn::::search_filter:" + created.id())));
 
-        assertTrue(service.update(created.id(), new QueryStringSearchFilter(created.id(), "errors", "d", "level:2"), USER).isPresent());
+        final SearchFilter changed = new QueryStringSearchFilter(created.id(), "errors", "d", "level:2");
+        assertTrue(service.update(created.id(), changed, USER).isPresent());
+        assertTrue(service.update(created.id(), changed, USER).isPresent());
         assertTrue(service.update(new ObjectId().toHexString(), filter("x", "y"), USER).isEmpty());
 
         final List<String> hooked = new ArrayList<>();
@@ -67,7 +69,7 @@ class SearchFilterServiceTest {
         assertEquals(List.of("errors by alice"), hooked);
         assertTrue(service.get(created.id()).isEmpty());
         assertEquals(0, collection("grants").countDocuments());
-        assertEquals(List.of("create", "update", "update", "delete"), collection("recent_activity").find()
+        assertEquals(List.of("create", "update", "update", "update", "delete"), collection("recent_activity").find()
                 .map(d -> d.getString("activity_type")).into(new ArrayList<>()));
 
         final SearchFilterService refusing = new SearchFilterService(TestServer.injector().getInstance(MongoCollections.class),
