@@ -79,8 +79,11 @@ public final class OpenSAMLParser {
 
     private static byte[] inflate(byte[] deflated) throws Exception {
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InflaterOutputStream inflater = new InflaterOutputStream(out, new Inflater(true))) {
+        final Inflater decompressor = new Inflater(true);
+        try (InflaterOutputStream inflater = new InflaterOutputStream(out, decompressor)) {
             inflater.write(deflated);
+        } finally {
+            decompressor.end();
         }
         return out.toByteArray();
     }
