@@ -83,8 +83,10 @@ class SAMLRulesTest {
         fields.put("SAMLResponse", Base64.getEncoder().encodeToString(xml.replace("dora@example.org", "eve@example.org").getBytes(StandardCharsets.UTF_8)));
         assertTrue(failed(post(action(page), fields)));
 
-        final HttpResponse<String> absolute = consume(signInAtIdp(URLEncoder.encode("http://evil.example/x", StandardCharsets.UTF_8), "dora", "blue"));
-        assertEquals(TestServer.get().uri().resolve("/ui/").toString(), absolute.headers().firstValue("Location").orElseThrow());
+        for (String elsewhere : List.of("http://evil.example/x", "///evil.example/x")) {
+            final HttpResponse<String> absolute = consume(signInAtIdp(URLEncoder.encode(elsewhere, StandardCharsets.UTF_8), "dora", "blue"));
+            assertEquals(TestServer.get().uri().resolve("/ui/").toString(), absolute.headers().firstValue("Location").orElseThrow());
+        }
 
         activateBackend(Set.of("admins"));
         assertTrue(failed(consume(signInAtIdp("/y", "dora", "blue"))));

@@ -529,7 +529,7 @@ public class SAMLResource extends RestResource {
         }
 
         // We only allow relative URLs for now
-        if (uri.isAbsolute()) {
+        if (uri.isAbsolute() || uri.getRawAuthority() != null) {
             LOG.warn("ACS response contains absolute relay state URI: \"{}\". Only relative URLs are supported. Ignoring relay state.", relayState);
             // Redirect to the login page without the failure cause in the query parameter
             return spBaseUri;
