@@ -101,8 +101,11 @@ public class OpenSearchClientImpl implements OpenSearchClient {
                             .header("Accept", MediaType.JSON_UTF_8.toString())
                             .header("X-Requested-By", "Graylog Server")
                             .method(original.method(), original.body())
-                            .header("Authorization", getAuthorization(url))
                             .header("X-Graylog-No-Session-Extension", "true");
+                    final String authorization = getAuthorization(url);
+                    if (authorization != null) {
+                        builder.header("Authorization", authorization);
+                    }
 
                     final Request request = builder.build();
                     return chain.proceed(request);
@@ -387,7 +390,7 @@ public class OpenSearchClientImpl implements OpenSearchClient {
         {
             String userInfo = url.getUserInfo();
             if (org.apache.commons.lang3.StringUtils.isBlank(userInfo)) {
-                userInfo = "admin:admin";
+                return null;
             }
             String encoded = Base64.getEncoder().encodeToString(userInfo.getBytes(StandardCharsets.UTF_8));
             return "Basic " + encoded;
