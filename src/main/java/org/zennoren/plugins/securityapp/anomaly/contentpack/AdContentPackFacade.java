@@ -178,7 +178,9 @@ public class AdContentPackFacade implements EntityFacade<DetectorConfig> {
             // The procedure entity comes from the entities being installed and is keyed by its
             // event procedure descriptor.
             final Entity procedureEntity = entities.get(procedureDescriptor);
-            graph.putEdge(entity, procedureEntity);
+            if (procedureEntity != null) {
+                graph.putEdge(entity, procedureEntity);
+            }
         }
         return ImmutableGraph.copyOf(graph);
     }
