@@ -156,10 +156,12 @@ public class DBAssetHistoryService {
             try (Stream<AssetDto> stream = streamAllByAssetField("orig_id", revision.id())) {
                 List<AssetDto> existingRevisions = stream.toList();
                 // If there are less than the max number of revisions then just save, otherwise delete oldest and save
-                if (existingRevisions.size() == maxHistoryRevisions) {
-                    // The list is non-empty here because its size equals a positive cap.
-                    AssetDto oldestRevision = existingRevisions.stream().min(Comparator.comparingInt(AssetDto::revision)).get();
-                    this.delete(oldestRevision.id());
+                if (existingRevisions.size() >= maxHistoryRevisions) {
+                    // The oldest revisions are removed so that, after this save, the count equals the cap.
+                    existingRevisions.stream()
+                            .sorted(Comparator.comparingInt(AssetDto::revision))
+                            .limit(existingRevisions.size() - maxHistoryRevisions + 1L)
+                            .forEach(oldestRevision -> this.delete(oldestRevision.id()));
                 }
             }
             // The id is cleared so save inserts a new document instead of replacing the asset's
