@@ -743,6 +743,7 @@ public class SecurityEventService {
     public SecurityEventUpsert upsertSecurityEvent(String eventId, UpdateSecurityEventRequest request, Subject subject, SearchUser searchUser) {
         // Getting or creating comes first, so a missing event is saved with the requested status
         // and dates. The status check below then compares against that stored state.
+        validateOwner(request);
         SecurityEventUpsert upsert = getOrCreate(eventId, request, subject);
         SecurityEvent existingEvent = upsert.securityEvent();
 
@@ -846,6 +847,10 @@ public class SecurityEventService {
                 (request.status() == null || request.status().equals(SecurityEvent.Status.NEW))) {
             throw new IllegalArgumentException(StringUtils.f("Cannot reset a '%s' event status to '%s'", event.status(), request.status()));
         }
+        validateOwner(request);
+    }
+
+    private void validateOwner(UpdateSecurityEventRequest request) {
         if (request.owner() != null && userService.loadById(request.owner()) == null && teamsService.get(request.owner()).isEmpty()) {
             throw new IllegalArgumentException(StringUtils.f("Cannot find user/team with ID '%s' to set as owner", request.owner()));
         }

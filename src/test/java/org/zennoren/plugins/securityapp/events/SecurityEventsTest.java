@@ -136,6 +136,8 @@ class SecurityEventsTest {
 
     @Test
     void opensReadsAndUpsertsSecurityEvents() {
+        assertThrows(BadRequestException.class, () -> upsert("e2", SecurityEvent.Status.NEW, new ObjectId().toHexString()));
+        assertEquals(0, collection("security_events").countDocuments(new Document("event_id", "e2")));
         final SecurityEvent opened = as(USER, () -> events.openEvent(new CreateSecurityEventRequest("e2", SecurityEvent.Status.NEW, null, "first")));
         assertNotNull(opened.openedAt());
         assertEquals(Set.of("open"), Set.copyOf(collection("gl-security-investigations-metrics_0").distinct("action", String.class).into(new java.util.ArrayList<>())));
