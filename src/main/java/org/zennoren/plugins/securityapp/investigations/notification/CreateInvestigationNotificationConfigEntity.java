@@ -1,5 +1,7 @@
 package org.zennoren.plugins.securityapp.investigations.notification;
 
+import com.google.auto.value.AutoValue;
+
 import javax.annotation.Nullable;
 
 import org.graylog2.contentpacks.model.entities.references.ValueReference;
@@ -7,6 +9,7 @@ import org.graylog2.contentpacks.model.entities.references.ValueReference;
 /**
  * The content pack form of {@link CreateInvestigationNotificationConfig}.
  */
+@AutoValue
 public abstract class CreateInvestigationNotificationConfigEntity {
     public abstract String type();
 
@@ -30,6 +33,7 @@ public abstract class CreateInvestigationNotificationConfigEntity {
 
     public abstract Builder toBuilder();
 
+    @AutoValue.Builder
     public abstract static class Builder {
         public abstract Builder type(String type);
 
