@@ -240,6 +240,7 @@ class SecurityEventsTest {
         assertEquals(1, result.buckets().events().stream().mapToLong(EventsHistogramResult.Bucket::count).sum());
         final String csv = (String) as(USER, () -> histograms.exportTacticsHistogram(all, "text/csv", "tactics.csv")).getEntity();
         assertTrue(csv.startsWith("\"Id\",\"Tactic\",\"Count\"\n"), csv);
+        assertEquals(csv, as(USER, () -> histograms.exportTacticsHistogram(all, "application/json;q=0.5, text/csv", "tactics.csv")).getEntity());
 
         upsert("e1", SecurityEvent.Status.INVESTIGATING, null);
         final EventsHistogramResult stored = as(USER, () -> histograms.histogram(new SecurityEventsSearchRequest("", new RelativeRange(600), 1, 10,

@@ -29,6 +29,7 @@ import org.apache.shiro.authz.annotation.RequiresAuthentication;
 import org.zennoren.events.search.EventsHistogramResult;
 import org.zennoren.plugins.license.api.annotation.RequiresLicense;
 import org.zennoren.plugins.securityapp.events.SecurityEventService;
+import org.zennoren.plugins.securityapp.investigations.rest.InvestigationResource;
 import org.zennoren.plugins.securityapp.mitre.service.MitreStatusService;
 import org.zennoren.plugins.views.search.searchtypes.export.ExportTabularResultResponse;
 import org.graylog2.audit.jersey.NoAuditEvent;
@@ -124,7 +125,7 @@ public class SecurityEventHistogramResource extends RestResource implements Plug
 
         // The output format comes from the Accept header, parsed into one of the produced media
         // types.
-        return RestTools.respondWithFile(filename, tabularResponse, MediaType.valueOf(mediaType)).build();
+        return RestTools.respondWithFile(filename, tabularResponse, InvestigationResource.exportMediaType(mediaType)).build();
     }
 
     /**
@@ -179,7 +180,7 @@ public class SecurityEventHistogramResource extends RestResource implements Plug
 
         final ExportTabularResultResponse tabularResponse = new ExportTabularResultResponse(headers, rows);
 
-        return RestTools.respondWithFile(filename, tabularResponse, MediaType.valueOf(mediaType)).build();
+        return RestTools.respondWithFile(filename, tabularResponse, InvestigationResource.exportMediaType(mediaType)).build();
     }
 
     public record TechniquesHistogramResponse(List<SecurityEventService.HistogramTechnique> techniques) {
@@ -229,7 +230,7 @@ public class SecurityEventHistogramResource extends RestResource implements Plug
 
         final ExportTabularResultResponse tabularResponse = new ExportTabularResultResponse(headers, rows);
 
-        return RestTools.respondWithFile(filename, tabularResponse, MediaType.valueOf(mediaType)).build();
+        return RestTools.respondWithFile(filename, tabularResponse, InvestigationResource.exportMediaType(mediaType)).build();
     }
 
     /**

@@ -387,8 +387,9 @@ public class InvestigationResource extends RestResource implements PluginRestRes
     }
 
     /**
-     * The raw Accept header is parsed as one media type and passed on as the file format. Only the
-     * requested field names are carried into the tabular result.
+     * The Accept header is matched against the produced types, honouring quality values, and the
+     * best match is passed on as the file format. Only the requested field names are carried into
+     * the tabular result.
      */
     @ApiOperation(value = "Export investigation widget data")
     @POST
@@ -403,6 +404,33 @@ public class InvestigationResource extends RestResource implements PluginRestRes
         final List<Document> documents = investigationService.export(investigationsExportRequest, getSubject());
         return RestTools.respondWithFile(filename,
                 ExportTabularResultResponse.fromDocumentList(documents, investigationsExportRequest.exportedFieldNames()),
-                MediaType.valueOf(mediaType)).build();
+                exportMediaType(mediaType)).build();
+    }
+
+    private static final List<MediaType> EXPORT_MEDIA_TYPES = List.of(
+            MediaType.valueOf("text/csv"), MediaType.APPLICATION_JSON_TYPE,
+            MediaType.valueOf("application/yaml"), MediaType.APPLICATION_XML_TYPE,
+            MediaType.valueOf("application/vnd.ms-excel"));
+
+    public static MediaType exportMediaType(String acceptHeader) {
+        if (acceptHeader == null || acceptHeader.isBlank()) {
+            return EXPORT_MEDIA_TYPES.get(0);
+        }
+        MediaType best = null;
+        double bestQ = 0;
+        for (String part : acceptHeader.split(",")) {
+            if (part.isBlank()) {
+                continue;
+            }
+            final MediaType accepted = MediaType.valueOf(part.trim());
+            final double q = Double.parseDouble(accepted.getParameters().getOrDefault("q", "1"));
+            for (MediaType candidate : EXPORT_MEDIA_TYPES) {
+                if (q > bestQ && accepted.isCompatible(candidate)) {
+                    best = candidate;
+                    bestQ = q;
+                }
+            }
+        }
+        return best != null ? best : EXPORT_MEDIA_TYPES.get(0);
     }
 }
