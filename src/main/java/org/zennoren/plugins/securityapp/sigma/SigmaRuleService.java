@@ -18,7 +18,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -681,8 +680,8 @@ public class SigmaRuleService {
                 // reported. Each remaining entry is validated on its own.
                 if (!entry.isDirectory() && !entry.getName().startsWith(MACOS_METADATA_DIR)) {
                     // Reading a ZipInputStream stops at the end of the current entry, so this
-                    // yields just that file's text, decoded with the platform default charset.
-                    final SigmaRuleValidationResponse validation = sigmaRuleParser.validate(IOUtils.toString(zipStream, Charset.defaultCharset()), true);
+                    // yields just that file's text, decoded with UTF-8.
+                    final SigmaRuleValidationResponse validation = sigmaRuleParser.validate(IOUtils.toString(zipStream, StandardCharsets.UTF_8), true);
                     fileValidations.add(SigmaRuleZipValidationResponse.FileValidation.builder()
                             .fileName(entry.getName())
                             .errors(validation.errors())
@@ -938,11 +937,12 @@ public class SigmaRuleService {
                            List<String> errors) {
         final String ruleSource;
         try {
-            // The file is decoded with the platform default charset, unlike downloads, which
-            // encode with UTF-8.
-            ruleSource = IOUtils.toString(fileStream, Charset.defaultCharset());
+            // The file is decoded with UTF-8, as downloads encode with UTF-8.
+            ruleSource = IOUtils.toString(fileStream, StandardCharsets.UTF_8);
         } catch (IOException e) {
-            LOG.error("Failed to read data for file [{}]. Skipping...", fileName);
+            final String error = f("Failed to read data for file [%s]: %s", fileName, formatMessageCause(e));
+            errors.add(error);
+            LOG.error(error, e);
             return successCount;
         }
         try {
