@@ -251,15 +251,9 @@ public class IcebergCatalog extends BaseMetastoreCatalog implements SupportsName
 
     private boolean updateProperties(Namespace namespace, Consumer<Map<String, String>> change) {
         while (true) {
-            final Document record = namespaces.find(namespaceFilter(namespace)).first();
-            if (record == null) {
-                throw new NoSuchNamespaceException("Namespace does not exist: %s", namespace);
-            }
-            final Object stored = record.get(FIELD_PROPERTIES);
-            final Map<String, String> updated = new HashMap<>();
-            if (stored instanceof Document document) {
-                document.forEach((key, value) -> updated.put(key, String.valueOf(value)));
-            }
+            final Document record = namespaceRecord(namespace);
+            final Document stored = record.get(FIELD_PROPERTIES, Document.class);
+            final Map<String, String> updated = properties(record);
             change.accept(updated);
             final UpdateResult result = namespaces.updateOne(and(namespaceFilter(namespace), eq(FIELD_PROPERTIES, stored)),
                     set(FIELD_PROPERTIES, new Document(new HashMap<>(updated))));
@@ -279,10 +273,18 @@ public class IcebergCatalog extends BaseMetastoreCatalog implements SupportsName
     }
 
     private Map<String, String> loadProperties(Namespace namespace) {
+        return properties(namespaceRecord(namespace));
+    }
+
+    private Document namespaceRecord(Namespace namespace) {
         final Document record = namespaces.find(namespaceFilter(namespace)).first();
         if (record == null) {
             throw new NoSuchNamespaceException("Namespace does not exist: %s", namespace);
         }
+        return record;
+    }
+
+    private static Map<String, String> properties(Document record) {
         final Map<String, String> properties = new HashMap<>();
         final Document stored = record.get(FIELD_PROPERTIES, Document.class);
         if (stored != null) {

@@ -741,8 +741,9 @@ public class SecurityEventService {
      * @return The created or modified entity.
      */
     public SecurityEventUpsert upsertSecurityEvent(String eventId, UpdateSecurityEventRequest request, Subject subject, SearchUser searchUser) {
-        // Getting or creating comes first, so a missing event is saved with the requested status
-        // and dates. The status check below then compares against that stored state.
+        // The owner is checked first, so a request naming an unknown owner stores nothing. Getting
+        // or creating comes next, so a missing event is saved with the requested status and dates.
+        // The status check below then compares against that stored state.
         validateOwner(request);
         SecurityEventUpsert upsert = getOrCreate(eventId, request, subject);
         SecurityEvent existingEvent = upsert.securityEvent();
@@ -814,6 +815,7 @@ public class SecurityEventService {
                             .build();
 
                     validateRequest(request, event.securityEvent());
+                    validateOwner(request);
                     return request;
                 }));
 
@@ -839,17 +841,18 @@ public class SecurityEventService {
 
     /**
      * A status that has left NEW can never go back to NEW or to null. Example: CLOSED with a
-     * requested NEW or null throws. A non-null owner must resolve to an existing user or team. A
-     * null owner skips that check.
+     * requested NEW or null throws.
      */
     private void validateRequest(UpdateSecurityEventRequest request, SecurityEvent event) {
         if (event.status() != null && !event.status().equals(SecurityEvent.Status.NEW) &&
                 (request.status() == null || request.status().equals(SecurityEvent.Status.NEW))) {
             throw new IllegalArgumentException(StringUtils.f("Cannot reset a '%s' event status to '%s'", event.status(), request.status()));
         }
-        validateOwner(request);
     }
 
+    /**
+     * A non-null owner must resolve to an existing user or team. A null owner skips that check.
+     */
     private void validateOwner(UpdateSecurityEventRequest request) {
         if (request.owner() != null && userService.loadById(request.owner()) == null && teamsService.get(request.owner()).isEmpty()) {
             throw new IllegalArgumentException(StringUtils.f("Cannot find user/team with ID '%s' to set as owner", request.owner()));
